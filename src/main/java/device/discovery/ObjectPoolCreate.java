@@ -1,0 +1,6 @@
+package device.discovery;
+
+public interface ObjectPoolCreate
+{
+    Object createObject();
+}

@@ -1,0 +1,8 @@
+package device.discovery;
+
+public interface Stage
+{
+    public void next(Visitor visitor) throws ProductionCompleteException;
+
+    public void stop();
+} // Stage

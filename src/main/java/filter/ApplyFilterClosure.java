@@ -1,0 +1,13 @@
+package filter;
+
+class ApplyFilterClosure
+{
+  ApplyFilterClosure()
+  {
+    init();
+  }
+
+  private final void init()
+  {
+  }
+}

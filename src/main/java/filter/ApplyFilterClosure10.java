@@ -1,0 +1,13 @@
+package filter;
+
+class ApplyFilterClosure10
+{
+  ApplyFilterClosure10()
+  {
+    init();
+  }
+
+  private final void init()
+  {
+  }
+}

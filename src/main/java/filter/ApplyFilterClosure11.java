@@ -1,0 +1,13 @@
+package filter;
+
+class ApplyFilterClosure11
+{
+  ApplyFilterClosure11()
+  {
+    init();
+  }
+
+  private final void init()
+  {
+  }
+}

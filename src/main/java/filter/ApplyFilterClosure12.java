@@ -1,0 +1,13 @@
+package filter;
+
+class ApplyFilterClosure12
+{
+  ApplyFilterClosure12()
+  {
+    init();
+  }
+
+  private final void init()
+  {
+  }
+}

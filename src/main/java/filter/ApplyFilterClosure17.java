@@ -1,0 +1,13 @@
+package filter;
+
+class ApplyFilterClosure17
+{
+  ApplyFilterClosure17()
+  {
+    init();
+  }
+
+  private final void init()
+  {
+  }
+}

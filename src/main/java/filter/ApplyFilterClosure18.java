@@ -1,0 +1,13 @@
+package filter;
+
+class ApplyFilterClosure18
+{
+  ApplyFilterClosure18()
+  {
+    init();
+  }
+
+  private final void init()
+  {
+  }
+}

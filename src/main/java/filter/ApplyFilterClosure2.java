@@ -1,0 +1,13 @@
+package filter;
+
+class ApplyFilterClosure2
+{
+  ApplyFilterClosure2()
+  {
+    init();
+  }
+
+  private final void init()
+  {
+  }
+}

@@ -1,0 +1,13 @@
+package filter;
+
+class ApplyFilterClosure4
+{
+  ApplyFilterClosure4()
+  {
+    init();
+  }
+
+  private final void init()
+  {
+  }
+}

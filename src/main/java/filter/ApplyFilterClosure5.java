@@ -1,0 +1,13 @@
+package filter;
+
+class ApplyFilterClosure5
+{
+  ApplyFilterClosure5()
+  {
+    init();
+  }
+
+  private final void init()
+  {
+  }
+}

@@ -1,0 +1,13 @@
+package filter;
+
+class ApplyFilterClosure8
+{
+  ApplyFilterClosure8()
+  {
+    init();
+  }
+
+  private final void init()
+  {
+  }
+}

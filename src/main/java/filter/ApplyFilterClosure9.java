@@ -1,0 +1,13 @@
+package filter;
+
+class ApplyFilterClosure9
+{
+  ApplyFilterClosure9()
+  {
+    init();
+  }
+
+  private final void init()
+  {
+  }
+}

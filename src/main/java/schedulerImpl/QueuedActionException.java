@@ -1,0 +1,14 @@
+package schedulerImpl;
+
+public class QueuedActionException extends java.lang.RuntimeException
+{
+	public QueuedActionException()
+	{
+		super();
+	}
+
+	public QueuedActionException(String s)
+	{
+		super(s);
+	}
+}

@@ -1,0 +1,7 @@
+package services.alertBasedServices;
+
+public interface QueueWriter
+{
+  public boolean writeQueue(String queueName) throws InterruptedException;
+  public void shutdown();
+}

@@ -1,0 +1,28 @@
+package transportImpl;
+
+import transport.NPAv0DeviceData;
+import transport.SendDeviceData;
+import transport.TransportAddress;
+
+public class SendNPAv0DeviceData extends NPAv0DeviceData implements SendDeviceData {
+
+    public byte[] prepareForSend(byte[] packetData, short channelID) {
+        return packetData;
+    }
+
+    public int getMaxNumberPacketRetries() {
+        return 0;
+    }
+
+    // Constuctor
+    public SendNPAv0DeviceData(String deviceID, TransportAddress addr, short requestID) {
+        _deviceID = new String(deviceID);
+        _address = addr;
+        _version = 0;
+        _portNumber = addr.getPortNumber();
+        _requestID = requestID;
+        _packetType = 0x00; // 0 = query
+    }
+
+
+}

@@ -1,0 +1,6 @@
+package transportImpl.conduits;
+
+import conduits.Message;
+
+class GetSendStatusMessage extends Message {
+}

@@ -1,0 +1,6 @@
+package transportImpl.snmp;
+
+public interface SnmpVar
+{
+	public Object toValue() ;
+}

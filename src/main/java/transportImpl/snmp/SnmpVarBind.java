@@ -1,0 +1,7 @@
+package transportImpl.snmp;
+
+public interface SnmpVarBind
+{
+	public SnmpVar	getObjectID() ;
+	public SnmpVar	getVariable() ;
+}

@@ -1,0 +1,6 @@
+package util;
+
+class DebugFlag {
+
+    public static final boolean _DEBUG = false;
+}

@@ -1,0 +1,3 @@
+package util;
+
+class EnsureFlag { public static final boolean _ENSURE      = false; }

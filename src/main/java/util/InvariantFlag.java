@@ -1,0 +1,3 @@
+package util;
+
+class InvariantFlag { public static final boolean _INVARIANT   = false; }

@@ -1,0 +1,6 @@
+package util;
+
+class RequireFlag
+{
+        public static final boolean _REQUIRE = false;
+}

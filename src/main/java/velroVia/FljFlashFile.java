@@ -1,0 +1,9 @@
+package velroVia;
+
+public class FljFlashFile extends Sh2AdapterFile
+{
+    public FljFlashFile(String filename)
+    {
+	super(filename, 2);
+    }
+}

@@ -1,0 +1,9 @@
+package velroVia;
+
+public class FlpFlashFile extends Sh2AdapterFile
+{
+    public FlpFlashFile(String filename)
+    {
+	super(filename, 2);
+    }
+}

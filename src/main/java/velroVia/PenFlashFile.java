@@ -1,0 +1,9 @@
+package velroVia;
+
+public class PenFlashFile extends Sh2AdapterFile
+{
+    public PenFlashFile(String filename) 
+    {
+	super(filename);
+    }
+}

@@ -1,0 +1,9 @@
+package velroVia;
+
+public class PmlFlashFile extends Sh2AdapterFile
+{
+    public PmlFlashFile(String filename)
+    {
+	super(filename);
+    }
+}

@@ -1,0 +1,9 @@
+package velroVia;
+
+public class PrpFlashFile extends FlashFileImpl
+{
+    public PrpFlashFile(String filename)
+    {
+	super(filename);
+    }    
+}

@@ -1,0 +1,9 @@
+package velroVia;
+
+public class PshFlashFile extends Sh2AdapterFile
+{
+    public PshFlashFile(String filename)
+    {
+	super(filename);
+    }
+}

@@ -1,0 +1,9 @@
+package velroVia;
+
+public class PswFlashFile extends Sh2AdapterFile
+{
+    public PswFlashFile(String filename)
+    {
+	super(filename);
+    }
+}

@@ -1,0 +1,10 @@
+package velroVia;
+
+public class PxlFlashFile extends FlashFileImpl
+{
+    public PxlFlashFile(String filename)
+    {
+	super(filename);
+    }
+
+}
