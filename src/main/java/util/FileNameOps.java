@@ -1,11 +1,11 @@
 package util;
 
-import com.oroinc.text.regex.MalformedPatternException;
-import com.oroinc.text.regex.Pattern;
-import com.oroinc.text.regex.Perl5Compiler;
-import com.oroinc.text.regex.Perl5Matcher;
-import com.oroinc.text.regex.Perl5Substitution;
-import com.oroinc.text.regex.Util;
+import org.apache.oro.text.regex.MalformedPatternException;
+import org.apache.oro.text.regex.Pattern;
+import org.apache.oro.text.regex.Perl5Compiler;
+import org.apache.oro.text.regex.Perl5Matcher;
+import org.apache.oro.text.regex.Perl5Substitution;
+import org.apache.oro.text.regex.Util;
 
 import java.io.File;
 
@@ -13,7 +13,7 @@ public class  FileNameOps
 {
     public static String substitutePathSep( String path ) throws MalformedPatternException {
         Pattern p = _compiler.compile("[/\\\\]");
-        return Util.substitute( _matcher, p, new Perl5Substitution(File.separator, 0), path,  -1 );
+        return Util.substitute( _matcher, p, new Perl5Substitution(File.separator, Perl5Substitution.INTERPOLATE_NONE), path,  -1 );
     }
     
     static Perl5Compiler _compiler = new Perl5Compiler();

@@ -1,9 +1,8 @@
 package velroVia;
 
-import com.oroinc.net.ftp.FTP;
-import com.oroinc.net.ftp.FTPClient;
-import com.oroinc.net.ftp.FTPReply;
-import com.oroinc.net.tftp.TFTPSession;
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
 
 import core.Element;
 import core.ListElem;
@@ -117,7 +116,7 @@ public class FlashRequestTcpip extends FlashRequestImpl
                 throw new IOException( "Error logging in as anonymous" );
             }
 
-            if ( ! ftp.setFileType( FTP.IMAGE_FILE_TYPE ) )
+            if ( ! ftp.setFileType( FTP.BINARY_FILE_TYPE ) )
             {
                 throw new IOException( "Error setting file type to IMAGE" );
             }
