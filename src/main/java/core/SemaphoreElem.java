@@ -144,6 +144,13 @@ public class SemaphoreElem extends OperationElem
     }
 
 
+    // A copy has its own count and lock.
+    public Object clone()
+    {
+        return new SemaphoreElem(_count);
+    }
+
+
     public SemaphoreElem()
     {
         this(0);
