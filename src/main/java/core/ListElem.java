@@ -143,9 +143,13 @@ public class ListElem extends NonterminalElem
         return child;
     }
 
+    /**
+     * Replaces the child at the index name, or appends.
+     */
     public Element addChild( String name, Element child ) throws NotSupportedException
     {
-        return addChild( index( name ), child );
+        int index = index( name );
+        return hasChild( index ) ? setChild( index, child ) : addChild( index, child );
     }
 
     /**

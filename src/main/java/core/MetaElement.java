@@ -27,7 +27,7 @@ public class MetaElement extends WrapperElem
             member = owner.getChildRaw( _memberName );
             if( member == this )
             {
-                member = owner.addChild( _memberName, instantiate() );
+                member = owner.setChild( _memberName, instantiate() );
                 made = true;
             }
         }

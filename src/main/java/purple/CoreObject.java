@@ -6,7 +6,7 @@ import core.ListElem;
 /**
  * @see core.ObjectStore
  */
-public class CoreObject {
+public class CoreObject implements java.io.Serializable {
 
   private String _objectId;
   private CoreSession _coreSession;

@@ -45,6 +45,16 @@ public class ASTNode implements AST, Serializable {
 	public String getText() { return _text; }
 	
 	public void setText(String text) { _text = text; }
+
+	public int getLine() { return 0; }
+
+	public int getColumn() { return 0; }
+
+	public int getNumberOfChildren() {
+		int n = 0;
+		for (ASTNode t = _firstChild; t != null; t = t._nextSibling) n++;
+		return n;
+	}
 	
 	public void initialize(int t, String txt) {
 		setType(t);

@@ -1,7 +1,7 @@
 package sydavel.parser;
 
 import antlr.Parser;
-import antlr.ParserException;
+import antlr.ANTLRException;
 
 import core.Element;
 import core.ObjectStore;
@@ -46,7 +46,7 @@ public class SydaVel {
 					Debug.TRACE("log",rex.toString());
 				}
 			}
-		} catch (ParserException pex) {
+		} catch (ANTLRException pex) {
 			String scriptSrc = src.equals("<selected text>") ? getStreamData(bais).stringValue() : src;
 			log.write("sydavel",Severity.ERROR,scriptSrc + ": " + pex.toString());
 			Debug.TRACE("log",scriptSrc + ": " + pex.toString());

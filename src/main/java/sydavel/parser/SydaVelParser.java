@@ -3,10 +3,11 @@ package sydavel.parser;
 import antlr.ASTPair;
 import antlr.LLkParser;
 import antlr.NoViableAltException;
-import antlr.ParserException;
+import antlr.ANTLRException;
+import antlr.RecognitionException;
 import antlr.Token;
 import antlr.TokenBuffer;
-import antlr.Tokenizer;
+import antlr.TokenStream;
 import antlr.collections.impl.ASTArray;
 import antlr.collections.impl.BitSet;
 
@@ -41,7 +42,7 @@ public class SydaVelParser extends LLkParser
 	private Element _classElements = null;
 	private Element _objectElements = null;
 	
-	public void setLexer(Tokenizer tokenizer) {
+	public void setLexer(TokenStream tokenizer) {
 		setTokenBuffer(new TokenBuffer(tokenizer));
 	}
 		
@@ -60,7 +61,7 @@ public class SydaVelParser extends LLkParser
 		}
 	}
 	
-	public Element javaMethod(ListElem listElem, String className) throws ParserException {
+	public Element javaMethod(ListElem listElem, String className) throws ANTLRException {
 		try {
 			Class c = Class.forName(className);
 			Class[] argTypes = new Class[] {listElemClass != null ? listElemClass : (listElemClass = classForName("core.ListElem"))};
@@ -73,13 +74,13 @@ public class SydaVelParser extends LLkParser
 				return (OperationElem)Class.forName(className).getConstructor(null).newInstance(null);
 			}
 			catch (Exception ex) {
-				throw new ParserException(ex.toString());
+				throw new RecognitionException(ex.toString());
 			}
 		}
 		catch (Exception e) {
-			throw new ParserException(e.toString());
+			throw new RecognitionException(e.toString());
 		}
-		throw new ParserException("Class not found for " + className);
+		throw new RecognitionException("Class not found for " + className);
 	}
 	
 	private class SydaVelContext {
@@ -124,7 +125,7 @@ public class SydaVelParser extends LLkParser
 	}
 	
 
-	public final void grammerUnit() throws ParserException {
+	public final void grammerUnit() throws ANTLRException {
 		returnAST = null;
 		ASTPair currentAST = new ASTPair();
 		ASTNode grammerUnit_AST = null;
@@ -140,7 +141,7 @@ public class SydaVelParser extends LLkParser
 				case 5:
 				{
 					rootPrefix();
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 					}
 					{
@@ -148,11 +149,11 @@ public class SydaVelParser extends LLkParser
 					case 7:
 					{
 						classPrefix();
-						if (guessing == 0) {
+						if (inputState.guessing == 0) {
 							astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 						}
 						classDataMember(context);
-						if (guessing == 0) {
+						if (inputState.guessing == 0) {
 							astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 						}
 						break;
@@ -160,18 +161,18 @@ public class SydaVelParser extends LLkParser
 					case 9:
 					{
 						objectPrefix();
-						if (guessing == 0) {
+						if (inputState.guessing == 0) {
 							astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 						}
 						objectDefinition(objectContext);
-						if (guessing == 0) {
+						if (inputState.guessing == 0) {
 							astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 						}
 						break;
 					}
 					default:
 					{
-						throw new NoViableAltException(LT(1));
+						throw new NoViableAltException(LT(1), getFilename());
 					}
 					}
 					}
@@ -181,7 +182,7 @@ public class SydaVelParser extends LLkParser
 				case 27:
 				{
 					systemMethods(context);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 					}
 					break;
@@ -190,13 +191,13 @@ public class SydaVelParser extends LLkParser
 				{
 					if (LA(1)==10 && _tokenSet_0.member(LA(2))) {
 						classDefinition(context);
-						if (guessing == 0) {
+						if (inputState.guessing == 0) {
 							astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 						}
 					}
 					else if ((_tokenSet_1.member(LA(1))) && (_tokenSet_2.member(LA(2)))) {
 						objectDefinition(objectContext);
-						if (guessing == 0) {
+						if (inputState.guessing == 0) {
 							astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 						}
 					}
@@ -213,7 +214,7 @@ public class SydaVelParser extends LLkParser
 			ASTNode tmp1_AST = null;
 			tmp1_AST = (ASTNode)astFactory.create(LT(1));
 			match(Token.EOF_TYPE);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				ASTNode topLevelElements_AST = (ASTNode) currentAST.root;
 				
 				// wrap all top level elements under a single "Definitions" root
@@ -227,9 +228,9 @@ public class SydaVelParser extends LLkParser
 				grammerUnit_AST = (ASTNode)currentAST.root;
 		}
 		catch (NoSuchElementException e) {
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				
-				 throw new ParserException("Line " + LT(1).getLine() + "- " + e.getMessage());
+				 throw new RecognitionException("Line " + LT(1).getLine() + "- " + e.getMessage());
 				
 			} else {
 				throw e;
@@ -238,7 +239,7 @@ public class SydaVelParser extends LLkParser
 		returnAST = grammerUnit_AST;
 	}
 	
-	public final void rootPrefix() throws ParserException {
+	public final void rootPrefix() throws ANTLRException {
 		returnAST = null;
 		ASTPair currentAST = new ASTPair();
 		ASTNode rootPrefix_AST = null;
@@ -247,7 +248,7 @@ public class SydaVelParser extends LLkParser
 		case 4:
 		{
 			ASTNode tmp2_AST = null;
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 			tmp2_AST = (ASTNode)astFactory.create(LT(1));
 			astFactory.addASTChild(currentAST, tmp2_AST);
 			}
@@ -257,7 +258,7 @@ public class SydaVelParser extends LLkParser
 		case 5:
 		{
 			ASTNode tmp3_AST = null;
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 			tmp3_AST = (ASTNode)astFactory.create(LT(1));
 			astFactory.addASTChild(currentAST, tmp3_AST);
 			}
@@ -266,11 +267,11 @@ public class SydaVelParser extends LLkParser
 		}
 		default:
 		{
-			throw new NoViableAltException(LT(1));
+			throw new NoViableAltException(LT(1), getFilename());
 		}
 		}
 		ASTNode tmp4_AST = null;
-		if (guessing == 0) {
+		if (inputState.guessing == 0) {
 		tmp4_AST = (ASTNode)astFactory.create(LT(1));
 		astFactory.addASTChild(currentAST, tmp4_AST);
 		}
@@ -279,31 +280,31 @@ public class SydaVelParser extends LLkParser
 		returnAST = rootPrefix_AST;
 	}
 	
-	public final void classPrefix() throws ParserException {
+	public final void classPrefix() throws ANTLRException {
 		returnAST = null;
 		ASTPair currentAST = new ASTPair();
 		ASTNode classPrefix_AST = null;
 		
 		ASTNode tmp5_AST = null;
-		if (guessing == 0) {
+		if (inputState.guessing == 0) {
 		tmp5_AST = (ASTNode)astFactory.create(LT(1));
 		astFactory.addASTChild(currentAST, tmp5_AST);
 		}
 		match(7);
 		ASTNode tmp6_AST = null;
-		if (guessing == 0) {
+		if (inputState.guessing == 0) {
 		tmp6_AST = (ASTNode)astFactory.create(LT(1));
 		astFactory.addASTChild(currentAST, tmp6_AST);
 		}
 		match(DOT);
 		ASTNode tmp7_AST = null;
-		if (guessing == 0) {
+		if (inputState.guessing == 0) {
 		tmp7_AST = (ASTNode)astFactory.create(LT(1));
 		astFactory.addASTChild(currentAST, tmp7_AST);
 		}
 		match(8);
 		ASTNode tmp8_AST = null;
-		if (guessing == 0) {
+		if (inputState.guessing == 0) {
 		tmp8_AST = (ASTNode)astFactory.create(LT(1));
 		astFactory.addASTChild(currentAST, tmp8_AST);
 		}
@@ -312,7 +313,7 @@ public class SydaVelParser extends LLkParser
 		returnAST = classPrefix_AST;
 	}
 	
-	public final void classDataMember(SydaVelContext context) throws ParserException {
+	public final void classDataMember(SydaVelContext context) throws ANTLRException {
 		returnAST = null;
 		ASTPair currentAST = new ASTPair();
 		ASTNode classDataMember_AST = null;
@@ -339,11 +340,11 @@ public class SydaVelParser extends LLkParser
 				case 10:
 				{
 					Token tmp9_AST = LT(1);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						classIdent_AST = (ASTNode)astFactory.create(tmp9_AST);
 					}
 					match(10);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						qualifier = classIdent_AST.getText();
 					}
 					break;
@@ -351,11 +352,11 @@ public class SydaVelParser extends LLkParser
 				case CHAR_LITERAL:
 				{
 					Token tmp10_AST = LT(1);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						charLiteral_AST = (ASTNode)astFactory.create(tmp10_AST);
 					}
 					match(16);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						qualifier = charLiteral_AST.getText();
 					}
 					break;
@@ -363,11 +364,11 @@ public class SydaVelParser extends LLkParser
 				case STRING_LITERAL:
 				{
 					Token tmp11_AST = LT(1);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						strLiteral_AST = (ASTNode)astFactory.create(tmp11_AST);
 					}
 					match(17);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						qualifier = strLiteral_AST.getText();
 					}
 					break;
@@ -378,14 +379,14 @@ public class SydaVelParser extends LLkParser
 					tmp12_AST = (ASTNode)astFactory.create(LT(1));
 					match(LBRACK);
 					Token tmp13_AST = LT(1);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						arrayIdent_AST = (ASTNode)astFactory.create(tmp13_AST);
 					}
 					match(NUM_INT);
 					ASTNode tmp14_AST = null;
 					tmp14_AST = (ASTNode)astFactory.create(LT(1));
 					match(RBRACK);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						qualifier  = arrayIdent_AST.getText();
 				    }
 					break;
@@ -393,11 +394,11 @@ public class SydaVelParser extends LLkParser
 				case NUM_INT:
 				{
 					Token tmp15_AST = LT(1);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						intLiteral_AST = (ASTNode)astFactory.create(tmp15_AST);
 					}
 					match(NUM_INT);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						qualifier = intLiteral_AST.getText();
 					}
 					break;
@@ -405,11 +406,11 @@ public class SydaVelParser extends LLkParser
 				case NUM_HEX:
 				{
 					Token tmp16_AST = LT(1);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						hexLiteral_AST = (ASTNode)astFactory.create(tmp16_AST);
 					}
 					match(NUM_HEX);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						qualifier = String.valueOf(Long.parseLong(hexLiteral_AST.getText().substring(2),16));
 					}
 					break;
@@ -417,29 +418,29 @@ public class SydaVelParser extends LLkParser
 				case NUM_OCTAL:
 				{
 					Token tmp17_AST = LT(1);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						octalLiteral_AST = (ASTNode)astFactory.create(tmp17_AST);
 					}
 					match(NUM_OCTAL);
-					if (guessing == 0) {
-						qualifier = String.valueOf(Long.parseLong(octalLiteral_AST.getText().substring(2),8));
+					if (inputState.guessing == 0) {
+						qualifier = String.valueOf(Long.parseLong(octalLiteral_AST.getText().replaceFirst("^0[oO]", ""),8));
 					}
 					break;
 				}
 				default:
 				{
-					throw new NoViableAltException(LT(1));
+					throw new NoViableAltException(LT(1), getFilename());
 				}
 				}
 				}
 				{
 				if ((LA(1)==DOT)) {
 					Token tmp18_AST = LT(1);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						ASTNode dot_AST = (ASTNode)astFactory.create(tmp18_AST);
 					}
 					match(DOT);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						rootElem  = rootElem.getChildForGUI(qualifier);
 					}
 				}
@@ -449,7 +450,7 @@ public class SydaVelParser extends LLkParser
 					if (((_tokenSet_3.member(LA(1))) && (_tokenSet_4.member(LA(2))))) {
 						int _m32 = mark();
 						synPredMatched32 = true;
-						guessing++;
+						inputState.guessing++;
 						try {
 							{
 							match(LBRACK);
@@ -457,31 +458,31 @@ public class SydaVelParser extends LLkParser
 							match(RBRACK);
 							}
 						}
-						catch (ParserException pe) {
+						catch (ANTLRException pe) {
 							synPredMatched32 = false;
 						}
 						rewind(_m32);
-guessing--;
+inputState.guessing--;
 					}
 					if ( synPredMatched32 ) {
-						if (guessing == 0) {
+						if (inputState.guessing == 0) {
 							rootElem  = rootElem.getChildForGUI(qualifier);
 						}
 					}
 					else if ((_tokenSet_3.member(LA(1))) && (_tokenSet_4.member(LA(2)))) {
 					}
 					else {
-						throw new NoViableAltException(LT(1));
+						throw new NoViableAltException(LT(1), getFilename());
 					}
 					
 				}
 				}
-				if (guessing == 0) {
+				if (inputState.guessing == 0) {
 					newContext = new SydaVelContext( newContext , rootElem , qualifier );
 				}
 			}
 			else {
-				if ( _cnt27>=1 ) { break _loop27; } else {throw new NoViableAltException(LT(1));}
+				if ( _cnt27>=1 ) { break _loop27; } else {throw new NoViableAltException(LT(1), getFilename());}
 			}
 			
 			_cnt27++;
@@ -494,7 +495,7 @@ guessing--;
 			ASTNode tmp19_AST = null;
 			tmp19_AST = (ASTNode)astFactory.create(LT(1));
 			match(SEMI);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				 writeElement( qualifier , rootElem.getChildForGUI(qualifier));
 			}
 			break;
@@ -504,7 +505,7 @@ guessing--;
 			ASTNode tmp20_AST = null;
 			tmp20_AST = (ASTNode)astFactory.create(LT(1));
 			match(BNOT);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				 rootElem.removeChild(qualifier);
 			}
 			break;
@@ -512,13 +513,13 @@ guessing--;
 		case ASSIGN:
 		{
 			Element assignment = assignment(context , qualifier);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				assignment_AST = (ASTNode)returnAST;
 			}
 			ASTNode tmp21_AST = null;
 			tmp21_AST = (ASTNode)astFactory.create(LT(1));
 			match(SEMI);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				ASTNode tmp22_AST = (ASTNode) currentAST.root;
 				
 				newContext.getElement().addChild(qualifier , assignment);
@@ -532,7 +533,7 @@ guessing--;
 		}
 		default:
 		{
-			throw new NoViableAltException(LT(1));
+			throw new NoViableAltException(LT(1), getFilename());
 		}
 		}
 		}
@@ -540,19 +541,19 @@ guessing--;
 		returnAST = classDataMember_AST;
 	}
 	
-	public final void objectPrefix() throws ParserException {
+	public final void objectPrefix() throws ANTLRException {
 		returnAST = null;
 		ASTPair currentAST = new ASTPair();
 		ASTNode objectPrefix_AST = null;
 		
 		ASTNode tmp23_AST = null;
-		if (guessing == 0) {
+		if (inputState.guessing == 0) {
 		tmp23_AST = (ASTNode)astFactory.create(LT(1));
 		astFactory.addASTChild(currentAST, tmp23_AST);
 		}
 		match(9);
 		ASTNode tmp24_AST = null;
-		if (guessing == 0) {
+		if (inputState.guessing == 0) {
 		tmp24_AST = (ASTNode)astFactory.create(LT(1));
 		astFactory.addASTChild(currentAST, tmp24_AST);
 		}
@@ -563,7 +564,7 @@ guessing--;
 	
 	public final void objectDefinition(
 		SydaVelContext context
-	) throws ParserException {
+	) throws ANTLRException {
 		returnAST = null;
 		ASTPair currentAST = new ASTPair();
 		ASTNode objectDefinition_AST = null;
@@ -590,11 +591,11 @@ guessing--;
 				case 10:
 				{
 					Token tmp25_AST = LT(1);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						id_AST = (ASTNode)astFactory.create(tmp25_AST);
 					}
 					match(10);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						qualifier = id_AST.getText();
 					}
 					break;
@@ -602,11 +603,11 @@ guessing--;
 				case CHAR_LITERAL:
 				{
 					Token tmp26_AST = LT(1);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						charLiteral_AST = (ASTNode)astFactory.create(tmp26_AST);
 					}
 					match(16);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						qualifier = charLiteral_AST.getText();
 					}
 					break;
@@ -614,11 +615,11 @@ guessing--;
 				case STRING_LITERAL:
 				{
 					Token tmp27_AST = LT(1);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						strLiteral_AST = (ASTNode)astFactory.create(tmp27_AST);
 					}
 					match(17);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						qualifier = strLiteral_AST.getText();
 					}
 					break;
@@ -629,14 +630,14 @@ guessing--;
 					tmp28_AST = (ASTNode)astFactory.create(LT(1));
 					match(LBRACK);
 					Token tmp29_AST = LT(1);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						arrayIdent_AST = (ASTNode)astFactory.create(tmp29_AST);
 					}
 					match(NUM_INT);
 					ASTNode tmp30_AST = null;
 					tmp30_AST = (ASTNode)astFactory.create(LT(1));
 					match(RBRACK);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						qualifier  = arrayIdent_AST.getText();
 				    }
 					break;
@@ -644,11 +645,11 @@ guessing--;
 				case NUM_INT:
 				{
 					Token tmp31_AST = LT(1);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						intLiteral_AST = (ASTNode)astFactory.create(tmp31_AST);
 					}
 					match(NUM_INT);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						qualifier = intLiteral_AST.getText();
 					}
 					break;
@@ -656,11 +657,11 @@ guessing--;
 				case NUM_HEX:
 				{
 					Token tmp32_AST = LT(1);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						hexLiteral_AST = (ASTNode)astFactory.create(tmp32_AST);
 					}
 					match(NUM_HEX);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						qualifier = String.valueOf(Long.parseLong(hexLiteral_AST.getText().substring(2),16));
 					}
 					break;
@@ -668,29 +669,29 @@ guessing--;
 				case NUM_OCTAL:
 				{
 					Token tmp33_AST = LT(1);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						octalLiteral_AST = (ASTNode)astFactory.create(tmp33_AST);
 					}
 					match(NUM_OCTAL);
-					if (guessing == 0) {
-						qualifier = String.valueOf(Long.parseLong(octalLiteral_AST.getText().substring(2),8));
+					if (inputState.guessing == 0) {
+						qualifier = String.valueOf(Long.parseLong(octalLiteral_AST.getText().replaceFirst("^0[oO]", ""),8));
 					}
 					break;
 				}
 				default:
 				{
-					throw new NoViableAltException(LT(1));
+					throw new NoViableAltException(LT(1), getFilename());
 				}
 				}
 				}
 				{
 				if ((LA(1)==DOT)) {
 					Token tmp34_AST = LT(1);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						ASTNode dot_AST = (ASTNode)astFactory.create(tmp34_AST);
 					}
 					match(DOT);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						rootElem  = rootElem.getChild(qualifier);
 					}
 				}
@@ -700,7 +701,7 @@ guessing--;
 					if (((_tokenSet_3.member(LA(1))) && (_tokenSet_5.member(LA(2))))) {
 						int _m43 = mark();
 						synPredMatched43 = true;
-						guessing++;
+						inputState.guessing++;
 						try {
 							{
 							match(LBRACK);
@@ -708,31 +709,31 @@ guessing--;
 							match(RBRACK);
 							}
 						}
-						catch (ParserException pe) {
+						catch (ANTLRException pe) {
 							synPredMatched43 = false;
 						}
 						rewind(_m43);
-guessing--;
+inputState.guessing--;
 					}
 					if ( synPredMatched43 ) {
-						if (guessing == 0) {
+						if (inputState.guessing == 0) {
 							rootElem  = rootElem.getChild(qualifier);
 						}
 					}
 					else if ((_tokenSet_3.member(LA(1))) && (_tokenSet_5.member(LA(2)))) {
 					}
 					else {
-						throw new NoViableAltException(LT(1));
+						throw new NoViableAltException(LT(1), getFilename());
 					}
 					
 				}
 				}
-				if (guessing == 0) {
+				if (inputState.guessing == 0) {
 					newContext = new SydaVelContext( newContext , rootElem , qualifier );
 				}
 			}
 			else {
-				if ( _cnt38>=1 ) { break _loop38; } else {throw new NoViableAltException(LT(1));}
+				if ( _cnt38>=1 ) { break _loop38; } else {throw new NoViableAltException(LT(1), getFilename());}
 			}
 			
 			_cnt38++;
@@ -745,7 +746,7 @@ guessing--;
 			ASTNode tmp35_AST = null;
 			tmp35_AST = (ASTNode)astFactory.create(LT(1));
 			match(SEMI);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				 writeElement( qualifier , rootElem.getChild(qualifier));
 			}
 			break;
@@ -755,7 +756,7 @@ guessing--;
 			ASTNode tmp36_AST = null;
 			tmp36_AST = (ASTNode)astFactory.create(LT(1));
 			match(BNOT);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				 rootElem.removeChild(qualifier);
 			}
 			break;
@@ -763,13 +764,13 @@ guessing--;
 		case ASSIGN:
 		{
 			Element assignment = assignment(context , qualifier);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				assignment_AST = (ASTNode)returnAST;
 			}
 			ASTNode tmp37_AST = null;
 			tmp37_AST = (ASTNode)astFactory.create(LT(1));
 			match(SEMI);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				ASTNode tmp38_AST = (ASTNode) currentAST.root;
 				
 				tmp38_AST = (ASTNode)astFactory.make( (new ASTArray(2)).add((ASTNode)astFactory.create(10,newContext.getQualifiedName())).add(assignment_AST));
@@ -787,7 +788,7 @@ guessing--;
 		}
 		default:
 		{
-			throw new NoViableAltException(LT(1));
+			throw new NoViableAltException(LT(1), getFilename());
 		}
 		}
 		}
@@ -797,7 +798,7 @@ guessing--;
 	
 	public final SydaVelContext  classDefinition(
 		SydaVelContext context
-	) throws ParserException {
+	) throws ANTLRException {
 		SydaVelContext newContext;		
 		returnAST = null;
 		ASTPair currentAST = new ASTPair();
@@ -813,7 +814,7 @@ guessing--;
 		
 		try {      
 			Token tmp39_AST = LT(1);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				name_AST = (ASTNode)astFactory.create(tmp39_AST);
 				astFactory.makeASTRoot(currentAST, name_AST);
 			}
@@ -825,7 +826,7 @@ guessing--;
 				ASTNode tmp40_AST = null;
 				tmp40_AST = (ASTNode)astFactory.create(LT(1));
 				match(11);
-				if (guessing == 0) {
+				if (inputState.guessing == 0) {
 					isPersistent = true;
 				}
 				break;
@@ -835,7 +836,7 @@ guessing--;
 				ASTNode tmp41_AST = null;
 				tmp41_AST = (ASTNode)astFactory.create(LT(1));
 				match(12);
-				if (guessing == 0) {
+				if (inputState.guessing == 0) {
 					isTransient = true;
 				}
 				break;
@@ -847,11 +848,11 @@ guessing--;
 			}
 			default:
 			{
-				throw new NoViableAltException(LT(1));
+				throw new NoViableAltException(LT(1), getFilename());
 			}
 			}
 			}
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				rootElement = new CompositeElem((Element)null);
 				newContext = new SydaVelContext(context , rootElement , name_AST.getText());
 				Element classEntry = isPersistent ? (Element)new PersistentElem(rootElement) : (isTransient ? (Element)new TransientElem(rootElement) : rootElement);
@@ -866,14 +867,14 @@ guessing--;
 			case 15:
 			{
 				classExtension(rootElement);
-				if (guessing == 0) {
+				if (inputState.guessing == 0) {
 					astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 				}
 				break;
 			}
 			default:
 			{
-				throw new NoViableAltException(LT(1));
+				throw new NoViableAltException(LT(1), getFilename());
 			}
 			}
 			}
@@ -885,7 +886,7 @@ guessing--;
 			do {
 				if ((_tokenSet_1.member(LA(1)))) {
 					classMember(newContext);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 					}
 				}
@@ -900,8 +901,8 @@ guessing--;
 			match(RCURLY);
 			classDefinition_AST = (ASTNode)currentAST.root;
 		}
-		catch (ParserException pe) {
-			if (guessing == 0) {
+		catch (ANTLRException pe) {
+			if (inputState.guessing == 0) {
 				
 				_classElements.removeChild(newContext.getQualifiedName());
 				throw pe;
@@ -916,7 +917,7 @@ guessing--;
 	
 	public final void systemMethods(
 		SydaVelContext context
-	) throws ParserException {
+	) throws ANTLRException {
 		returnAST = null;
 		ASTPair currentAST = new ASTPair();
 		ASTNode systemMethods_AST = null;
@@ -928,7 +929,7 @@ guessing--;
 		case 25:
 		{
 			ASTNode tmp44_AST = null;
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 			tmp44_AST = (ASTNode)astFactory.create(LT(1));
 			astFactory.makeASTRoot(currentAST, tmp44_AST);
 			}
@@ -937,13 +938,13 @@ guessing--;
 			tmp45_AST = (ASTNode)astFactory.create(LT(1));
 			match(COLON);
 			method = method(context);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 			}
 			ASTNode tmp46_AST = null;
 			tmp46_AST = (ASTNode)astFactory.create(LT(1));
 			match(SEMI);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				((SystemRuleRegistration)_objectElements.getChildForGUI("SystemStartUp")).register((OperationElem)method);
 			}
 			systemMethods_AST = (ASTNode)currentAST.root;
@@ -952,7 +953,7 @@ guessing--;
 		case 27:
 		{
 			ASTNode tmp47_AST = null;
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 			tmp47_AST = (ASTNode)astFactory.create(LT(1));
 			astFactory.makeASTRoot(currentAST, tmp47_AST);
 			}
@@ -961,13 +962,13 @@ guessing--;
 			tmp48_AST = (ASTNode)astFactory.create(LT(1));
 			match(COLON);
 			method = method(context);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 			}
 			ASTNode tmp49_AST = null;
 			tmp49_AST = (ASTNode)astFactory.create(LT(1));
 			match(SEMI);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				((SystemRuleRegistration)_objectElements.getChildForGUI("SystemShutDown")).register((OperationElem)method);
 			}
 			systemMethods_AST = (ASTNode)currentAST.root;
@@ -975,7 +976,7 @@ guessing--;
 		}
 		default:
 		{
-			throw new NoViableAltException(LT(1));
+			throw new NoViableAltException(LT(1), getFilename());
 		}
 		}
 		returnAST = systemMethods_AST;
@@ -983,7 +984,7 @@ guessing--;
 	
 	public final void classExtension(
 		CompositeElem rootElem
-	) throws ParserException {
+	) throws ANTLRException {
 		returnAST = null;
 		ASTPair currentAST = new ASTPair();
 		ASTNode classExtension_AST = null;
@@ -992,17 +993,17 @@ guessing--;
 		
 		
 		ASTNode tmp50_AST = null;
-		if (guessing == 0) {
+		if (inputState.guessing == 0) {
 		tmp50_AST = (ASTNode)astFactory.create(LT(1));
 		astFactory.makeASTRoot(currentAST, tmp50_AST);
 		}
 		match(15);
 		identifier();
-		if (guessing == 0) {
+		if (inputState.guessing == 0) {
 			identifier_AST = (ASTNode)returnAST;
 			astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 		}
-		if (guessing == 0) {
+		if (inputState.guessing == 0) {
 			rootElem.setEnclosure(getClassElement(identifier_AST.getText()));
 		}
 		classExtension_AST = (ASTNode)currentAST.root;
@@ -1011,7 +1012,7 @@ guessing--;
 	
 	public final void classMember(
 		SydaVelContext context
-	) throws ParserException {
+	) throws ANTLRException {
 		returnAST = null;
 		ASTPair currentAST = new ASTPair();
 		ASTNode classMember_AST = null;
@@ -1019,26 +1020,26 @@ guessing--;
 		
 		if ((LA(1)==10) && (_tokenSet_0.member(LA(2)))) {
 			classDefinition(context);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 			}
 			classMember_AST = (ASTNode)currentAST.root;
 		}
 		else if ((_tokenSet_1.member(LA(1))) && (_tokenSet_2.member(LA(2)))) {
 			classDataMember(context);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 			}
 			classMember_AST = (ASTNode)currentAST.root;
 		}
 		else {
-			throw new NoViableAltException(LT(1));
+			throw new NoViableAltException(LT(1), getFilename());
 		}
 		
 		returnAST = classMember_AST;
 	}
 	
-	public final void identifier() throws ParserException {
+	public final void identifier() throws ANTLRException {
 		returnAST = null;
 		ASTPair currentAST = new ASTPair();
 		ASTNode identifier_AST = null;
@@ -1050,11 +1051,11 @@ guessing--;
 		
 		
 		Token tmp51_AST = LT(1);
-		if (guessing == 0) {
+		if (inputState.guessing == 0) {
 			name_AST = (ASTNode)astFactory.create(tmp51_AST);
 		}
 		match(10);
-		if (guessing == 0) {
+		if (inputState.guessing == 0) {
 			qualifier = name_AST.getText();
 		}
 		{
@@ -1062,16 +1063,16 @@ guessing--;
 		do {
 			if ((LA(1)==DOT)) {
 				Token tmp52_AST = LT(1);
-				if (guessing == 0) {
+				if (inputState.guessing == 0) {
 					dot_AST = (ASTNode)astFactory.create(tmp52_AST);
 				}
 				match(DOT);
 				Token tmp53_AST = LT(1);
-				if (guessing == 0) {
+				if (inputState.guessing == 0) {
 					id_AST = (ASTNode)astFactory.create(tmp53_AST);
 				}
 				match(10);
-				if (guessing == 0) {
+				if (inputState.guessing == 0) {
 					qualifier = qualifier + dot_AST.getText() + id_AST.getText();
 				}
 			}
@@ -1081,7 +1082,7 @@ guessing--;
 			
 		} while (true);
 		}
-		if (guessing == 0) {
+		if (inputState.guessing == 0) {
 			ASTNode tmp54_AST = (ASTNode) currentAST.root;
 			
 			tmp54_AST = (ASTNode)astFactory.make( (new ASTArray(1)).add((ASTNode)astFactory.create(10,qualifier)));
@@ -1097,7 +1098,7 @@ guessing--;
 	
 	public final Element  assignment(
 		SydaVelContext context, String memberName
-	) throws ParserException {
+	) throws ANTLRException {
 		returnAST = null;
 		ASTPair currentAST = new ASTPair();
 		ASTNode assignment_AST = null;
@@ -1105,13 +1106,13 @@ guessing--;
 		
 		
 		ASTNode tmp55_AST = null;
-		if (guessing == 0) {
+		if (inputState.guessing == 0) {
 		tmp55_AST = (ASTNode)astFactory.create(LT(1));
 		astFactory.makeASTRoot(currentAST, tmp55_AST);
 		}
 		match(ASSIGN);
 		element=expression(context ,memberName);
-		if (guessing == 0) {
+		if (inputState.guessing == 0) {
 			astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 		}
 		assignment_AST = (ASTNode)currentAST.root;
@@ -1121,7 +1122,7 @@ guessing--;
 	
 	public final Element  method(
 		SydaVelContext context
-	) throws ParserException {
+	) throws ANTLRException {
 		returnAST = null;
 		ASTPair currentAST = new ASTPair();
 		ASTNode method_AST = null;
@@ -1133,15 +1134,15 @@ guessing--;
 		ListElem listElem = new ListElem();
 		
 		identifier();
-		if (guessing == 0) {
+		if (inputState.guessing == 0) {
 			identifier_AST = (ASTNode)returnAST;
 			astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 		}
 		arguments(context, listElem);
-		if (guessing == 0) {
+		if (inputState.guessing == 0) {
 			args_AST = (ASTNode)returnAST;
 		}
-		if (guessing == 0) {
+		if (inputState.guessing == 0) {
 			identifier_AST.addChild(args_AST);
 			
 			element = javaMethod( listElem, identifier_AST.getText());
@@ -1154,7 +1155,7 @@ guessing--;
 	
 	public final Element  expression(
 		SydaVelContext context, String memberName
-	) throws ParserException {
+	) throws ANTLRException {
 		returnAST = null;
 		ASTPair currentAST = new ASTPair();
 		ASTNode expression_AST = null;
@@ -1178,7 +1179,7 @@ guessing--;
 			case 34:
 			{
 				element = constant();
-				if (guessing == 0) {
+				if (inputState.guessing == 0) {
 					astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 				}
 				expression_AST = (ASTNode)currentAST.root;
@@ -1187,7 +1188,7 @@ guessing--;
 			case 30:
 			{
 				element = constructor(context, memberName);
-				if (guessing == 0) {
+				if (inputState.guessing == 0) {
 					astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 				}
 				expression_AST = (ASTNode)currentAST.root;
@@ -1196,7 +1197,7 @@ guessing--;
 			case 35:
 			{
 				element = objectAlias();
-				if (guessing == 0) {
+				if (inputState.guessing == 0) {
 					astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 				}
 				expression_AST = (ASTNode)currentAST.root;
@@ -1211,7 +1212,7 @@ guessing--;
 						ASTNode tmp60_AST = null;
 						tmp60_AST = (ASTNode)astFactory.create(LT(1));
 						match(29);
-						if (guessing == 0) {
+						if (inputState.guessing == 0) {
 							isStaticMod = true;
 						}
 						break;
@@ -1227,7 +1228,7 @@ guessing--;
 					}
 					default:
 					{
-						throw new NoViableAltException(LT(1));
+						throw new NoViableAltException(LT(1), getFilename());
 					}
 					}
 					}
@@ -1238,7 +1239,7 @@ guessing--;
 						ASTNode tmp61_AST = null;
 						tmp61_AST = (ASTNode)astFactory.create(LT(1));
 						match(11);
-						if (guessing == 0) {
+						if (inputState.guessing == 0) {
 							isPersistentMod = true;
 						}
 						break;
@@ -1248,7 +1249,7 @@ guessing--;
 						ASTNode tmp62_AST = null;
 						tmp62_AST = (ASTNode)astFactory.create(LT(1));
 						match(12);
-						if (guessing == 0) {
+						if (inputState.guessing == 0) {
 							isTransientMod = true;
 						}
 						break;
@@ -1262,7 +1263,7 @@ guessing--;
 					}
 					default:
 					{
-						throw new NoViableAltException(LT(1));
+						throw new NoViableAltException(LT(1), getFilename());
 					}
 					}
 					}
@@ -1272,7 +1273,7 @@ guessing--;
 					case 41:
 					{
 						element = table(isStaticMod, isPersistentMod, isTransientMod, context, memberName);
-						if (guessing == 0) {
+						if (inputState.guessing == 0) {
 							astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 						}
 						break;
@@ -1281,14 +1282,14 @@ guessing--;
 					case 39:
 					{
 						element = array(isStaticMod, isPersistentMod, isTransientMod, context, memberName);
-						if (guessing == 0) {
+						if (inputState.guessing == 0) {
 							astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 						}
 						break;
 					}
 					default:
 					{
-						throw new NoViableAltException(LT(1));
+						throw new NoViableAltException(LT(1), getFilename());
 					}
 					}
 					}
@@ -1299,34 +1300,34 @@ guessing--;
 					tmp56_AST = (ASTNode)astFactory.create(LT(1));
 					match(12);
 					element = semaphore (context, memberName);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 					}
 					expression_AST = (ASTNode)currentAST.root;
 				}
 				else if ((LA(1)==10) && (_tokenSet_0.member(LA(2)))) {
 					element = innerClass(context, memberName);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 					}
 					expression_AST = (ASTNode)currentAST.root;
 				}
 			else if ((LA(1)==10) && (LA(2)==DOT||LA(2)==LPAREN)) {
 				element = method(context);
-				if (guessing == 0) {
+				if (inputState.guessing == 0) {
 					astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 				}
 				expression_AST = (ASTNode)currentAST.root;
 			}
 			else {
-				throw new NoViableAltException(LT(1));
+				throw new NoViableAltException(LT(1), getFilename());
 			}
 			}
 		}
-		catch (ParserException pe) {
-			if (guessing == 0) {
+		catch (ANTLRException pe) {
+			if (inputState.guessing == 0) {
 				
-				  throw new ParserException("Line " + LT(1).getLine() + "- " + pe.getMessage());
+				  throw new RecognitionException("Line " + LT(1).getLine() + "- " + pe.getMessage());
 				
 			} else {
 				throw pe;
@@ -1338,7 +1339,7 @@ guessing--;
 	
 	public final Element  table(
 		boolean isStaticMod, boolean isPersistentMod, boolean isTransientMod,  SydaVelContext context, String memberName
-	) throws ParserException {
+	) throws ANTLRException {
 		returnAST = null;
 		ASTPair currentAST = new ASTPair();
 		ASTNode table_AST = null;
@@ -1347,10 +1348,10 @@ guessing--;
 		MapElem mapElem = new MapElem();
 		
 		tableDefinition(context, mapElem);
-		if (guessing == 0) {
+		if (inputState.guessing == 0) {
 			astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 		}
-		if (guessing == 0) {
+		if (inputState.guessing == 0) {
 			if( isPersistentMod )
 			 if( isStaticMod )
 			 	element = new PersistentElem( mapElem );
@@ -1373,7 +1374,7 @@ guessing--;
 	
 	public final Element  array(
 		boolean isStaticMod, boolean isPersistentMod, boolean isTransientMod,  SydaVelContext context, String memberName
-	) throws ParserException {
+	) throws ANTLRException {
 		returnAST = null;
 		ASTPair currentAST = new ASTPair();
 		ASTNode array_AST = null;
@@ -1382,10 +1383,10 @@ guessing--;
 		ListElem listElem = new ListElem();
 		
 		arrayDefinition( context , listElem  );
-		if (guessing == 0) {
+		if (inputState.guessing == 0) {
 			astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 		}
-		if (guessing == 0) {
+		if (inputState.guessing == 0) {
 			if( isPersistentMod )
 			 if( isStaticMod )
 			 	element = new PersistentElem( listElem );
@@ -1408,7 +1409,7 @@ guessing--;
 	
 	public final Element  semaphore(
 		SydaVelContext context, String memberName
-	) throws ParserException {
+	) throws ANTLRException {
 		returnAST = null;
 		ASTPair currentAST = new ASTPair();
 		ASTNode semaphore_AST = null;
@@ -1416,10 +1417,10 @@ guessing--;
 		
 		
 		SemaphoreElem semaphoreElem = semaphoreDefinition( context );
-		if (guessing == 0) {
+		if (inputState.guessing == 0) {
 			astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 		}
-		if (guessing == 0) {
+		if (inputState.guessing == 0) {
 			element = new MetaElement(new TransientElem(semaphoreElem), memberName);
 		}
 		semaphore_AST = (ASTNode)currentAST.root;
@@ -1429,7 +1430,7 @@ guessing--;
 	
 	public final Element  constructor(
 		SydaVelContext context, String memberName
-	) throws ParserException {
+	) throws ANTLRException {
 		returnAST = null;
 		ASTPair currentAST = new ASTPair();
 		ASTNode constructor_AST = null;
@@ -1443,15 +1444,15 @@ guessing--;
 		tmp63_AST = (ASTNode)astFactory.create(LT(1));
 		match(30);
 		identifier();
-		if (guessing == 0) {
+		if (inputState.guessing == 0) {
 			identifier_AST = (ASTNode)returnAST;
 			astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 		}
 		arguments( context , listElem );
-		if (guessing == 0) {
+		if (inputState.guessing == 0) {
 			args_AST = (ASTNode)returnAST;
 		}
-		if (guessing == 0) {
+		if (inputState.guessing == 0) {
 			ASTNode tmp64_AST = (ASTNode) currentAST.root;
 			
 			tmp64_AST = (ASTNode)astFactory.make( (new ASTArray(2)).add(tmp64_AST).add(args_AST));
@@ -1469,7 +1470,7 @@ guessing--;
 	
 	public final Element  innerClass(
 		SydaVelContext context, String memberName
-	) throws ParserException {
+	) throws ANTLRException {
 		returnAST = null;
 		ASTPair currentAST = new ASTPair();
 		ASTNode innerClass_AST = null;
@@ -1479,10 +1480,10 @@ guessing--;
 		ListElem listElem = new ListElem();
 		
 		SydaVelContext innerContext = classDefinition(context);
-		if (guessing == 0) {
+		if (inputState.guessing == 0) {
 			astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 		}
-		if (guessing == 0) {
+		if (inputState.guessing == 0) {
 			element = new MetaCompositeElement(innerContext.getElement(), memberName , listElem);
 		}
 		innerClass_AST = (ASTNode)currentAST.root;
@@ -1490,7 +1491,7 @@ guessing--;
 		return element;
 	}
 	
-	public final Element  constant() throws ParserException {
+	public final Element  constant() throws ANTLRException {
 		returnAST = null;
 		ASTPair currentAST = new ASTPair();
 		ASTNode constant_AST = null;
@@ -1506,12 +1507,12 @@ guessing--;
 		case CHAR_LITERAL:
 		{
 			Token tmp65_AST = LT(1);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				charLiteral_AST = (ASTNode)astFactory.create(tmp65_AST);
 				astFactory.addASTChild(currentAST, charLiteral_AST);
 			}
 			match(CHAR_LITERAL);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				element = new StringElem(charLiteral_AST.getText());
 			}
 			constant_AST = (ASTNode)currentAST.root;
@@ -1520,12 +1521,12 @@ guessing--;
 		case STRING_LITERAL:
 		{
 			Token tmp66_AST = LT(1);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				strLiteral_AST = (ASTNode)astFactory.create(tmp66_AST);
 				astFactory.addASTChild(currentAST, strLiteral_AST);
 			}
 			match(STRING_LITERAL);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				element = new StringElem(strLiteral_AST.getText());
 			}
 			constant_AST = (ASTNode)currentAST.root;
@@ -1536,7 +1537,7 @@ guessing--;
 		case NUM_OCTAL:
 		{
 			integerElem = constantInteger();
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 			}
 			element = integerElem;
@@ -1546,12 +1547,12 @@ guessing--;
 		case NUM_FLOAT:
 		{
 			Token tmp67_AST = LT(1);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				floatLiteral_AST = (ASTNode)astFactory.create(tmp67_AST);
 				astFactory.addASTChild(currentAST, floatLiteral_AST);
 			}
 			match(NUM_FLOAT);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				element = new NumberElem(new Float(floatLiteral_AST.getText()));
 			}
 			constant_AST = (ASTNode)currentAST.root;
@@ -1560,12 +1561,12 @@ guessing--;
 		case 32:
 		{
 			ASTNode tmp68_AST = null;
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 			tmp68_AST = (ASTNode)astFactory.create(LT(1));
 			astFactory.addASTChild(currentAST, tmp68_AST);
 			}
 			match(32);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				element = BooleanElem.TRUE;
 			}
 			constant_AST = (ASTNode)currentAST.root;
@@ -1574,12 +1575,12 @@ guessing--;
 		case 33:
 		{
 			ASTNode tmp69_AST = null;
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 			tmp69_AST = (ASTNode)astFactory.create(LT(1));
 			astFactory.addASTChild(currentAST, tmp69_AST);
 			}
 			match(33);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				element = BooleanElem.FALSE;
 			}
 			constant_AST = (ASTNode)currentAST.root;
@@ -1588,12 +1589,12 @@ guessing--;
 		case 34:
 		{
 			ASTNode tmp70_AST = null;
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 			tmp70_AST = (ASTNode)astFactory.create(LT(1));
 			astFactory.addASTChild(currentAST, tmp70_AST);
 			}
 			match(34);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				element = NullElem.getInstance();
 			}
 			constant_AST = (ASTNode)currentAST.root;
@@ -1601,14 +1602,14 @@ guessing--;
 		}
 		default:
 		{
-			throw new NoViableAltException(LT(1));
+			throw new NoViableAltException(LT(1), getFilename());
 		}
 		}
 		returnAST = constant_AST;
 		return element;
 	}
 	
-	public final Element  objectAlias() throws ParserException {
+	public final Element  objectAlias() throws ANTLRException {
 		returnAST = null;
 		ASTPair currentAST = new ASTPair();
 		ASTNode objectAlias_AST = null;
@@ -1623,7 +1624,7 @@ guessing--;
 		
 		
 		ASTNode tmp71_AST = null;
-		if (guessing == 0) {
+		if (inputState.guessing == 0) {
 		tmp71_AST = (ASTNode)astFactory.create(LT(1));
 		astFactory.addASTChild(currentAST, tmp71_AST);
 		}
@@ -1638,11 +1639,11 @@ guessing--;
 				case 10:
 				{
 					Token tmp72_AST = LT(1);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						id_AST = (ASTNode)astFactory.create(tmp72_AST);
 					}
 					match(10);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						qualifier = id_AST.getText();
 					}
 					break;
@@ -1653,14 +1654,14 @@ guessing--;
 					tmp73_AST = (ASTNode)astFactory.create(LT(1));
 					match(LBRACK);
 					Token tmp74_AST = LT(1);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						arrayIdent_AST = (ASTNode)astFactory.create(tmp74_AST);
 					}
 					match(NUM_INT);
 					ASTNode tmp75_AST = null;
 					tmp75_AST = (ASTNode)astFactory.create(LT(1));
 					match(RBRACK);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						qualifier  = arrayIdent_AST.getText();
 				    }
 					break;
@@ -1668,29 +1669,29 @@ guessing--;
 				case STRING_LITERAL:
 				{
 					Token tmp76_AST = LT(1);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						strLiteral_AST = (ASTNode)astFactory.create(tmp76_AST);
 					}
 					match(17);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						qualifier = strLiteral_AST.getText();
 					}
 					break;
 				}
 				default:
 				{
-					throw new NoViableAltException(LT(1));
+					throw new NoViableAltException(LT(1), getFilename());
 				}
 				}
 				}
 				{
 				if ((LA(1)==DOT)) {
 					Token tmp77_AST = LT(1);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						ASTNode dot_AST = (ASTNode)astFactory.create(tmp77_AST);
 					}
 					match(DOT);
-					if (guessing == 0) {
+					if (inputState.guessing == 0) {
 						rootElem  = rootElem.getChild(qualifier);
 					}
 				}
@@ -1700,7 +1701,7 @@ guessing--;
 					if (((_tokenSet_9.member(LA(1))) && (_tokenSet_10.member(LA(2))))) {
 						int _m57 = mark();
 						synPredMatched57 = true;
-						guessing++;
+						inputState.guessing++;
 						try {
 							{
 							match(LBRACK);
@@ -1708,34 +1709,34 @@ guessing--;
 							match(RBRACK);
 							}
 						}
-						catch (ParserException pe) {
+						catch (ANTLRException pe) {
 							synPredMatched57 = false;
 						}
 						rewind(_m57);
-guessing--;
+inputState.guessing--;
 					}
 					if ( synPredMatched57 ) {
-						if (guessing == 0) {
+						if (inputState.guessing == 0) {
 							rootElem  = rootElem.getChild(qualifier);
 						}
 					}
 					else if ((_tokenSet_9.member(LA(1))) && (_tokenSet_10.member(LA(2)))) {
 					}
 					else {
-						throw new NoViableAltException(LT(1));
+						throw new NoViableAltException(LT(1), getFilename());
 					}
 					
 				}
 				}
 			}
 			else {
-				if ( _cnt48>=1 ) { break _loop48; } else {throw new NoViableAltException(LT(1));}
+				if ( _cnt48>=1 ) { break _loop48; } else {throw new NoViableAltException(LT(1), getFilename());}
 			}
 			
 			_cnt48++;
 		} while (true);
 		}
-		if (guessing == 0) {
+		if (inputState.guessing == 0) {
 			aliasElem = new AliasElem(rootElem.getChild(qualifier));
 		}
 		objectAlias_AST = (ASTNode)currentAST.root;
@@ -1745,7 +1746,7 @@ guessing--;
 	
 	public final void arguments(
 		SydaVelContext context, ListElem listElem
-	) throws ParserException {
+	) throws ANTLRException {
 		returnAST = null;
 		ASTPair currentAST = new ASTPair();
 		ASTNode arguments_AST = null;
@@ -1758,7 +1759,7 @@ guessing--;
 			ASTNode tmp80_AST = null;
 			tmp80_AST = (ASTNode)astFactory.create(LT(1));
 			match(RPAREN);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				ASTNode tmp81_AST = (ASTNode) currentAST.root;
 				
 				tmp81_AST = (ASTNode)astFactory.make( (new ASTArray(1)).add((ASTNode)astFactory.create(42,"void")));
@@ -1774,7 +1775,7 @@ guessing--;
 			tmp82_AST = (ASTNode)astFactory.create(LT(1));
 			match(LPAREN);
 			arrayItems(context,listElem );
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 			}
 			ASTNode tmp83_AST = null;
@@ -1783,7 +1784,7 @@ guessing--;
 			arguments_AST = (ASTNode)currentAST.root;
 		}
 		else {
-			throw new NoViableAltException(LT(1));
+			throw new NoViableAltException(LT(1), getFilename());
 		}
 		
 		returnAST = arguments_AST;
@@ -1791,7 +1792,7 @@ guessing--;
 	
 	public final SemaphoreElem  semaphoreDefinition(
 		SydaVelContext context
-	) throws ParserException {
+	) throws ANTLRException {
 		returnAST = null;
 		ASTPair currentAST = new ASTPair();
 		ASTNode semaphoreDefinition_AST = null;
@@ -1808,7 +1809,7 @@ guessing--;
 			ASTNode tmp86_AST = null;
 			tmp86_AST = (ASTNode)astFactory.create(LT(1));
 			match(RPAREN);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				semaphoreElem = new SemaphoreElem();
 			}
 		}
@@ -1817,18 +1818,18 @@ guessing--;
 			tmp87_AST = (ASTNode)astFactory.create(LT(1));
 			match(LPAREN);
 			IntegerElem integerElem = constantInteger();
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 			}
 			ASTNode tmp88_AST = null;
 			tmp88_AST = (ASTNode)astFactory.create(LT(1));
 			match(RPAREN);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				semaphoreElem = new SemaphoreElem(integerElem.intValue());
 			}
 		}
 		else {
-			throw new NoViableAltException(LT(1));
+			throw new NoViableAltException(LT(1), getFilename());
 		}
 		
 		semaphoreDefinition_AST = (ASTNode)currentAST.root;
@@ -1838,7 +1839,7 @@ guessing--;
 	
 	public final void tableDefinition(
 		SydaVelContext context, MapElem mapElem
-	) throws ParserException {
+	) throws ANTLRException {
 		returnAST = null;
 		ASTPair currentAST = new ASTPair();
 		ASTNode tableDefinition_AST = null;
@@ -1860,7 +1861,7 @@ guessing--;
 		}
 		default:
 		{
-			throw new NoViableAltException(LT(1));
+			throw new NoViableAltException(LT(1), getFilename());
 		}
 		}
 		if ((LA(1)==LBRACK) && (LA(2)==RBRACK)) {
@@ -1870,7 +1871,7 @@ guessing--;
 			ASTNode tmp91_AST = null;
 			tmp91_AST = (ASTNode)astFactory.create(LT(1));
 			match(RBRACK);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				ASTNode tmp92_AST = (ASTNode) currentAST.root;
 				
 				tmp92_AST = (ASTNode)astFactory.make( (new ASTArray(1)).add((ASTNode)astFactory.create(42,"void")));
@@ -1886,7 +1887,7 @@ guessing--;
 			tmp93_AST = (ASTNode)astFactory.create(LT(1));
 			match(LBRACK);
 			tableItems(context ,mapElem);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 			}
 			ASTNode tmp94_AST = null;
@@ -1895,7 +1896,7 @@ guessing--;
 			tableDefinition_AST = (ASTNode)currentAST.root;
 		}
 		else {
-			throw new NoViableAltException(LT(1));
+			throw new NoViableAltException(LT(1), getFilename());
 		}
 		
 		returnAST = tableDefinition_AST;
@@ -1903,7 +1904,7 @@ guessing--;
 	
 	public final void arrayDefinition(
 		 SydaVelContext context, ListElem listElem
-	) throws ParserException {
+	) throws ANTLRException {
 		returnAST = null;
 		ASTPair currentAST = new ASTPair();
 		ASTNode arrayDefinition_AST = null;
@@ -1919,7 +1920,7 @@ guessing--;
 				ASTNode tmp96_AST = null;
 				tmp96_AST = (ASTNode)astFactory.create(LT(1));
 				match(RCURLY);
-				if (guessing == 0) {
+				if (inputState.guessing == 0) {
 					ASTNode tmp97_AST = (ASTNode) currentAST.root;
 					
 					tmp97_AST = (ASTNode)astFactory.make( (new ASTArray(1)).add((ASTNode)astFactory.create(42,"void")));
@@ -1935,7 +1936,7 @@ guessing--;
 				tmp98_AST = (ASTNode)astFactory.create(LT(1));
 				match(LCURLY);
 				arrayItems(context,listElem);
-				if (guessing == 0) {
+				if (inputState.guessing == 0) {
 					astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 				}
 				ASTNode tmp99_AST = null;
@@ -1944,7 +1945,7 @@ guessing--;
 				arrayDefinition_AST = (ASTNode)currentAST.root;
 			}
 			else {
-				throw new NoViableAltException(LT(1));
+				throw new NoViableAltException(LT(1), getFilename());
 			}
 			
 			break;
@@ -1962,7 +1963,7 @@ guessing--;
 				ASTNode tmp102_AST = null;
 				tmp102_AST = (ASTNode)astFactory.create(LT(1));
 				match(RBRACK);
-				if (guessing == 0) {
+				if (inputState.guessing == 0) {
 					ASTNode tmp103_AST = (ASTNode) currentAST.root;
 					
 					tmp103_AST = (ASTNode)astFactory.make( (new ASTArray(1)).add((ASTNode)astFactory.create(42,"void")));
@@ -1977,7 +1978,7 @@ guessing--;
 				tmp104_AST = (ASTNode)astFactory.create(LT(1));
 				match(LBRACK);
 				arrayItems(context,listElem);
-				if (guessing == 0) {
+				if (inputState.guessing == 0) {
 					astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 				}
 				ASTNode tmp105_AST = null;
@@ -1985,7 +1986,7 @@ guessing--;
 				match(RBRACK);
 			}
 			else {
-				throw new NoViableAltException(LT(1));
+				throw new NoViableAltException(LT(1), getFilename());
 			}
 			
 			}
@@ -1994,13 +1995,13 @@ guessing--;
 		}
 		default:
 		{
-			throw new NoViableAltException(LT(1));
+			throw new NoViableAltException(LT(1), getFilename());
 		}
 		}
 		returnAST = arrayDefinition_AST;
 	}
 	
-	public final IntegerElem  constantInteger() throws ParserException {
+	public final IntegerElem  constantInteger() throws ANTLRException {
 		returnAST = null;
 		ASTPair currentAST = new ASTPair();
 		ASTNode constantInteger_AST = null;
@@ -2015,12 +2016,12 @@ guessing--;
 		case NUM_INT:
 		{
 			Token tmp106_AST = LT(1);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				intLiteral_AST = (ASTNode)astFactory.create(tmp106_AST);
 				astFactory.addASTChild(currentAST, intLiteral_AST);
 			}
 			match(NUM_INT);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				element = new IntegerElem(new Integer(intLiteral_AST.getText()).intValue());
 			}
 			constantInteger_AST = (ASTNode)currentAST.root;
@@ -2029,12 +2030,12 @@ guessing--;
 		case NUM_HEX:
 		{
 			Token tmp107_AST = LT(1);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				hexLiteral_AST = (ASTNode)astFactory.create(tmp107_AST);
 				astFactory.addASTChild(currentAST, hexLiteral_AST);
 			}
 			match(NUM_HEX);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				element = new IntegerElem(Long.valueOf(hexLiteral_AST.getText().substring(2),16).intValue());	
 			}
 			constantInteger_AST = (ASTNode)currentAST.root;
@@ -2043,20 +2044,20 @@ guessing--;
 		case NUM_OCTAL:
 		{
 			Token tmp108_AST = LT(1);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				octalLiteral_AST = (ASTNode)astFactory.create(tmp108_AST);
 				astFactory.addASTChild(currentAST, octalLiteral_AST);
 			}
 			match(NUM_OCTAL);
-			if (guessing == 0) {
-				element = new IntegerElem(Long.valueOf(octalLiteral_AST.getText().substring(2),8).intValue());
+			if (inputState.guessing == 0) {
+				element = new IntegerElem(Long.valueOf(octalLiteral_AST.getText().replaceFirst("^0[oO]", ""),8).intValue());
 			}
 			constantInteger_AST = (ASTNode)currentAST.root;
 			break;
 		}
 		default:
 		{
-			throw new NoViableAltException(LT(1));
+			throw new NoViableAltException(LT(1), getFilename());
 		}
 		}
 		returnAST = constantInteger_AST;
@@ -2065,7 +2066,7 @@ guessing--;
 	
 	public final void arrayItems(
 		SydaVelContext context, ListElem listElem
-	) throws ParserException {
+	) throws ANTLRException {
 		returnAST = null;
 		ASTPair currentAST = new ASTPair();
 		ASTNode arrayItems_AST = null;
@@ -2075,7 +2076,7 @@ guessing--;
 		
 		
 		arrayItem(context , listElem , count++);
-		if (guessing == 0) {
+		if (inputState.guessing == 0) {
 			astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 		}
 		{
@@ -2086,7 +2087,7 @@ guessing--;
 				tmp109_AST = (ASTNode)astFactory.create(LT(1));
 				match(COMMA);
 				arrayItem(context , listElem , count++);
-				if (guessing == 0) {
+				if (inputState.guessing == 0) {
 					astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 				}
 			}
@@ -2102,17 +2103,17 @@ guessing--;
 	
 	public final void arrayItem(
 		SydaVelContext context, ListElem listElem , int count
-	) throws ParserException {
+	) throws ANTLRException {
 		returnAST = null;
 		ASTPair currentAST = new ASTPair();
 		ASTNode arrayItem_AST = null;
 		Element element;
 		
 		element = expression( context , String.valueOf(count));
-		if (guessing == 0) {
+		if (inputState.guessing == 0) {
 			astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 		}
-		if (guessing == 0) {
+		if (inputState.guessing == 0) {
 			listElem.addChild(count++,element);
 		}
 		arrayItem_AST = (ASTNode)currentAST.root;
@@ -2121,14 +2122,14 @@ guessing--;
 	
 	public final void tableItems(
 		SydaVelContext context, MapElem mapElem
-	) throws ParserException {
+	) throws ANTLRException {
 		returnAST = null;
 		ASTPair currentAST = new ASTPair();
 		ASTNode tableItems_AST = null;
 		
 		
 		tableItem(context , mapElem);
-		if (guessing == 0) {
+		if (inputState.guessing == 0) {
 			astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 		}
 		{
@@ -2139,7 +2140,7 @@ guessing--;
 				tmp110_AST = (ASTNode)astFactory.create(LT(1));
 				match(COMMA);
 				tableItem(context , mapElem);
-				if (guessing == 0) {
+				if (inputState.guessing == 0) {
 					astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 				}
 			}
@@ -2155,7 +2156,7 @@ guessing--;
 	
 	public final void tableItem(
 		SydaVelContext context, MapElem mapElem
-	) throws ParserException {
+	) throws ANTLRException {
 		returnAST = null;
 		ASTPair currentAST = new ASTPair();
 		ASTNode tableItem_AST = null;
@@ -2175,12 +2176,12 @@ guessing--;
 		case 10:
 		{
 			Token tmp111_AST = LT(1);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				id_AST = (ASTNode)astFactory.create(tmp111_AST);
 				astFactory.makeASTRoot(currentAST, id_AST);
 			}
 			match(10);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				qualifier = id_AST.getText();
 			}
 			break;
@@ -2188,12 +2189,12 @@ guessing--;
 		case CHAR_LITERAL:
 		{
 			Token tmp112_AST = LT(1);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				charLiteral_AST = (ASTNode)astFactory.create(tmp112_AST);
 				astFactory.makeASTRoot(currentAST, charLiteral_AST);
 			}
 			match(CHAR_LITERAL);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				qualifier = charLiteral_AST.getText();
 			}
 			break;
@@ -2201,12 +2202,12 @@ guessing--;
 		case STRING_LITERAL:
 		{
 			Token tmp113_AST = LT(1);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				strLiteral_AST = (ASTNode)astFactory.create(tmp113_AST);
 				astFactory.makeASTRoot(currentAST, strLiteral_AST);
 			}
 			match(STRING_LITERAL);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				qualifier = strLiteral_AST.getText();
 			}
 			break;
@@ -2214,12 +2215,12 @@ guessing--;
 		case NUM_INT:
 		{
 			Token tmp114_AST = LT(1);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				intLiteral_AST = (ASTNode)astFactory.create(tmp114_AST);
 				astFactory.makeASTRoot(currentAST, intLiteral_AST);
 			}
 			match(NUM_INT);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				qualifier = intLiteral_AST.getText();
 			}
 			break;
@@ -2227,12 +2228,12 @@ guessing--;
 		case NUM_HEX:
 		{
 			Token tmp115_AST = LT(1);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				hexLiteral_AST = (ASTNode)astFactory.create(tmp115_AST);
 				astFactory.makeASTRoot(currentAST, hexLiteral_AST);
 			}
 			match(NUM_HEX);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				qualifier = String.valueOf(Long.parseLong(hexLiteral_AST.getText().substring(2),16));
 			}
 			break;
@@ -2240,26 +2241,26 @@ guessing--;
 		case NUM_OCTAL:
 		{
 			Token tmp116_AST = LT(1);
-			if (guessing == 0) {
+			if (inputState.guessing == 0) {
 				octalLiteral_AST = (ASTNode)astFactory.create(tmp116_AST);
 				astFactory.makeASTRoot(currentAST, octalLiteral_AST);
 			}
 			match(NUM_OCTAL);
-			if (guessing == 0) {
-				qualifier = String.valueOf(Long.parseLong(octalLiteral_AST.getText().substring(2),8));
+			if (inputState.guessing == 0) {
+				qualifier = String.valueOf(Long.parseLong(octalLiteral_AST.getText().replaceFirst("^0[oO]", ""),8));
 			}
 			break;
 		}
 		default:
 		{
-			throw new NoViableAltException(LT(1));
+			throw new NoViableAltException(LT(1), getFilename());
 		}
 		}
 		element = assignment(context , qualifier);
-		if (guessing == 0) {
+		if (inputState.guessing == 0) {
 			astFactory.addASTChild(currentAST, (ASTNode)returnAST);
 		}
-		if (guessing == 0) {
+		if (inputState.guessing == 0) {
 			mapElem.addChild(qualifier,element);
 		}
 		tableItem_AST = (ASTNode)currentAST.root;
@@ -2276,18 +2277,20 @@ guessing--;
 	protected SydaVelParser(TokenBuffer tokenBuf, int k) {
 		super(tokenBuf,k);
 		tokenNames = _tokenNames;
+		astFactory = new antlr.ASTFactory();
 	}
 	
 	public SydaVelParser(TokenBuffer tokenBuf) {
 		this(tokenBuf,2);
 	}
 	
-	protected SydaVelParser(Tokenizer lexer, int k) {
+	protected SydaVelParser(TokenStream lexer, int k) {
 		super(lexer,k);
 		tokenNames = _tokenNames;
+		astFactory = new antlr.ASTFactory();
 	}
 	
-	public SydaVelParser(Tokenizer lexer) {
+	public SydaVelParser(TokenStream lexer) {
 		this(lexer,2);
 	}
 	
