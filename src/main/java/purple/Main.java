@@ -43,7 +43,8 @@ public class Main
     // The object-model scripts, parsed in this order before startup.rules.
     private static final String[] _scripts = {
         "core.rules",
-        "devices.rules"
+        "devices.rules",
+        "services.rules"
     };
 
     private static Registry _registry = null;

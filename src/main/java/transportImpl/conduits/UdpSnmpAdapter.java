@@ -166,9 +166,6 @@ public class UdpSnmpAdapter extends Adapter
 		{ log.write("transport", Severity.WARNING,
 					"Bad priority in Parameters for transport.udpSnmpReceiveThreadPriority"); }
 		
-		_schedulerThread.start();
-		_receiveThread.start();
-		
 		// Create the datagram socket used to send and receive
 		try { udpSocket = new DatagramSocket(); }
 		catch (Exception e)
@@ -176,6 +173,9 @@ public class UdpSnmpAdapter extends Adapter
 			log.write("transport", Severity.CRITICAL,
 				"Unable to create datagram socket in UdpSnmpAdapter");
 		}
+		
+		_schedulerThread.start();
+		_receiveThread.start();
 		_addrsRegistered = new Vector();
 	}
 	

@@ -1,0 +1,9 @@
+package conduits;
+
+/**
+ * Extracts the key a Mux uses to choose a B Side for a Visitor.
+ */
+public interface Accessor
+{
+  Object getDispatchKey(Visitor visitor);
+}

@@ -1,0 +1,103 @@
+package services;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.rmi.server.UnicastRemoteObject;
+import java.util.Vector;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import core.Element;
+import core.ListElem;
+import core.MapElem;
+import core.StringElem;
+import purple.CoreObserverImpl;
+import purple.CoreServiceFactory;
+import purple.CoreSession;
+import purple.Main;
+
+@Timeout( 120 )
+class ServicesTest
+{
+    private static File dataDir;
+    private static CoreSession session;
+
+    @BeforeAll
+    static void startServer() throws Exception
+    {
+        dataDir = Files.createTempDirectory( "services" ).toFile();
+        System.setProperty( "directories.dataDir", dataDir.getPath() );
+        Main.startup();
+        session = CoreServiceFactory.getInstance().getCoreService( "localhost" ).requestSession( "" );
+    }
+
+    @AfterAll
+    static void stopServer() throws Exception
+    {
+        session.releaseSession();
+        Main.shutdown();
+    }
+
+    private static Element call( String objectId, String method, ListElem args ) throws Exception
+    {
+        return session.callMethod( objectId, method, args );
+    }
+
+    @Test
+    void serviceMovesThroughItsStatesWithStatusEvents() throws Exception
+    {
+        session.callRule( "ParseTextStream", new ListElem().add(
+            "TestService extends PersistenceService { _simpleService = true; }\n" +
+            "testService = new TestService();\n" ) );
+        call( "serviceManager", "RegisterService", new ListElem().add( "Test" ).add( "testService" ) );
+
+        final Vector events = new Vector();
+        CoreObserverImpl observer = new CoreObserverImpl() {
+            public void event( String objectId, String name, Element value ) {
+                events.add( value.stringValue() );
+            }
+        };
+        session.addObserver( "testService", "status", observer );
+        call( "testService", "Control", new ListElem().add( "start" ) );
+        call( "testService", "Control", new ListElem().add( "run" ).add( "persist" ) );
+        call( "testService", "Control", new ListElem().add( "stop" ) );
+        UnicastRemoteObject.unexportObject( observer, true );
+
+        assertEquals( "[start pending, ready, running, ready, stop pending, stopped]", events.toString() );
+        assertEquals( "stopped", call( "testService", "Status", new ListElem().add( "get" ) ).stringValue() );
+    }
+
+    @Test
+    void persistSavesRegisteredObjectsAndParametersAndResetRemovesThem() throws Exception
+    {
+        call( "persistenceService", "Control", new ListElem().add( "persist" ).add( "persist" ) );
+        assertTrue( new File( dataDir, "serviceManager._persistentData.elm" ).exists() );
+        assertTrue( new File( dataDir, "mvserver.properties" ).exists() );
+
+        call( "persistenceService", "Control", new ListElem().add( "reset" ) );
+        assertEquals( 0, dataDir.list( ( d, name ) -> name.endsWith( ".elm" ) ).length );
+    }
+
+    @Test
+    void scheduleIsListedUntilRemoved() throws Exception
+    {
+        MapElem schedule = new MapElem();
+        schedule.addChild( "frequency", new StringElem( "minute.7" ) );
+        Element id = call( "serviceManager", "ScheduleService",
+                           new ListElem().add( "Persistence" ).add( schedule ).add( "persist" ) );
+        assertTrue( call( "serviceManager", "ListSchedule", new ListElem().add( "Persistence" ) ).getRepresentation()
+                    .contains( "minute.7" ) );
+
+        call( "serviceManager", "UnscheduleService", new ListElem().add( "Persistence" ).add( id ) );
+        assertFalse( call( "serviceManager", "ListSchedule", new ListElem().add( "Persistence" ) ).getRepresentation()
+                     .contains( "minute.7" ) );
+    }
+}
