@@ -44,7 +44,8 @@ public class Main
     private static final String[] _scripts = {
         "core.rules",
         "devices.rules",
-        "services.rules"
+        "services.rules",
+        "snmp.rules"
     };
 
     private static Registry _registry = null;
