@@ -6,6 +6,7 @@ import core.Element;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -155,7 +156,7 @@ public class FileReader extends OutputStream {
                 Element job;
                 try {
                     job = ExtendedAlertHandler.jobAccounting(_device, in);
-                } catch (java.io.EOFException ex) {
+                } catch (EOFException ex) {
                     ObjectModel.logWithDevice(_device, LoggingId,
                                               Severity.WARNING, MsgTruncated);
                     break;
@@ -204,6 +205,7 @@ public class FileReader extends OutputStream {
         if (_spool == null) {
             if (_spoolFile == null) {
                 File dir = new File(Parameter.get("directories.dataDir", "."));
+                dir.mkdirs();
                 _spoolFile = File.createTempFile(SpoolPrefix +
                         safeName(_fileName) + "_", SpoolSuffix, dir);
             }
