@@ -52,7 +52,7 @@ public class Observers extends OperationElem
                 for( ElementIterator events = self.getChild( TABLE ).iterator(); events.hasNext(); )
                 {
                     String event = events.nextName();
-                    for( ElementIterator i = events.next().iterator(); i.hasNext(); )
+                    for( ElementIterator i = events.next().iterator(); i.hasNext(); i.next() )
                         remove( self, event, i.nextName() );
                 }
             }
