@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.Vector;
@@ -17,10 +15,8 @@ import org.junit.jupiter.api.Timeout;
 
 import core.Element;
 import core.ListElem;
-import core.MapElem;
 import core.NullElem;
 import core.ObjectStore;
-import core.StringElem;
 import core.Task;
 import purple.CoreObserverImpl;
 import purple.CoreServiceFactory;
@@ -35,12 +31,9 @@ class DiscoveryTest
     private static Process printer;
     private static CoreSession session;
 
-    // Starts the printer stand-in on 127.0.0.1:161 and waits until it listens.
     private static void startPrinter() throws Exception
     {
-        printer = new ProcessBuilder( "python3", "stubs/printer/printer.py" ).redirectErrorStream( true ).start();
-        String line = new BufferedReader( new InputStreamReader( printer.getInputStream() ) ).readLine();
-        assertTrue( line != null && line.contains( "listening" ), "printer stand-in: " + line );
+        printer = PrinterStandIn.start();
     }
 
     @BeforeAll
@@ -60,29 +53,10 @@ class DiscoveryTest
         printer.destroy();
     }
 
-    private static MapElem ipRange( String include )
-    {
-        MapElem address = new MapElem();
-        address.addChild( "address", new StringElem( include ) );
-        MapElem ip = new MapElem();
-        ip.addChild( "include addresses", new ListElem().add( address ) );
-        ip.addChild( "adapter types", new ListElem().add( "Generic SNMP" ) );
-        ip.addChild( "methods", new ListElem().add( "IP Unicast" ) );
-        MapElem data = new MapElem();
-        data.addChild( "IP", ip );
-        return data;
-    }
-
     // Runs a discovery of 127.0.0.1 and of 127.0.0.2, where nothing answers.
     private static void discover() throws Exception
     {
-        MapElem configuration = new MapElem();
-        configuration.addChild( "data", ipRange( "127.0.0.1-127.0.0.2" ) );
-        session.callMethod( "discoveryService", "Configure", new ListElem().add( "Set" ).add( configuration ) );
-        MapElem request = new MapElem();
-        request.addChild( "type", new StringElem( "full" ) );
-        Element result = session.callMethod( "discoveryService", "Control", new ListElem().add( "run" ).add( request ) );
-        assertEquals( "SUCCESS", result.getChild( "state" ).stringValue() );
+        PrinterStandIn.discover( session, "127.0.0.1-127.0.0.2" );
     }
 
     private static Element devices() throws Exception
