@@ -30,7 +30,7 @@ class RestartTest
     // Starts the server in its own JVM in dir and waits until it runs.
     private static Process startServer( File dir ) throws Exception
     {
-        Process server = new ProcessBuilder( "java", "-cp", System.getProperty( "java.class.path" ),
+        Process server = new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/java", "-cp", System.getProperty( "java.class.path" ),
                                              "service.GraniteService" )
             .directory( dir ).redirectErrorStream( true ).start();
         BufferedReader out = new BufferedReader( new InputStreamReader( server.getInputStream() ) );
