@@ -45,7 +45,9 @@ public class Main
         "core.rules",
         "devices.rules",
         "services.rules",
-        "snmp.rules"
+        "snmp.rules",
+        "settings.rules",
+        "graphics.rules"
     };
 
     private static Registry _registry = null;

@@ -30,7 +30,7 @@ import transport.rules.CommunicationException;
 
 /** Discovery of the printer stand-in (stubs/printer) and SNMP commands to it. */
 @Timeout( 300 )
-class DiscoveryTest
+public class DiscoveryTest
 {
     private static Process printer;
     private static CoreSession session;
@@ -60,7 +60,8 @@ class DiscoveryTest
         printer.destroy();
     }
 
-    private static MapElem ipRange( String include )
+    // The discovery data of the addresses (a range "a-b" too), for generic SNMP printers.
+    public static MapElem ipRange( String include )
     {
         MapElem address = new MapElem();
         address.addChild( "address", new StringElem( include ) );
