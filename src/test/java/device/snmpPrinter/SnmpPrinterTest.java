@@ -203,6 +203,9 @@ class SnmpPrinterTest
         assertEquals( 35, get( "configuration.summary.speed" ).intValue() );      // 2100 sheets per hour
         assertEquals( "Monochrome", get( "configuration.summary.colorCapabilities" ).stringValue() );
         assertEquals( "en", get( "configuration.summary.language" ).stringValue() );
+        assertEquals( "en", call( "getVariableInfo", new ListElem().add( "general.language" ) )
+                .getChild( "general.language" ).getChild( "0.text" ).stringValue() );     // from the summary
+        assertEquals( "ASCII", get( "_encoding.general" ).stringValue() );       // prtLocalizationCharacterSet 3
         assertEquals( 250, get( "configuration.inputs.name.Tray 1.capacity" ).intValue() );
         assertEquals( "Letter", get( "configuration.inputs.id.2.formSize" ).stringValue() );
         assertEquals( 150, get( "configuration.outputs.name.Top Bin.capacity" ).intValue() );
@@ -233,6 +236,8 @@ class SnmpPrinterTest
         assertEquals( 0, errors.getNumChildren(), errors.print( "errors" ) );
         assertEquals( "ops@localhost", call( "getVariable", contact ).getChild( "general.contact" ).stringValue() );
         assertEquals( "ops@localhost", get( "configuration.summary.contact" ).stringValue() );
+        assertEquals( "ops@localhost", get( "configuration.summary.contactSetting" ).stringValue() );
+        assertEquals( "ops@localhost", get( "configuration.summary._info_contact.current" ).stringValue() );
         assertEquals( 128, call( "getSettingInfo", new ListElem().add( new ListElem().add( "tcpIp.defaultTtl" ) ) )
                 .getChild( "tcpIp.defaultTtl" ).getChild( "current" ).intValue() );
 
@@ -246,6 +251,9 @@ class SnmpPrinterTest
 
         call( "setVariable", new ListElem().add( "general.location" ).add( "Lab 2" ) );
         assertEquals( "Lab 2", get( "configuration.summary.location" ).stringValue() );
+        call( "configuration.summary._set_location", new ListElem().add( "Lab 4" ) );
+        assertEquals( "Lab 4", call( "getVariable", new ListElem().add( "general.location" ) )
+                .getChild( "general.location" ).stringValue() );
     }
 
     @Test
