@@ -46,6 +46,8 @@ public class Main
         "devices.rules",
         "services.rules",
         "snmp.rules",
+        "settings.rules",
+        "graphics.rules",
         "accounts.rules"
     };
 

@@ -26,7 +26,7 @@ import transport.rules.CommunicationException;
 
 /** Discovery of the printer stand-in (stubs/printer) and SNMP commands to it. */
 @Timeout( 300 )
-class DiscoveryTest
+public class DiscoveryTest
 {
     private static Process printer;
     private static CoreSession session;

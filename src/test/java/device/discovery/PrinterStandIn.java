@@ -19,10 +19,12 @@ public final class PrinterStandIn
     {
     }
 
-    // Starts the printer stand-in on 127.0.0.1:161 and waits until it listens.
-    public static Process start() throws Exception
+    // Starts the printer stand-in on 127.0.0.1:161 (on its own table: "--table", path) and waits until it listens.
+    public static Process start( String... options ) throws Exception
     {
-        Process printer = new ProcessBuilder( "python3", "stubs/printer/printer.py" ).redirectErrorStream( true ).start();
+        java.util.List command = new java.util.ArrayList( java.util.Arrays.asList( "python3", "stubs/printer/printer.py" ) );
+        command.addAll( java.util.Arrays.asList( options ) );
+        Process printer = new ProcessBuilder( command ).redirectErrorStream( true ).start();
         String line = new BufferedReader( new InputStreamReader( printer.getInputStream() ) ).readLine();
         assertTrue( line != null && line.contains( "listening" ), "printer stand-in: " + line );
         return printer;
