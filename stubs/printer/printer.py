@@ -7,8 +7,11 @@ GetRequest, GetNextRequest and SetRequest are answered with a GetResponse, SNMPv
 (noSuchName + error-index, request varbinds echoed), any community is accepted.
 The table is re-read whenever the file changes, so editing it changes the printer's state;
 SETs live only in memory until the next reload.  sysUpTime is computed from the start time.
+With --flash DIR it also receives firmware as a print server does (flash.py: TFTP on UDP
+127.0.0.1:69, FTP on TCP 127.0.0.1:21), keeps it in DIR and then resets: it does not answer
+SNMP for --reset seconds (default 5) and its sysUpTime starts again.
 
-    python3 stubs/printer/printer.py [--port 161] [--table PATH] [--verbose]
+    python3 stubs/printer/printer.py [--port 161] [--table PATH] [--verbose] [--flash DIR [--reset S]]
 
 Standard library only.  Prints "printer stand-in listening on 127.0.0.1:<port>" once bound.
 """
@@ -140,6 +143,10 @@ class Agent:
         self.path, self.verbose, self.start, self.stamp = path, verbose, time.monotonic(), None
         self.reload()
 
+    def reset(self, seconds):
+        """Stops answering for the given seconds, then starts again (sysUpTime from then)."""
+        self.start = time.monotonic() + seconds
+
     def reload(self):
         """Re-reads the table if the file changed (mtime, size or inode); keeps the old one on errors."""
         try:
@@ -228,11 +235,16 @@ def main():
     ap.add_argument('--port', type=int, default=161)
     ap.add_argument('--table', default=os.path.join(os.path.dirname(os.path.abspath(__file__)), 'printer.table'))
     ap.add_argument('--verbose', '-v', action='store_true', help='log every request to stderr')
+    ap.add_argument('--flash', metavar='DIR', help='receive firmware by TFTP (UDP 69) and FTP (TCP 21) into DIR')
+    ap.add_argument('--reset', type=float, default=5, help='seconds without SNMP after a firmware download')
     args = ap.parse_args()
     try:
         agent = Agent(args.table, args.verbose)
         sock = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
         sock.bind(('127.0.0.1', args.port))
+        if args.flash:
+            import flash
+            flash.start(args.flash, lambda: agent.reset(args.reset))
     except (OSError, ValueError) as e:
         sys.exit('printer stand-in: cannot start: %s' % e)
     for sig in (signal.SIGTERM, signal.SIGINT):           # also when started in the background (SIGINT ignored)
@@ -241,6 +253,8 @@ def main():
     try:
         while True:
             data, peer = sock.recvfrom(65535)
+            if time.monotonic() < agent.start:                # resetting after a firmware download
+                continue
             try:
                 reply = agent.handle(data)
             except Exception as e:                        # never let one datagram end the agent
