@@ -48,7 +48,8 @@ public class Main
         "snmp.rules",
         "settings.rules",
         "graphics.rules",
-        "accounts.rules"
+        "accounts.rules",
+        "policies.rules"
     };
 
     private static Registry _registry = null;
