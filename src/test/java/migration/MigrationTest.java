@@ -21,9 +21,9 @@ import org.junit.jupiter.api.Timeout;
 import core.Element;
 import core.ListElem;
 import core.MapElem;
-import purple.CoreServiceFactory;
 import purple.CoreSession;
 import purple.Main;
+import purple.TestServer;
 import util.Persist;
 
 /**
@@ -82,13 +82,9 @@ class MigrationTest
         File dir = Files.createTempDirectory( "migration" ).toFile();
         File data = new File( dir, "data" );
         writeOldDataFolder( data );
-        System.setProperty( "directories.dataDir", data.getPath() );
-        System.setProperty( "addresses.fileName", new File( dir, "addresses.properties" ).getPath() );
-        System.setProperty( "ipxAddresses.fileName", new File( dir, "ipxAddresses.properties" ).getPath() );
 
-        Main.startup();
+        CoreSession session = TestServer.start( data );
         try {
-            CoreSession session = CoreServiceFactory.getInstance().getCoreService( "localhost" ).requestSession( "" );
             Element flash = session.callMethod( "serviceManager", "ListSchedule", new ListElem().add( "Flash" ) ).getChild( 0 );
             assertEquals( "fw.psh", flash.getChild( "parameters" ).getChild( "data" )
                                          .getChild( "deviceFactory.devices.ps1" ).getChild( 0 ).stringValue() );
@@ -98,9 +94,8 @@ class MigrationTest
             assertEquals( "AppleTalk Name", session.callMethod( global, "getData", new ListElem().add( "Granite" ).add( "_deviceName" ) )
                                                    .getChild( "displayOrder" ).getChild( 1 ).stringValue() );
             assertEquals( "45", session.callRule( "Parameter", new ListElem().add( "get" ).add( "device.offlineTimeout" ) ).stringValue() );
-            session.releaseSession();
         } finally {
-            Main.shutdown();
+            TestServer.stop( session );
         }
         assertEquals( "7.3", load( new File( dir, "data.backup/mvserver.properties" ) ).getProperty( "migration.version" ) );
         assertEquals( "7.4", load( new File( data, "mvserver.properties" ) ).getProperty( "migration.version" ) );
