@@ -31,7 +31,7 @@ public class IpxWinSocket implements IpxDatagramSocket
    {
       if( !_hasBeenInitialized )
       {
-         System.loadLibrary((Parameter.get("directories.ipxSupport", ".") +File.separatorChar+ "graniteIpxW32").replace('\\','/'));
+         System.load(new File(Parameter.get("directories.ipxSupport", "."), System.mapLibraryName("graniteIpxW32")).getAbsolutePath());
          initJNI();
          _isAvailable = isAvailable();
          _hasBeenInitialized = true;

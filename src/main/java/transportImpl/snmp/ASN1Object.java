@@ -55,5 +55,6 @@ public abstract class ASN1Object {
     void dump(byte[] buffer, int offset, int length) {
         ByteArrayOutputStream bStream = new ByteArrayOutputStream();
         bStream.write(buffer, offset, length);
+        System.out.println(util.Convert.byteArrayToHexString(bStream.toByteArray()));
     }
 }
