@@ -49,7 +49,8 @@ public class Main
         "settings.rules",
         "graphics.rules",
         "accounts.rules",
-        "policies.rules"
+        "policies.rules",
+        "misc.rules"
     };
 
     private static Registry _registry = null;
