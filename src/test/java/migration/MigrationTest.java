@@ -71,8 +71,8 @@ class MigrationTest
         Persist.writeElement( map( "_schedule", map( "Flash", new ListElem().add( flash ),
                                                      "Discovery", new ListElem().add( discovery ) ) ),
                               new File( data, "serviceManager._persistentData.elm" ).getPath() );
-        Persist.writeElement( map( "_deviceName", map( "displayOrder", new ListElem().add( "IP Address" ) ) ),
-                              new File( data, "_globalPersistentData._persistentData.Granite.elm" ).getPath() );
+        Persist.writeElement( map( "Granite", map( "_deviceName", map( "displayOrder", new ListElem().add( "IP Address" ) ) ) ),
+                              new File( data, "_globalPersistentData._persistentData.elm" ).getPath() );
     }
 
     @Test
