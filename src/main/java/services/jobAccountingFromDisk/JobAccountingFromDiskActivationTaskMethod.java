@@ -87,7 +87,7 @@ public class JobAccountingFromDiskActivationTaskMethod extends ApplyMethodAdapte
                     }
                 } catch (CommunicationException ex) {
                     ObjectStore.callMethod(device, "addObserver",
-                                           new ListElem().add("setBidiStatus").
+                                           new ListElem().add("bidiStatus").
                                            add(DatabaseWriter).add(value));
                     setSuccessful(elem);
                     retrunMap.addChild("state", Service.RC_SUCCESS_ELEM);

@@ -64,7 +64,7 @@ public class JobAccountingFromDiskWriteDataToDb extends OperationElem {
 
         if (methodName.equals("activateNewDeviceBidi")) {
             answer = activateNewDeviceBidi(receivedArguments);
-        } else if (methodName.equals("setBidiStatus")) {
+        } else if (methodName.equals("bidiStatus")) {
             answer = setBidiStatus(receivedArguments);
         } else {
             answer = readJobAccountingData(receivedArguments);
@@ -115,7 +115,7 @@ public class JobAccountingFromDiskWriteDataToDb extends OperationElem {
             answer = activateJobAccountingFromDisk(device, value);
             // Remove ourself as an observer.
             ObjectStore.callMethod(device, "removeObserver",
-                                   new ListElem().add("setBidiStatus").add(
+                                   new ListElem().add("bidiStatus").add(
                                            DatabaseWriter));
             log.write(LoggingId, Severity.INFORMATION, MsgBidiActive);
         }
@@ -226,7 +226,7 @@ public class JobAccountingFromDiskWriteDataToDb extends OperationElem {
         } catch (CommunicationException ex) {
             // Unable to update the value now; retry when bidi status changes.
             ObjectStore.callMethod(device, "addObserver",
-                    new ListElem().add("setBidiStatus").add(DatabaseWriter).add(
+                    new ListElem().add("bidiStatus").add(DatabaseWriter).add(
                             active));
             answer = BooleanElem.TRUE;
         }
