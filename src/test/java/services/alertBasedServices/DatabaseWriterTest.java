@@ -48,7 +48,7 @@ import util.PersistentQueue;
 @Timeout( 120 )
 class DatabaseWriterTest
 {
-    static final String URL = System.getProperty( "granite.test.db.url", "jdbc:mariadb://127.0.0.1:3306/granite" );
+    static final String URL = "jdbc:mariadb://127.0.0.1:3306/granite";
     static final String USER = "granite", PASSWORD = "granite";
 
     private static CoreSession session;
