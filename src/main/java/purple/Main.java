@@ -48,6 +48,7 @@ public class Main
         "snmp.rules",
         "settings.rules",
         "graphics.rules",
+        "database.rules",
         "accounts.rules",
         "policies.rules",
         "misc.rules"
