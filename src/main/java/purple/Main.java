@@ -45,7 +45,8 @@ public class Main
         "core.rules",
         "devices.rules",
         "services.rules",
-        "snmp.rules"
+        "snmp.rules",
+        "lexmark.rules"
     };
 
     private static Registry _registry = null;

@@ -1,0 +1,132 @@
+package device.lexNpaPrinter;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import core.AliasElem;
+import core.Element;
+import core.ListElem;
+import core.ObjectStore;
+import core.StringElem;
+import core.Task;
+import purple.Main;
+
+/**
+ * A Lexmark printer object (lexmark.rules) with a 127.0.0.1 address sends its
+ * status request as an NPA datagram (9300V2 framing) to UDP 9300, where this
+ * test answers in the printer's place.
+ */
+@Timeout( 120 )
+class LexNpaPrinterTest
+{
+    private static DatagramSocket printer;
+    private static Element device;
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        printer = new DatagramSocket( 9300, InetAddress.getLoopbackAddress() );
+        System.setProperty( "directories.dataDir", Files.createTempDirectory( "lexmark" ).toString() );
+        Main.startup();
+
+        device = ObjectStore.instantiate( "LexNpaPrinter", null );
+        ObjectStore.callMethod( "deviceRefinery", "addDevice", new ListElem().add( device ) );
+        Element transportAddress = ObjectStore.instantiate( "TcpipTransportAddress", null );
+        ObjectStore.setAttribute( transportAddress, "ipAddress", new StringElem( "127.0.0.1" ) );
+        Element address = ObjectStore.instantiate( "Address", null );
+        ObjectStore.setAttribute( address, "deviceProtocol", new StringElem( "9300V2" ) );
+        ObjectStore.setAttribute( address, "transportProtocol", new StringElem( "IP" ) );
+        ObjectStore.setAttribute( address, "managementProtocol", new StringElem( "NPA" ) );
+        ObjectStore.setAttribute( address, "relativeDestination", new StringElem( "self" ) );
+        ObjectStore.setAttribute( address, "primaryDeviceReference", new StringElem( ObjectStore.getName( device ) ) );
+        ObjectStore.setAttribute( address, "transportAddress", new AliasElem( transportAddress ) );
+        ((ListElem)device.getChild( "addresses" )).add( address );
+    }
+
+    @AfterAll
+    static void stop() throws Exception
+    {
+        Main.shutdown();
+        printer.close();
+    }
+
+    /** Calls the method of the device, or sends the command to it when there is one, in a core Task. */
+    private static Element inTask( final String method, final Element command ) throws Exception
+    {
+        ObjectStore.getObject( "" ).addChild( "_testCall", new core.OperationElem() {
+            public Element eval( Element self, ListElem args ) {
+                if( command != null )
+                    return ObjectStore.callMethod( "commands", "sendCommand", new ListElem().add( device ).add( command ) );
+                return device.getChild( method, new ListElem() );
+            }
+        } );
+        Task task = new Task( "_testCall", new ListElem() );
+        task.start();
+        return task.getResult();
+    }
+
+    /** Answers one request with the DeviceStatus.Summary bytes given; returns the request's NPA packet. */
+    private static BlockingQueue answerOnce( final int status, final int alert1, final int alert2 )
+    {
+        final BlockingQueue requests = new ArrayBlockingQueue( 1 );
+        new Thread( () -> {
+            try {
+                DatagramPacket in = new DatagramPacket( new byte[2048], 2048 );
+                printer.receive( in );
+                byte[] p = in.getData();
+                // 9300V2 reply header: version, type, ack number, sequence number, then the
+                // request's port number, request id and channel id; then the NPA packet.
+                byte[] reply = { 0, 1, 0, 0, 0, 0, p[2], p[3], p[4], p[5], p[6],
+                                 (byte)0xA5, 0, 6, 0, 0x02, 0x01, (byte)status, (byte)alert1, (byte)alert2 };
+                printer.send( new DatagramPacket( reply, reply.length, in.getSocketAddress() ) );
+                requests.add( Arrays.copyOfRange( p, 0, in.getLength() ) );
+            } catch( Exception e ) {
+                requests.add( e );
+            }
+        } ).start();
+        return requests;
+    }
+
+    @Test
+    void statusRequestGoesOutAsNpaAndTheReplyComesBackAsAttributes() throws Exception
+    {
+        BlockingQueue requests = answerOnce( 0x01, 0x02, 0x00 );
+        Element command = ObjectStore.callMethod( "commands", "newCommand", new ListElem().add( "Npa.Request.DeviceStatus.Summary" ) );
+
+        Element response = inTask( null, command );
+
+        byte[] request = (byte[])requests.take();
+        assertEquals( 0, request[0] );      // 9300V2
+        assertEquals( 41, request[2] );     // the printer itself ("self")
+        assertArrayEquals( new byte[] { (byte)0xA5, 0, 3, 0x10, 0x02, 0x01 }, Arrays.copyOfRange( request, 7, request.length ) );
+        assertTrue( response.getChild( "status.printerOffline" ).booleanValue() );
+        assertTrue( response.getChild( "alert1.paperJamAlert" ).booleanValue() );
+        assertFalse( response.getChild( "status.powerOnInitialization" ).booleanValue() );
+    }
+
+    @Test
+    void statusPingIsTrueWhenThePrinterAnswers() throws Exception
+    {
+        BlockingQueue requests = answerOnce( 0x00, 0x00, 0x00 );
+
+        Element alive = inTask( "_statusPing", null );
+
+        assertTrue( requests.take() instanceof byte[] );
+        assertTrue( alive.booleanValue() );
+    }
+}
