@@ -51,7 +51,8 @@ public class Main
         "database.rules",
         "accounts.rules",
         "policies.rules",
-        "misc.rules"
+        "misc.rules",
+        "lexmark.rules"
     };
 
     private static Registry _registry = null;
