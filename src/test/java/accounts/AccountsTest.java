@@ -25,7 +25,7 @@ import core.StringElem;
 import device.discovery.PrinterStandIn;
 import purple.CoreServiceFactory;
 import purple.CoreSession;
-import purple.Main;
+import purple.TestServer;
 
 /**
  * Accounts, folders with filters, the file store and per-user data,
@@ -42,18 +42,15 @@ class AccountsTest
     {
         printer = PrinterStandIn.start();
         File dataDir = Files.createTempDirectory( "accounts" ).toFile();
-        System.setProperty( "directories.dataDir", dataDir.getPath() );
         System.setProperty( "directories.fileDir", new File( dataDir, "files" ).getPath() );
         System.setProperty( "file.maxFileSize", "4096" );
-        Main.startup();
-        session = CoreServiceFactory.getInstance().getCoreService( "localhost" ).requestSession( "" );
+        session = TestServer.start( dataDir );
     }
 
     @AfterAll
     static void stop() throws Exception
     {
-        session.releaseSession();
-        Main.shutdown();
+        TestServer.stop( session );
         printer.destroy();
     }
 

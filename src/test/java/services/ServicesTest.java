@@ -20,9 +20,8 @@ import core.ListElem;
 import core.MapElem;
 import core.StringElem;
 import purple.CoreObserverImpl;
-import purple.CoreServiceFactory;
 import purple.CoreSession;
-import purple.Main;
+import purple.TestServer;
 
 @Timeout( 120 )
 class ServicesTest
@@ -34,16 +33,13 @@ class ServicesTest
     static void startServer() throws Exception
     {
         dataDir = Files.createTempDirectory( "services" ).toFile();
-        System.setProperty( "directories.dataDir", dataDir.getPath() );
-        Main.startup();
-        session = CoreServiceFactory.getInstance().getCoreService( "localhost" ).requestSession( "" );
+        session = TestServer.start( dataDir );
     }
 
     @AfterAll
     static void stopServer() throws Exception
     {
-        session.releaseSession();
-        Main.shutdown();
+        TestServer.stop( session );
     }
 
     private static Element call( String objectId, String method, ListElem args ) throws Exception

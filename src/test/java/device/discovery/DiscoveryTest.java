@@ -19,9 +19,8 @@ import core.NullElem;
 import core.ObjectStore;
 import core.Task;
 import purple.CoreObserverImpl;
-import purple.CoreServiceFactory;
 import purple.CoreSession;
-import purple.Main;
+import purple.TestServer;
 import transport.rules.CommunicationException;
 
 /** Discovery of the printer stand-in (stubs/printer) and SNMP commands to it. */
@@ -40,16 +39,13 @@ public class DiscoveryTest
     static void start() throws Exception
     {
         startPrinter();
-        System.setProperty( "directories.dataDir", Files.createTempDirectory( "discovery" ).toString() );
-        Main.startup();
-        session = CoreServiceFactory.getInstance().getCoreService( "localhost" ).requestSession( "" );
+        session = TestServer.start( Files.createTempDirectory( "discovery" ).toFile() );
     }
 
     @AfterAll
     static void stop() throws Exception
     {
-        session.releaseSession();
-        Main.shutdown();
+        TestServer.stop( session );
         printer.destroy();
     }
 

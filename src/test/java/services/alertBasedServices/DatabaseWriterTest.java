@@ -34,9 +34,8 @@ import core.ObjectElem;
 import core.ObjectStore;
 import core.StringElem;
 import device.rules.DeviceAlertHandler;
-import purple.CoreServiceFactory;
 import purple.CoreSession;
-import purple.Main;
+import purple.TestServer;
 import util.PersistentQueue;
 
 /**
@@ -129,16 +128,13 @@ class DatabaseWriterTest
         String[] tables = { "RAWDEVICESTATUS", "RAWJAPRINTJOB", "RAWJAPRINTJOBINPUT", "RAWJAPRINTJOBSUPPLY" };
         for( int i = 0; i < tables.length; i++ )
             sql( "DROP TABLE IF EXISTS " + tables[i] );
-        System.setProperty( "directories.dataDir", Files.createTempDirectory( "database" ).toString() );
-        Main.startup();
-        session = CoreServiceFactory.getInstance().getCoreService( "localhost" ).requestSession( "" );
+        session = TestServer.start( Files.createTempDirectory( "database" ).toFile() );
     }
 
     @AfterAll
     static void stop() throws Exception
     {
-        session.releaseSession();
-        Main.shutdown();
+        TestServer.stop( session );
     }
 
     /** Queues one RAWDEVICESTATUS row of the device through the _DatabaseWriter rule. */

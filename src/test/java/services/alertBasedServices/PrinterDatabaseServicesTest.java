@@ -30,9 +30,8 @@ import core.MapElem;
 import core.StringElem;
 import device.discovery.PrinterStandIn;
 import purple.CoreObserverImpl;
-import purple.CoreServiceFactory;
 import purple.CoreSession;
-import purple.Main;
+import purple.TestServer;
 
 /**
  * The database services on the discovered printer stand-in (stubs/printer),
@@ -61,11 +60,7 @@ class PrinterDatabaseServicesTest
         printer = PrinterStandIn.start( "--table", table.toString() );
 
         Path data = Files.createTempDirectory( "printerDatabase" );
-        System.setProperty( "directories.dataDir", data.toString() );
-        System.setProperty( "addresses.fileName", data.resolve( "addresses.properties" ).toString() );
-        System.setProperty( "ipxAddresses.fileName", data.resolve( "ipxAddresses.properties" ).toString() );
-        Main.startup();
-        session = CoreServiceFactory.getInstance().getCoreService( "localhost" ).requestSession( "" );
+        session = TestServer.start( data.toFile() );
         PrinterStandIn.discover( session, "127.0.0.1" );
         device = session.callRule( "GetDevices", new ListElem() ).getChild( 0 ).stringValue();
     }
@@ -73,8 +68,7 @@ class PrinterDatabaseServicesTest
     @AfterAll
     static void stop() throws Exception
     {
-        session.releaseSession();
-        Main.shutdown();
+        TestServer.stop( session );
         printer.destroy();
     }
 

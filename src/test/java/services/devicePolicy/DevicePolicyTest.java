@@ -17,9 +17,8 @@ import core.ListElem;
 import core.MapElem;
 import core.StringElem;
 import purple.CoreObserverImpl;
-import purple.CoreServiceFactory;
 import purple.CoreSession;
-import purple.Main;
+import purple.TestServer;
 
 /** The policies kept by the DevicePolicy service. */
 @Timeout( 120 )
@@ -30,16 +29,13 @@ class DevicePolicyTest
     @BeforeAll
     static void start() throws Exception
     {
-        System.setProperty( "directories.dataDir", Files.createTempDirectory( "policy" ).toString() );
-        Main.startup();
-        session = CoreServiceFactory.getInstance().getCoreService( "localhost" ).requestSession( "" );
+        session = TestServer.start( Files.createTempDirectory( "policy" ).toFile() );
     }
 
     @AfterAll
     static void stop() throws Exception
     {
-        session.releaseSession();
-        Main.shutdown();
+        TestServer.stop( session );
     }
 
     private static Element configure( String method, String name, String saveAs, Element data ) throws Exception

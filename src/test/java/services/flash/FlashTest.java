@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.Arrays;
@@ -26,9 +24,9 @@ import core.MapElem;
 import core.ObjectStore;
 import core.StringElem;
 import purple.CoreObserverImpl;
-import purple.CoreServiceFactory;
 import purple.CoreSession;
-import purple.Main;
+import purple.TestServer;
+import device.discovery.PrinterStandIn;
 
 /** The Flash service sends firmware to the printer stand-in (stubs/printer, --flash) and waits for its reset. */
 @Timeout( 300 )
@@ -43,23 +41,17 @@ class FlashTest
     static void start() throws Exception
     {
         received = Files.createTempDirectory( "received" ).toFile();
-        printer = new ProcessBuilder( "python3", "stubs/printer/printer.py", "--flash", received.getPath() )
-            .redirectErrorStream( true ).start();
-        String line = new BufferedReader( new InputStreamReader( printer.getInputStream() ) ).readLine();
-        assertTrue( line != null && line.contains( "listening" ), "printer stand-in: " + line );
+        printer = PrinterStandIn.start( "--flash", received.getPath() );
 
         flashFiles = Files.createTempDirectory( "flash" ).toFile();
         System.setProperty( "directories.flashfiles", flashFiles.getPath() );
-        System.setProperty( "directories.dataDir", Files.createTempDirectory( "data" ).toString() );
-        Main.startup();
-        session = CoreServiceFactory.getInstance().getCoreService( "localhost" ).requestSession( "" );
+        session = TestServer.start( Files.createTempDirectory( "data" ).toFile() );
     }
 
     @AfterAll
     static void stop() throws Exception
     {
-        session.releaseSession();
-        Main.shutdown();
+        TestServer.stop( session );
         printer.destroy();
     }
 
