@@ -1,14 +1,7 @@
 package accounts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.net.InetAddress;
-import java.net.Socket;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -19,7 +12,7 @@ import core.Element;
 import core.ListElem;
 import purple.CoreServiceFactory;
 import purple.CoreSession;
-import purple.Main;
+import purple.TestServer;
 
 /**
  * Accounts, folders and per-user data kept by a server started as the
@@ -27,32 +20,6 @@ import purple.Main;
  */
 class RestartTest
 {
-    // Starts the server in its own JVM in dir and waits until it runs.
-    private static Process startServer( File dir ) throws Exception
-    {
-        Process server = new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/java", "-cp", System.getProperty( "java.class.path" ),
-                                             "service.GraniteService" )
-            .directory( dir ).redirectErrorStream( true ).start();
-        BufferedReader out = new BufferedReader( new InputStreamReader( server.getInputStream() ) );
-        String line;
-        while( ( line = out.readLine() ) != null && !line.contains( "Granite Service running" ) )
-            ;
-        assertTrue( line != null, "the server did not start" );
-        new Thread( () -> { try { while( out.readLine() != null ); } catch( Exception e ) {} } ).start();
-        return server;
-    }
-
-    // Asks the server to shut down on its debug console and waits until it has.
-    private static void stopServer( Process server ) throws Exception
-    {
-        try( Socket console = new Socket( InetAddress.getLoopbackAddress(), Main.getDebugPort() ) ) {
-            new PrintWriter( console.getOutputStream(), true ).println( "shutdown" );
-            while( console.getInputStream().read() != -1 )
-                ;
-        }
-        server.waitFor();
-    }
-
     private static CoreSession session() throws Exception
     {
         return CoreServiceFactory.getInstance().getCoreService( "localhost" ).requestSession( "" );
@@ -67,7 +34,7 @@ class RestartTest
     @Timeout( 300 )
     void usersGroupsFoldersAndDataAreThereAfterARestart( @TempDir Path dir ) throws Exception
     {
-        Process server = startServer( dir.toFile() );
+        Process server = TestServer.startProcess( dir.toFile() );
         try {
             CoreSession session = session();
             String ann = session.callMethod( "accounts", "newUser", args( "ann", "pw" ) ).stringValue();
@@ -84,10 +51,10 @@ class RestartTest
             session.callMethod( data, "putData", new ListElem().add( "prefs" ).add( "colour" ).add( "blue" ) );
             session.releaseSession();
         } finally {
-            stopServer( server );
+            TestServer.stopProcess( server );
         }
 
-        server = startServer( dir.toFile() );
+        server = TestServer.startProcess( dir.toFile() );
         try {
             CoreSession session = session();
             String ann = session.callMethod( "accounts", "getUser", new ListElem().add( "ann" ) ).stringValue();
@@ -105,7 +72,7 @@ class RestartTest
             assertEquals( "blue", session.callMethod( data, "getData", args( "prefs", "colour" ) ).stringValue() );
             session.releaseSession();
         } finally {
-            stopServer( server );
+            TestServer.stopProcess( server );
         }
     }
 }

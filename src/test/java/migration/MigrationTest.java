@@ -32,7 +32,7 @@ import util.Persist;
  */
 class MigrationTest
 {
-    private static Properties load( File file ) throws Exception
+    static Properties load( File file ) throws Exception
     {
         Properties properties = new Properties();
         try( FileInputStream in = new FileInputStream( file ) ) {
