@@ -77,7 +77,7 @@ public class Generation extends OperationElem
         return settingNames;
     }
 
-    private MapElem extractCurrentSettings(Element device,Element currentSettings)
+    static MapElem extractCurrentSettings(Element device,Element currentSettings)
     {
         MapElem settings = new MapElem();
         for(ElementIterator iter = currentSettings.iterator(); iter.hasNext(); ) {
@@ -96,7 +96,7 @@ public class Generation extends OperationElem
         return settings;
     }
 
-    private Element findGraniteUniqueValue(Element conversion,int familyValue)
+    private static Element findGraniteUniqueValue(Element conversion,int familyValue)
     {
         for(ElementIterator iter = conversion.iterator(); iter.hasNext(); ) {
             String uniqueValue = iter.nextName();
@@ -107,7 +107,7 @@ public class Generation extends OperationElem
         throw new NoSuchElementException("findGraniteUniqueValue: " + familyValue);
     }
 
-    private Element getDeviceIds(Element deviceQuery)
+    static Element getDeviceIds(Element deviceQuery)
     {
         String settingType = deviceQuery.getChild("settingType").stringValue();
         String typeName = deviceQuery.getChild("typeName").stringValue();

@@ -19,7 +19,7 @@ import device.discovery.PrinterStandIn;
 import purple.CoreSession;
 import purple.TestServer;
 
-/** A policy generated from the discovered printer stand-in (on a copy of its table) and applied to it. */
+/** A policy generated from the discovered printer stand-in (on a copy of its table) checked against it and applied to it. */
 @Timeout( 180 )
 class PrinterPolicyTest
 {
@@ -57,7 +57,7 @@ class PrinterPolicyTest
     }
 
     @Test
-    void aPolicyGeneratedFromThePrinterPutsBackItsChangedContact() throws Exception
+    void aPolicyGeneratedFromThePrinterReportsAndPutsBackItsChangedContact() throws Exception
     {
         String device = session.callRule( "GetDevices", new ListElem() ).getChild( 0 ).stringValue();
         MapElem selection = new MapElem();
@@ -77,7 +77,13 @@ class PrinterPolicyTest
         apply.addChild( "taskId", new StringElem( "apply printer" ) );
         apply.addChild( "policyId", policy.getChild( "policyId" ) );
         apply.addChild( "printerSelection", selection );
+        Element check = run( "CheckConformance", apply );
+        assertEquals( "WARNING", check.getChild( "state" ).stringValue() );
+        Element differences = check.getChild( "results" ).getChild( device ).getChild( "results" );
+        assertEquals( 1, differences.getNumChildren() );
+        assertEquals( "someone@else", differences.getChild( "general.contact" ).getChild( "device" ).stringValue() );
         assertEquals( "SUCCESS", run( "ApplyPolicy", apply ).getChild( "state" ).stringValue() );
         assertEquals( "admin@localhost", contact( device ) );
+        assertEquals( "SUCCESS", run( "CheckConformance", apply ).getChild( "state" ).stringValue() );
     }
 }
