@@ -105,7 +105,7 @@ class LexNpaPrinterTest
     @Test
     void statusRequestGoesOutAsNpaAndTheReplyComesBackAsAttributes() throws Exception
     {
-        BlockingQueue requests = answerOnce( 0x01, 0x02, 0x00 );
+        BlockingQueue requests = answerOnce( 0x01, 0x00, 0x00 );
         Element command = ObjectStore.callMethod( "commands", "newCommand", new ListElem().add( "Npa.Request.DeviceStatus.Summary" ) );
 
         Element response = inTask( null, command );
@@ -115,8 +115,8 @@ class LexNpaPrinterTest
         assertEquals( 41, request[2] );     // the printer itself ("self")
         assertArrayEquals( new byte[] { (byte)0xA5, 0, 3, 0x10, 0x02, 0x01 }, Arrays.copyOfRange( request, 7, request.length ) );
         assertTrue( response.getChild( "status.printerOffline" ).booleanValue() );
-        assertTrue( response.getChild( "alert1.paperJamAlert" ).booleanValue() );
-        assertFalse( response.getChild( "status.powerOnInitialization" ).booleanValue() );
+        assertFalse( response.getChild( "alert1.paperJamAlert" ).booleanValue() );
+        assertEquals( "Offline", response.getChild( "deviceStatus" ).getChild( 0 ).getChild( "messageId" ).stringValue() );
     }
 
     @Test
@@ -128,5 +128,50 @@ class LexNpaPrinterTest
 
         assertTrue( requests.take() instanceof byte[] );
         assertTrue( alive.booleanValue() );
+    }
+
+    @Test
+    void aJamAlertFromThePrinterReachesTheObserverOfItsDeviceStatus() throws Exception
+    {
+        final BlockingQueue statuses = new ArrayBlockingQueue( 4 );
+        ObjectStore.getObject( "" ).addChild( "_testObserver", new core.OperationElem() {
+            public Element eval( Element self, ListElem args ) {
+                statuses.add( args.getChild( 2 ) );
+                return args.getChild( 2 );
+            }
+        } );
+        final BlockingQueue alertSocket = new ArrayBlockingQueue( 1 );
+        Thread answering = new Thread( () -> {
+            try {
+                while( true ) {
+                    DatagramPacket in = new DatagramPacket( new byte[2048], 2048 );
+                    printer.receive( in );
+                    byte[] p = in.getData();
+                    if( p[10] == 0x50 ) {         // the alert channel's registration for large packets
+                        alertSocket.add( in.getSocketAddress() );
+                        continue;
+                    }
+                    // SelectDeviceStatusAlerts is answered empty; JamAlerts with one jam in tray 1
+                    byte[] npa = p[11] == 0x03 ? new byte[] { (byte)0xA5, 0, 3, 0, 0x03, 0x02 }
+                                               : new byte[] { (byte)0xA5, 0, 7, 0, 0x02, 0x03, 1, 1, 1, 5 };
+                    byte[] reply = Arrays.copyOf( new byte[] { 0, 1, 0, 0, 0, 0, p[2], p[3], p[4], p[5], p[6] }, 11 + npa.length );
+                    System.arraycopy( npa, 0, reply, 11, npa.length );
+                    printer.send( new DatagramPacket( reply, reply.length, in.getSocketAddress() ) );
+                }
+            } catch( Exception closed ) {
+            }
+        } );
+        answering.setDaemon( true );
+        answering.start();
+
+        ObjectStore.callMethod( device, "addObserver", new ListElem().add( "deviceStatus" ).add( "_testObserver" ) );
+        java.net.SocketAddress server = (java.net.SocketAddress)alertSocket.take();
+        // an alert: 9300V2 with an ack number, then a DeviceStatus summary that flags a paper jam
+        byte[] alert = { 0, 1, 0, 1, 0, 1, 41, 0, 0, 0, 0, (byte)0xA5, 0, 6, 0, 0x02, 0x01, 0, 0x02, 0 };
+        printer.send( new DatagramPacket( alert, alert.length, server ) );
+
+        Element status = (Element)statuses.take();
+        assertEquals( "Paper Jam", status.getChild( 0 ).getChild( "messageId" ).stringValue() );
+        assertEquals( "Tray 1", status.getChild( 0 ).getChild( "locationId" ).stringValue() );
     }
 }
