@@ -25,7 +25,8 @@ import purple.Main;
 /**
  * A print server object with an NPA address on 127.0.0.1 runs refine; this
  * test answers its NAVM reads on UDP 9300 (NavmMap ids, Npa.ctl layout) as a
- * "MarkNet S" adapter with one integrated port.
+ * "MarkNet S" adapter with one integrated port; the MAC address is then read
+ * through configuration.macAddress (LAA, else UAA).
  */
 @Timeout( 120 )
 class LexPrintServerRefineTest
@@ -39,6 +40,7 @@ class LexPrintServerRefineTest
         VARIABLES.put( 0x104, new byte[] { 0, 0, 0, 0 } );                 // Adapter Capabilities
         VARIABLES.put( 0x106, new byte[] { 1 } );                          // Number Of Ports
         VARIABLES.put( 0x107, new byte[] { 0, 1 } );                       // Model ID
+        VARIABLES.put( 0x10C, new byte[6] );                               // LAA: none, so the MAC is the UAA
         VARIABLES.put( 0x201, new byte[] { 1 } );                          // Port Type: IOP
         VARIABLES.put( 0x202, new byte[] { 1 } );                          // Port Status: NPAP Active
     }
@@ -89,13 +91,15 @@ class LexPrintServerRefineTest
 
             ObjectStore.getObject( "" ).addChild( "_testRefine", new core.OperationElem() {
                 public Element eval( Element self, ListElem args ) {
-                    return device.getChild( "refine", new ListElem().add( "IP" ) );
+                    Element key = device.getChild( "refine", new ListElem().add( "IP" ) );
+                    return new ListElem().add( key ).add( device.getChild( "configuration" ).getChild( "macAddress" ) );
                 }
             } );
             Task task = new Task( "_testRefine", new ListElem() );
             task.start();
 
-            assertEquals( "ps002000010203", task.getResult().stringValue() );
+            assertEquals( "ps002000010203", task.getResult().getChild( 0 ).stringValue() );
+            assertEquals( "002000010203", task.getResult().getChild( 1 ).stringValue() );
             assertTrue( ObjectStore.instanceOf( device, "LexMarkNetS" ) );
             assertTrue( ObjectStore.instanceOf( device.getChild( "ports" ).getChild( "integratedPort1" ), "IntegratedPortV2" ) );
         } finally {
