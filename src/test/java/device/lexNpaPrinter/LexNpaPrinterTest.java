@@ -143,7 +143,8 @@ class LexNpaPrinterTest
         final BlockingQueue alertSocket = new ArrayBlockingQueue( 1 );
         Thread answering = new Thread( () -> {
             try {
-                while( true ) {
+                byte[] npa = new byte[6];
+                do {
                     DatagramPacket in = new DatagramPacket( new byte[2048], 2048 );
                     printer.receive( in );
                     byte[] p = in.getData();
@@ -151,13 +152,15 @@ class LexNpaPrinterTest
                         alertSocket.add( in.getSocketAddress() );
                         continue;
                     }
-                    // SelectDeviceStatusAlerts is answered empty; JamAlerts with one jam in tray 1
-                    byte[] npa = p[11] == 0x03 ? new byte[] { (byte)0xA5, 0, 3, 0, 0x03, 0x02 }
+                    // SelectDeviceStatusAlerts is answered empty, a status ping's Summary with no alert,
+                    // JamAlerts with one jam in tray 1 (the last request)
+                    npa = p[11] == 0x03 ? new byte[] { (byte)0xA5, 0, 3, 0, 0x03, 0x02 }
+                               : p[12] == 0x01 ? new byte[] { (byte)0xA5, 0, 6, 0, 0x02, 0x01, 0, 0, 0 }
                                                : new byte[] { (byte)0xA5, 0, 7, 0, 0x02, 0x03, 1, 1, 1, 5 };
                     byte[] reply = Arrays.copyOf( new byte[] { 0, 1, 0, 0, 0, 0, p[2], p[3], p[4], p[5], p[6] }, 11 + npa.length );
                     System.arraycopy( npa, 0, reply, 11, npa.length );
                     printer.send( new DatagramPacket( reply, reply.length, in.getSocketAddress() ) );
-                }
+                } while( npa[5] != 0x03 );
             } catch( Exception closed ) {
             }
         } );
