@@ -130,6 +130,48 @@ class LexNpaPrinterTest
         assertTrue( alive.booleanValue() );
     }
 
+    /**
+     * Answers each request of the device with the NPA packet that answer gives, until one that
+     * answers a JamAlerts or RemoteOnlineOffline request; gives each request's NPA packet and
+     * keeps where it came from (the server's socket, where alerts go too).
+     */
+    private static BlockingQueue talk( final java.util.function.Function<byte[], byte[]> answer )
+    {
+        final BlockingQueue requests = new ArrayBlockingQueue( 16 );
+        Thread answering = new Thread( () -> {
+            try {
+                byte[] npa = new byte[6];
+                do {
+                    DatagramPacket in = new DatagramPacket( new byte[2048], 2048 );
+                    printer.receive( in );
+                    byte[] p = Arrays.copyOf( in.getData(), in.getLength() );
+                    if( p[10] == 0x50 )           // the alert channel's registration for large packets
+                        continue;
+                    server = in.getSocketAddress();
+                    requests.add( Arrays.copyOfRange( p, 7, p.length ) );
+                    npa = answer.apply( p );
+                    byte[] reply = Arrays.copyOf( new byte[] { 0, 1, 0, 0, 0, 0, p[2], p[3], p[4], p[5], p[6] }, 11 + npa.length );
+                    System.arraycopy( npa, 0, reply, 11, npa.length );
+                    printer.send( new DatagramPacket( reply, reply.length, in.getSocketAddress() ) );
+                } while( npa[5] != 0x03 && !( npa.length > 6 && npa[6] == 0x05 ) );
+            } catch( Exception closed ) {
+            }
+        } );
+        answering.setDaemon( true );
+        answering.start();
+        return requests;
+    }
+
+    private static volatile java.net.SocketAddress server;
+
+    /** Sends the NPA packet as an alert (9300V2 with an ack number) to where the requests came from. */
+    private static void alert( byte[] npa ) throws Exception
+    {
+        byte[] alert = Arrays.copyOf( new byte[] { 0, 1, 0, 1, 0, 1, 41, 0, 0, 0, 0 }, 11 + npa.length );
+        System.arraycopy( npa, 0, alert, 11, npa.length );
+        printer.send( new DatagramPacket( alert, alert.length, server ) );
+    }
+
     @Test
     void aJamAlertFromThePrinterReachesTheObserverOfItsDeviceStatus() throws Exception
     {
@@ -140,41 +182,48 @@ class LexNpaPrinterTest
                 return args.getChild( 2 );
             }
         } );
-        final BlockingQueue alertSocket = new ArrayBlockingQueue( 1 );
-        Thread answering = new Thread( () -> {
-            try {
-                byte[] npa = new byte[6];
-                do {
-                    DatagramPacket in = new DatagramPacket( new byte[2048], 2048 );
-                    printer.receive( in );
-                    byte[] p = in.getData();
-                    if( p[10] == 0x50 ) {         // the alert channel's registration for large packets
-                        alertSocket.add( in.getSocketAddress() );
-                        continue;
-                    }
-                    // SelectDeviceStatusAlerts is answered empty, a status ping's Summary with no alert,
-                    // JamAlerts with one jam in tray 1 (the last request)
-                    npa = p[11] == 0x03 ? new byte[] { (byte)0xA5, 0, 3, 0, 0x03, 0x02 }
-                               : p[12] == 0x01 ? new byte[] { (byte)0xA5, 0, 6, 0, 0x02, 0x01, 0, 0, 0 }
-                                               : new byte[] { (byte)0xA5, 0, 7, 0, 0x02, 0x03, 1, 1, 1, 5 };
-                    byte[] reply = Arrays.copyOf( new byte[] { 0, 1, 0, 0, 0, 0, p[2], p[3], p[4], p[5], p[6] }, 11 + npa.length );
-                    System.arraycopy( npa, 0, reply, 11, npa.length );
-                    printer.send( new DatagramPacket( reply, reply.length, in.getSocketAddress() ) );
-                } while( npa[5] != 0x03 );
-            } catch( Exception closed ) {
-            }
-        } );
-        answering.setDaemon( true );
-        answering.start();
+        // SelectDeviceStatusAlerts is answered empty, a status ping's Summary with no alert,
+        // JamAlerts with one jam in tray 1, and then the printer has done
+        talk( p -> p[11] == 0x03 ? new byte[] { (byte)0xA5, 0, 3, 0, 0x03, 0x02 }
+                                        : p[12] == 0x01 ? new byte[] { (byte)0xA5, 0, 6, 0, 0x02, 0x01, 0, 0, 0 }
+                                                        : new byte[] { (byte)0xA5, 0, 7, 0, 0x02, 0x03, 1, 1, 1, 5 } );
 
         ObjectStore.callMethod( device, "addObserver", new ListElem().add( "deviceStatus" ).add( "_testObserver" ) );
-        java.net.SocketAddress server = (java.net.SocketAddress)alertSocket.take();
-        // an alert: 9300V2 with an ack number, then a DeviceStatus summary that flags a paper jam
-        byte[] alert = { 0, 1, 0, 1, 0, 1, 41, 0, 0, 0, 0, (byte)0xA5, 0, 6, 0, 0x02, 0x01, 0, 0x02, 0 };
-        printer.send( new DatagramPacket( alert, alert.length, server ) );
+        // an alert: a DeviceStatus summary that flags a paper jam
+        alert( new byte[] { (byte)0xA5, 0, 6, 0, 0x02, 0x01, 0, 0x02, 0 } );
 
         Element status = (Element)statuses.take();
         assertEquals( "Paper Jam", status.getChild( 0 ).getChild( "messageId" ).stringValue() );
         assertEquals( "Tray 1", status.getChild( 0 ).getChild( "locationId" ).stringValue() );
+    }
+
+    @Test
+    void requestOfflineWaitsForThePrintersOfflineAlert() throws Exception
+    {
+        // ExtensionAlerts is answered empty, RemoteOnlineOffline with Accepted
+        BlockingQueue requests = talk( p -> p[12] == 0x09 ? new byte[] { (byte)0xA5, 0, 3, 0, (byte)0xE0, 0x09 }
+                                                          : new byte[] { (byte)0xA5, 0, 5, 0, (byte)0xE0, 0x11, 0x05, 0 } );
+        final BlockingQueue offline = new ArrayBlockingQueue( 4 );
+        ObjectStore.getObject( "" ).addChild( "_offlineObserver", new core.OperationElem() {
+            public Element eval( Element self, ListElem args ) {
+                offline.add( args.getChild( 2 ) );
+                return args.getChild( 2 );
+            }
+        } );
+        ObjectStore.getObject( "" ).addChild( "_testCall", new core.OperationElem() {
+            public Element eval( Element self, ListElem args ) {
+                return ObjectStore.callMethod( device, "requestOffline", new ListElem().add( "_offlineObserver" ) );
+            }
+        } );
+        Task task = new Task( "_testCall", new ListElem() );
+        task.start();
+
+        byte[] registration = (byte[])requests.take();
+        assertArrayEquals( new byte[] { (byte)0xE0, 0x09, 0x02 }, Arrays.copyOfRange( registration, 4, 7 ) );   // variableChangeRemoteOffline
+        byte[] request = (byte[])requests.take();
+        assertEquals( 0x01, request[7] );                                                                         // request Offline
+        alert( new byte[] { (byte)0xA5, 0, 5, 0, (byte)0xE1, 0x02, 0x02, 0x01 } );                    // state Offline
+        assertTrue( task.getResult().booleanValue() );
+        assertTrue( ((Element)offline.take()).booleanValue() );
     }
 }
