@@ -65,19 +65,21 @@ class LexNpaPrinterTest
         printer.close();
     }
 
-    /** Calls the method of the device, or sends the command to it when there is one, in a core Task. */
-    private static Element inTask( final String method, final Element command ) throws Exception
+    /** Starts the call in a core Task, as the server runs the calls of its clients. */
+    private static Task inTask( final java.util.concurrent.Callable call ) throws Exception
     {
         ObjectStore.getObject( "" ).addChild( "_testCall", new core.OperationElem() {
             public Element eval( Element self, ListElem args ) {
-                if( command != null )
-                    return ObjectStore.callMethod( "commands", "sendCommand", new ListElem().add( device ).add( command ) );
-                return device.getChild( method, new ListElem() );
+                try {
+                    return (Element)call.call();
+                } catch( Exception e ) {
+                    throw new RuntimeException( e );
+                }
             }
         } );
         Task task = new Task( "_testCall", new ListElem() );
         task.start();
-        return task.getResult();
+        return task;
     }
 
     /** Answers one request with the DeviceStatus.Summary bytes given; returns the request's NPA packet. */
@@ -108,7 +110,7 @@ class LexNpaPrinterTest
         BlockingQueue requests = answerOnce( 0x01, 0x00, 0x00 );
         Element command = ObjectStore.callMethod( "commands", "newCommand", new ListElem().add( "Npa.Request.DeviceStatus.Summary" ) );
 
-        Element response = inTask( null, command );
+        Element response = inTask( () -> ObjectStore.callMethod( "commands", "sendCommand", new ListElem().add( device ).add( command ) ) ).getResult();
 
         byte[] request = (byte[])requests.take();
         assertEquals( 0, request[0] );      // 9300V2
@@ -124,23 +126,23 @@ class LexNpaPrinterTest
     {
         BlockingQueue requests = answerOnce( 0x00, 0x00, 0x00 );
 
-        Element alive = inTask( "_statusPing", null );
+        Element alive = inTask( () -> device.getChild( "_statusPing", new ListElem() ) ).getResult();
 
         assertTrue( requests.take() instanceof byte[] );
         assertTrue( alive.booleanValue() );
     }
 
     /**
-     * Answers each request of the device with the NPA packet that answer gives, until one that
-     * answers a JamAlerts or RemoteOnlineOffline request; gives each request's NPA packet and
-     * keeps where it came from (the server's socket, where alerts go too).
+     * Answers each request of the device with the NPA packet that answer gives, until the request
+     * of the command bytes last; gives each request's NPA packet and keeps where it came from
+     * (the server's socket, where alerts go too).
      */
-    private static BlockingQueue talk( final java.util.function.Function<byte[], byte[]> answer )
+    private static BlockingQueue talk( final byte[] last, final java.util.function.Function<byte[], byte[]> answer )
     {
         final BlockingQueue requests = new ArrayBlockingQueue( 16 );
         Thread answering = new Thread( () -> {
             try {
-                byte[] npa = new byte[6];
+                byte[] npa = new byte[8];
                 do {
                     DatagramPacket in = new DatagramPacket( new byte[2048], 2048 );
                     printer.receive( in );
@@ -153,7 +155,7 @@ class LexNpaPrinterTest
                     byte[] reply = Arrays.copyOf( new byte[] { 0, 1, 0, 0, 0, 0, p[2], p[3], p[4], p[5], p[6] }, 11 + npa.length );
                     System.arraycopy( npa, 0, reply, 11, npa.length );
                     printer.send( new DatagramPacket( reply, reply.length, in.getSocketAddress() ) );
-                } while( npa[5] != 0x03 && !( npa.length > 6 && npa[6] == 0x05 ) );
+                } while( !Arrays.equals( last, Arrays.copyOfRange( npa, 4, 4 + last.length ) ) );
             } catch( Exception closed ) {
             }
         } );
@@ -184,11 +186,11 @@ class LexNpaPrinterTest
         } );
         // SelectDeviceStatusAlerts is answered empty, a status ping's Summary with no alert,
         // JamAlerts with one jam in tray 1, and then the printer has done
-        talk( p -> p[11] == 0x03 ? new byte[] { (byte)0xA5, 0, 3, 0, 0x03, 0x02 }
+        talk( new byte[] { 0x02, 0x03 }, p -> p[11] == 0x03 ? new byte[] { (byte)0xA5, 0, 3, 0, 0x03, 0x02 }
                                         : p[12] == 0x01 ? new byte[] { (byte)0xA5, 0, 6, 0, 0x02, 0x01, 0, 0, 0 }
                                                         : new byte[] { (byte)0xA5, 0, 7, 0, 0x02, 0x03, 1, 1, 1, 5 } );
 
-        ObjectStore.callMethod( device, "addObserver", new ListElem().add( "deviceStatus" ).add( "_testObserver" ) );
+        inTask( () -> ObjectStore.callMethod( device, "addObserver", new ListElem().add( "deviceStatus" ).add( "_testObserver" ) ) ).getResult();
         // an alert: a DeviceStatus summary that flags a paper jam
         alert( new byte[] { (byte)0xA5, 0, 6, 0, 0x02, 0x01, 0, 0x02, 0 } );
 
@@ -201,7 +203,7 @@ class LexNpaPrinterTest
     void requestOfflineWaitsForThePrintersOfflineAlert() throws Exception
     {
         // ExtensionAlerts is answered empty, RemoteOnlineOffline with Accepted
-        BlockingQueue requests = talk( p -> p[12] == 0x09 ? new byte[] { (byte)0xA5, 0, 3, 0, (byte)0xE0, 0x09 }
+        BlockingQueue requests = talk( new byte[] { (byte)0xE0, 0x11, 0x05 }, p -> p[12] == 0x09 ? new byte[] { (byte)0xA5, 0, 3, 0, (byte)0xE0, 0x09 }
                                                           : new byte[] { (byte)0xA5, 0, 5, 0, (byte)0xE0, 0x11, 0x05, 0 } );
         final BlockingQueue offline = new ArrayBlockingQueue( 4 );
         ObjectStore.getObject( "" ).addChild( "_offlineObserver", new core.OperationElem() {
@@ -210,13 +212,7 @@ class LexNpaPrinterTest
                 return args.getChild( 2 );
             }
         } );
-        ObjectStore.getObject( "" ).addChild( "_testCall", new core.OperationElem() {
-            public Element eval( Element self, ListElem args ) {
-                return ObjectStore.callMethod( device, "requestOffline", new ListElem().add( "_offlineObserver" ) );
-            }
-        } );
-        Task task = new Task( "_testCall", new ListElem() );
-        task.start();
+        Task task = inTask( () -> ObjectStore.callMethod( device, "requestOffline", new ListElem().add( "_offlineObserver" ) ) );
 
         byte[] registration = (byte[])requests.take();
         assertArrayEquals( new byte[] { (byte)0xE0, 0x09, 0x02 }, Arrays.copyOfRange( registration, 4, 7 ) );   // variableChangeRemoteOffline
@@ -225,5 +221,35 @@ class LexNpaPrinterTest
         alert( new byte[] { (byte)0xA5, 0, 5, 0, (byte)0xE1, 0x02, 0x02, 0x01 } );                    // state Offline
         assertTrue( task.getResult().booleanValue() );
         assertTrue( ((Element)offline.take()).booleanValue() );
+    }
+
+    @Test
+    void aJobAccountingAlertReachesTheObserverOfJobAccounting() throws Exception
+    {
+        final BlockingQueue jobs = new ArrayBlockingQueue( 4 );
+        ObjectStore.getObject( "" ).addChild( "_jobObserver", new core.OperationElem() {
+            public Element eval( Element self, ListElem args ) {
+                jobs.add( args.getChild( 2 ) );
+                return args.getChild( 2 );
+            }
+        } );
+        // the printer's characteristics give extension level 17, a status ping no alert;
+        // ExtensionAlerts is answered empty
+        BlockingQueue requests = talk( new byte[] { (byte)0xE0, 0x09 },
+            p -> p[11] == 0x01 ? new byte[] { (byte)0xA5, 0, 21, 0, 0x01, 0x01, 1, 'T', 1, '9', 17, 1, '1', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }
+               : p[11] == 0x02 ? new byte[] { (byte)0xA5, 0, 6, 0, 0x02, 0x01, 0, 0, 0 }
+                               : new byte[] { (byte)0xA5, 0, 3, 0, (byte)0xE0, 0x09 } );
+
+        inTask( () -> ObjectStore.callMethod( device, "addObserver", new ListElem().add( "jobAccounting" ).add( "_jobObserver" ) ) ).getResult();
+        byte[] registration = null;
+        while( registration == null || registration[4] != (byte)0xE0 )
+            registration = (byte[])requests.take();
+        assertEquals( 0x04, registration[6] & 0x04 );                              // jobAccounting
+        // one PDL description, interpreter 1, job 42 of 3 seconds (the rest of the record left out)
+        alert( new byte[] { (byte)0xA5, 0, 10, 0, (byte)0xE1, 0x02, 0x03, 1, 1, 0, 42, 0, 3 } );
+
+        Element job = (Element)jobs.take();
+        assertEquals( 42, job.getChild( "jobId" ).intValue() );
+        assertEquals( 3, job.getChild( "jobDurationInSeconds" ).intValue() );
     }
 }
