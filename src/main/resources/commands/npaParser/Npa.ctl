@@ -104,7 +104,9 @@ BEGIN(Npa)
             BEGIN(BYTE DeviceCapabilities = 0x06) END(DeviceCapabilities)
             BEGIN(BYTE DownloadEmulators = 0x07) END(DownloadEmulators)
             BEGIN(BYTE ExtendedAlerts = 0x08)
-                BEGIN(BYTE CurrentStatus = 0x01) END(CurrentStatus)
+                BEGIN(BYTE CurrentStatus = 0x01)
+                    NPA_RAW data
+                END(CurrentStatus)
                 BEGIN(BYTE QueryRegistered = 0x02) END(QueryRegistered)
                 BEGIN(BYTE Register = 0x03)
                     NPA_RAW data
@@ -326,7 +328,7 @@ BEGIN(Npa)
                     BEGIN(BYTE SmartCartridgeCharacteristics = 0x03)
                         BYTE version
                         NPA_BLOCK count
-                            NPA_ASCII serialNumber
+                            NPA_DATA serialNumber
                             BYTE prebate
                             BYTE refilled
                             BYTE currentlyInstalledCartridge
