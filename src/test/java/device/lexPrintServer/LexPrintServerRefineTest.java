@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
@@ -14,12 +13,11 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-import core.AliasElem;
 import core.Element;
 import core.ListElem;
 import core.ObjectStore;
-import core.StringElem;
 import core.Task;
+import device.lexNpaPrinter.LexmarkDevices;
 import purple.Main;
 
 /**
@@ -45,58 +43,32 @@ class LexPrintServerRefineTest
         VARIABLES.put( 0x202, new byte[] { 1 } );                          // Port Status: NPAP Active
     }
 
-    /** Answers AdapterVariables.Read requests (9300V2 framing) until the socket closes. */
-    private static void answer( DatagramSocket socket )
+    /** The reply to an AdapterVariables.Read request (9300V2 framing): each variable asked for, with its data. */
+    private static byte[] answer( byte[] p )
     {
-        try {
-            while( true ) {
-                DatagramPacket in = new DatagramPacket( new byte[2048], 2048 );
-                socket.receive( in );
-                byte[] p = in.getData();
-                ByteArrayOutputStream reply = new ByteArrayOutputStream();
-                reply.write( new byte[] { 0, 1, 0, 0, 0, 0, p[2], p[3], p[4], p[5], p[6], (byte)0xA5, 0, 0, 0, (byte)0xE0, 2, 1, p[14] }, 0, 19 );
-                for( int i = 0; i < p[14]; i++ ) {
-                    byte[] data = VARIABLES.getOrDefault( p[15 + 2 * i] * 256 + p[16 + 2 * i], new byte[0] );
-                    reply.write( new byte[] { p[15 + 2 * i], p[16 + 2 * i], (byte)data.length }, 0, 3 );
-                    reply.write( data, 0, data.length );
-                }
-                byte[] r = reply.toByteArray();
-                r[13] = (byte)(r.length - 14);   // NPA length: the packet after its first 3 bytes
-                socket.send( new DatagramPacket( r, r.length, in.getSocketAddress() ) );
-            }
-        } catch( Exception closed ) {
+        ByteArrayOutputStream npa = new ByteArrayOutputStream();
+        npa.write( new byte[] { (byte)0xA5, 0, 0, 0, (byte)0xE0, 2, 1, p[14] }, 0, 8 );
+        for( int i = 0; i < p[14]; i++ ) {
+            byte[] data = VARIABLES.getOrDefault( p[15 + 2 * i] * 256 + p[16 + 2 * i], new byte[0] );
+            npa.write( new byte[] { p[15 + 2 * i], p[16 + 2 * i], (byte)data.length }, 0, 3 );
+            npa.write( data, 0, data.length );
         }
+        byte[] r = npa.toByteArray();
+        r[2] = (byte)(r.length - 3);   // NPA length: the packet after its first 3 bytes
+        return r;
     }
 
     @Test
     void refineOverNavmMakesAMarkNetSWithItsIntegratedPort() throws Exception
     {
         DatagramSocket socket = new DatagramSocket( 9300, InetAddress.getLoopbackAddress() );
+        LexmarkDevices.answer( socket, LexPrintServerRefineTest::answer );
         System.setProperty( "directories.dataDir", Files.createTempDirectory( "lexPrintServer" ).toString() );
         Main.startup();
         try {
-            new Thread( () -> answer( socket ) ).start();
-            final Element device = ObjectStore.instantiate( "LexPrintServer", null );
-            ObjectStore.callMethod( "deviceRefinery", "addDevice", new ListElem().add( device ) );
-            Element transportAddress = ObjectStore.instantiate( "TcpipTransportAddress", null );
-            ObjectStore.setAttribute( transportAddress, "ipAddress", new StringElem( "127.0.0.1" ) );
-            Element address = ObjectStore.instantiate( "Address", null );
-            ObjectStore.setAttribute( address, "deviceProtocol", new StringElem( "9300V2" ) );
-            ObjectStore.setAttribute( address, "transportProtocol", new StringElem( "IP" ) );
-            ObjectStore.setAttribute( address, "managementProtocol", new StringElem( "NPA" ) );
-            ObjectStore.setAttribute( address, "relativeDestination", new StringElem( "self" ) );
-            ObjectStore.setAttribute( address, "primaryDeviceReference", new StringElem( ObjectStore.getName( device ) ) );
-            ObjectStore.setAttribute( address, "transportAddress", new AliasElem( transportAddress ) );
-            ((ListElem)device.getChild( "addresses" )).add( address );
-
-            ObjectStore.getObject( "" ).addChild( "_testRefine", new core.OperationElem() {
-                public Element eval( Element self, ListElem args ) {
-                    Element key = device.getChild( "refine", new ListElem().add( "IP" ) );
-                    return new ListElem().add( key ).add( device.getChild( "configuration" ).getChild( "macAddress" ) );
-                }
-            } );
-            Task task = new Task( "_testRefine", new ListElem() );
-            task.start();
+            final Element device = LexmarkDevices.make( "LexPrintServer" );
+            Task task = LexmarkDevices.inTask( () -> new ListElem().add( device.getChild( "refine", new ListElem().add( "IP" ) ) )
+                                                                  .add( device.getChild( "configuration" ).getChild( "macAddress" ) ) );
 
             assertEquals( "ps002000010203", task.getResult().getChild( 0 ).stringValue() );
             assertEquals( "002000010203", task.getResult().getChild( 1 ).stringValue() );
