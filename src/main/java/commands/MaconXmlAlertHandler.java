@@ -24,7 +24,7 @@ public class MaconXmlAlertHandler extends OperationElem
     	
         try
         {
-        	Element device = ObjectModel.getDevice(state);
+        	Element device = ObjectModel.getDevice(values.getChild(0));
 
 			// get the previous scanner status
         	Element status = device.getChild("status");
