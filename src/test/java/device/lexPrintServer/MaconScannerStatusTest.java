@@ -20,12 +20,10 @@ import org.junit.jupiter.api.Timeout;
 import core.AliasElem;
 import core.Element;
 import core.ListElem;
-import core.ObjectElem;
 import core.ObjectStore;
 import core.StringElem;
 import device.lexNpaPrinter.LexmarkDevices;
 import purple.Main;
-import transportImpl.TcpipAddress;
 
 /**
  * A Macon MFD: devices with an XML address on 127.0.0.1 send it XMLNT requests
@@ -88,17 +86,17 @@ class MaconScannerStatusTest
         mfd.close();
     }
 
-    /** Gives the device an XMLNT address (management protocol XML) at the transport address of its NPA one. */
+    /** Gives the device an XMLNT address (management protocol XML) where its NPA one is. */
     private static void addXmlAddress( Element device )
     {
         Element address = ObjectStore.instantiate( "Address", null );
         ObjectStore.setAttribute( address, "deviceProtocol", new StringElem( "XMLNT" ) );
         ObjectStore.setAttribute( address, "transportProtocol", new StringElem( "IP" ) );
         ObjectStore.setAttribute( address, "managementProtocol", new StringElem( "XML" ) );
-        ObjectStore.setAttribute( address, "relativeDestination", new StringElem( "self" ) );
-        ObjectStore.setAttribute( address, "primaryDeviceReference", new StringElem( ObjectStore.getName( device ) ) );
-        ObjectStore.setAttribute( address, "transportAddress",
-                                  new AliasElem( device.getChild( "addresses" ).getChild( 0 ).getChild( "transportAddress" ) ) );
+        Element npa = device.getChild( "addresses" ).getChild( 0 );
+        ObjectStore.setAttribute( address, "relativeDestination", npa.getChild( "relativeDestination" ) );
+        ObjectStore.setAttribute( address, "primaryDeviceReference", npa.getChild( "primaryDeviceReference" ) );
+        ObjectStore.setAttribute( address, "transportAddress", new AliasElem( npa.getChild( "transportAddress" ) ) );
         ((ListElem)device.getChild( "addresses" )).add( address );
     }
 
@@ -143,12 +141,14 @@ class MaconScannerStatusTest
         // the printer answers its status ping (and all else) with a DeviceStatus summary with no alert
         LexmarkDevices.answer( printer, p -> LexmarkDevices.npa( 0x02, 0x01, 0, 0, 0 ) );
         try {
+            // the MFD's printer, on the first parallel port of a print server, addressed as
+            // ParallelPort.DiscoverAttachments does: the port number of its alert channel is
+            // the one XMLNT alerts carry
+            final Element printServer = LexmarkDevices.make( "LexPrintServer" );
             final Element device = LexmarkDevices.make( "LexNpaPrinter" );
-            // the MFD's printer: its NPA port number is 49, the one XMLNT alerts carry
-            // (XmlntDeviceData), so that its alert channel takes them
-            TcpipAddress npa = new TcpipAddress( "127.0.0.1", (byte)49 );
-            npa.setIPPortNumber( 9300 );
-            device.getChild( "addresses" ).getChild( 0 ).addChild( "_rawTransportAddressObject", new ObjectElem( npa ) );
+            Element npa = device.getChild( "addresses" ).getChild( 0 );
+            ObjectStore.setAttribute( npa, "relativeDestination", new StringElem( "parallelPort1" ) );
+            ObjectStore.setAttribute( npa, "primaryDeviceReference", new StringElem( ObjectStore.getName( printServer ) ) );
             addXmlAddress( device );
             final BlockingQueue statuses = new ArrayBlockingQueue( 4 );
             ObjectStore.getObject( "" ).addChild( "_scannerObserver", new core.OperationElem() {
