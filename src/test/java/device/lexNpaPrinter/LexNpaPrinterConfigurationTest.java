@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -17,7 +15,6 @@ import org.junit.jupiter.api.Timeout;
 import core.Element;
 import core.ListElem;
 import core.ObjectStore;
-import purple.Main;
 
 /**
  * The configuration of Lexmark printers (made as in LexNpaPrinterTest): refine
@@ -46,17 +43,13 @@ class LexNpaPrinterConfigurationTest
     @BeforeAll
     static void start() throws Exception
     {
-        printer = new DatagramSocket( 9300, InetAddress.getLoopbackAddress() );
-        LexmarkDevices.answer( printer, LexNpaPrinterConfigurationTest::answer );
-        System.setProperty( "directories.dataDir", Files.createTempDirectory( "lexmark" ).toString() );
-        Main.startup();
+        printer = LexmarkDevices.start( LexNpaPrinterConfigurationTest::answer );
     }
 
     @AfterAll
     static void stop() throws Exception
     {
-        Main.shutdown();
-        printer.close();
+        LexmarkDevices.stop( printer );
     }
 
     @Test

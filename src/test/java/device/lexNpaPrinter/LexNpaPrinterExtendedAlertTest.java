@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -20,7 +18,6 @@ import org.junit.jupiter.api.Timeout;
 import core.Element;
 import core.ListElem;
 import core.ObjectStore;
-import purple.Main;
 
 /**
  * A Lexmark printer (made as in LexNpaPrinterTest) at NPA extension level 18 gets
@@ -52,17 +49,13 @@ class LexNpaPrinterExtendedAlertTest
     @BeforeAll
     static void start() throws Exception
     {
-        printer = new DatagramSocket( 9300, InetAddress.getLoopbackAddress() );
-        LexmarkDevices.answer( printer, LexNpaPrinterExtendedAlertTest::answer );
-        System.setProperty( "directories.dataDir", Files.createTempDirectory( "lexmark" ).toString() );
-        Main.startup();
+        printer = LexmarkDevices.start( LexNpaPrinterExtendedAlertTest::answer );
     }
 
     @AfterAll
     static void stop() throws Exception
     {
-        Main.shutdown();
-        printer.close();
+        LexmarkDevices.stop( printer );
     }
 
     @Test

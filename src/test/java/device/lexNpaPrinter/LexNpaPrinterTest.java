@@ -9,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -26,7 +24,6 @@ import core.Element;
 import core.ListElem;
 import core.ObjectStore;
 import core.Task;
-import purple.Main;
 
 /**
  * A Lexmark printer object (lexmark.rules) with a 127.0.0.1 address sends its
@@ -97,10 +94,7 @@ class LexNpaPrinterTest
     @BeforeAll
     static void start() throws Exception
     {
-        printer = new DatagramSocket( 9300, InetAddress.getLoopbackAddress() );
-        LexmarkDevices.answer( printer, LexNpaPrinterTest::answer );
-        System.setProperty( "directories.dataDir", Files.createTempDirectory( "lexmark" ).toString() );
-        Main.startup();
+        printer = LexmarkDevices.start( LexNpaPrinterTest::answer );
         device = LexmarkDevices.make( "LexNpaPrinter" );
     }
 
@@ -113,8 +107,7 @@ class LexNpaPrinterTest
     @AfterAll
     static void stop() throws Exception
     {
-        Main.shutdown();
-        printer.close();
+        LexmarkDevices.stop( printer );
     }
 
     @Test

@@ -37,6 +37,26 @@ public class LexmarkDevices
         return device;
     }
 
+    /**
+     * Opens the printer's side of UDP 9300 on 127.0.0.1, answering with answer, then
+     * starts the server in-process with a new data folder.
+     */
+    public static DatagramSocket start( Function<byte[], byte[]> answer ) throws Exception
+    {
+        DatagramSocket socket = new DatagramSocket( 9300, java.net.InetAddress.getLoopbackAddress() );
+        answer( socket, answer );
+        System.setProperty( "directories.dataDir", java.nio.file.Files.createTempDirectory( "lexmark" ).toString() );
+        purple.Main.startup();
+        return socket;
+    }
+
+    /** Stops the server, then closes the printer's socket. */
+    public static void stop( DatagramSocket socket ) throws Exception
+    {
+        purple.Main.shutdown();
+        socket.close();
+    }
+
     /** Where the last request came from: the server's UDP socket, where alerts go too. */
     public static volatile java.net.SocketAddress server;
 

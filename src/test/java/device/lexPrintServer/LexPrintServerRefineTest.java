@@ -3,7 +3,6 @@ package device.lexPrintServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -13,7 +12,6 @@ import core.ListElem;
 import core.ObjectStore;
 import core.Task;
 import device.lexNpaPrinter.LexmarkDevices;
-import purple.Main;
 
 /**
  * A print server object with an NPA address on 127.0.0.1 runs refine; this
@@ -41,8 +39,6 @@ class LexPrintServerRefineTest
     void refineOverNavmMakesAMarkNetSWithItsIntegratedPort() throws Exception
     {
         adapter.start();
-        System.setProperty( "directories.dataDir", Files.createTempDirectory( "lexPrintServer" ).toString() );
-        Main.startup();
         try {
             final Element device = LexmarkDevices.make( "LexPrintServer" );
             Task task = LexmarkDevices.inTask( () -> new ListElem().add( device.getChild( "refine", new ListElem().add( "IP" ) ) )
@@ -53,7 +49,6 @@ class LexPrintServerRefineTest
             assertTrue( ObjectStore.instanceOf( device, "LexMarkNetS" ) );
             assertTrue( ObjectStore.instanceOf( device.getChild( "ports" ).getChild( "integratedPort1" ), "IntegratedPortV2" ) );
         } finally {
-            Main.shutdown();
             adapter.close();
         }
     }

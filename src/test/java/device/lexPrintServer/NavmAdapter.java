@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.io.ByteArrayOutputStream;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -30,17 +29,16 @@ class NavmAdapter
     private final List<byte[]> seen = new ArrayList<>();
     private DatagramSocket socket;
 
-    /** Answers on UDP 9300 until close. */
+    /** Answers on UDP 9300 and starts the server, until close. */
     NavmAdapter start() throws Exception
     {
-        socket = new DatagramSocket( 9300, InetAddress.getLoopbackAddress() );
-        LexmarkDevices.answer( socket, this::answer );
+        socket = LexmarkDevices.start( this::answer );
         return this;
     }
 
-    void close()
+    void close() throws Exception
     {
-        socket.close();
+        LexmarkDevices.stop( socket );
     }
 
     /** The reply to a Read or Write (9300V2 framing). */

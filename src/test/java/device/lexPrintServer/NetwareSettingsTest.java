@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -17,7 +14,6 @@ import core.MapElem;
 import core.StringElem;
 import core.Task;
 import device.lexNpaPrinter.LexmarkDevices;
-import purple.Main;
 
 /**
  * A print server's configuration.netwareSettings is read from its NAVM variables
@@ -46,8 +42,6 @@ class NetwareSettingsTest
     void netwareSettingsAreReadFromTheNavmVariablesAndWritten() throws Exception
     {
         adapter.start();
-        System.setProperty( "directories.dataDir", Files.createTempDirectory( "netware" ).toString() );
-        Main.startup();
         try {
             final Element configuration = LexmarkDevices.make( "LexPrintServer" ).getChild( "configuration" );
             Task task = LexmarkDevices.inTask( () -> configuration.getChild( "netwareSettings" ) );
@@ -80,7 +74,6 @@ class NetwareSettingsTest
             assertArrayEquals( new byte[] { 64 | 1 }, adapter.written( 0x30C ) );                 // Netware System Settings
             assertArrayEquals( new byte[] { 2 }, adapter.written( 0x326 ) );                      // Port 0 Banner Page: ASCII
         } finally {
-            Main.shutdown();
             adapter.close();
         }
     }

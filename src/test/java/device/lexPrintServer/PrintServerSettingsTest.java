@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -16,7 +14,6 @@ import core.IntegerElem;
 import core.ListElem;
 import core.ObjectStore;
 import device.lexNpaPrinter.LexmarkDevices;
-import purple.Main;
 
 /**
  * The print server's AppleTalk address, SLP, NTP (by the fax country code) and display
@@ -46,8 +43,6 @@ class PrintServerSettingsTest
     void printServerSettingsAreReadFromTheNavmVariablesAndSlpIsWritten() throws Exception
     {
         adapter.start();
-        System.setProperty( "directories.dataDir", Files.createTempDirectory( "psettings" ).toString() );
-        Main.startup();
         try {
             final Element device = LexmarkDevices.make( "LexPrintServer" );
             final Element configuration = device.getChild( "configuration" );
@@ -70,7 +65,6 @@ class PrintServerSettingsTest
             assertArrayEquals( new byte[] { 1 }, adapter.written( 0x702 ) );   // SLP Update NVRAM
             assertArrayEquals( new byte[] { 1 }, adapter.written( 0x703 ) );   // SLP Reset
         } finally {
-            Main.shutdown();
             adapter.close();
         }
     }

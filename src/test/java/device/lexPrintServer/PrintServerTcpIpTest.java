@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -12,7 +11,6 @@ import org.junit.jupiter.api.Timeout;
 import core.Element;
 import core.ListElem;
 import device.lexNpaPrinter.LexmarkDevices;
-import purple.Main;
 
 /**
  * A print server's transportProtocol.tcp reads its trap destinations (rows of indexed NAVM
@@ -43,8 +41,6 @@ class PrintServerTcpIpTest
     void trapDestinationsAndRestrictedServersAreReadAndIpxIsDisabled() throws Exception
     {
         adapter.start();
-        System.setProperty( "directories.dataDir", Files.createTempDirectory( "tcpip" ).toString() );
-        Main.startup();
         try {
             Element protocols = LexmarkDevices.make( "LexPrintServer" ).getChild( "configuration" ).getChild( "transportProtocol" );
             assertEquals( 3, read( protocols, "tcp.numRestrictedServers" ).intValue() );
@@ -64,7 +60,6 @@ class PrintServerTcpIpTest
             LexmarkDevices.inTask( () -> ipx.getChild( "_set_enabled", new ListElem().add( "No" ) ) ).getResult();
             assertTrue( adapter.writes.isEmpty() );
         } finally {
-            Main.shutdown();
             adapter.close();
         }
     }
