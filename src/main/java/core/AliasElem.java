@@ -29,6 +29,12 @@ public class AliasElem extends WrapperElem
         return super.eval( fromHere, params );
     }
 
+    // sent as itself (its target's name), not as a copy of its target, which may hold it again
+    public Element externalize( Element old )
+    {
+        return this;
+    }
+
     public String getRepresentation()
     {
         return "aliases " + ( _targetName != null ? _targetName : _wrapperOf.getFullName() );

@@ -7,17 +7,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import core.AliasElem;
 import core.Element;
 import core.ListElem;
 import core.ObjectStore;
 import core.Task;
 import device.lexNpaPrinter.LexmarkDevices;
+import purple.CoreServiceFactory;
+import purple.CoreSession;
 
 /**
  * A print server object with an NPA address on 127.0.0.1 runs refine; this
  * test answers its NAVM reads on UDP 9300 (NavmMap ids, Npa.ctl layout) as a
  * "MarkNet S" adapter with one integrated port; the MAC address is then read
- * through configuration.macAddress (LAA, else UAA).
+ * through configuration.macAddress (LAA, else UAA); a client then reads its ports
+ * in a session, where the port names its print server by an alias.
  */
 @Timeout( 120 )
 class LexPrintServerRefineTest
@@ -48,6 +52,14 @@ class LexPrintServerRefineTest
             assertEquals( "002000010203", task.getResult().getChild( 1 ).stringValue() );
             assertTrue( ObjectStore.instanceOf( device, "LexMarkNetS" ) );
             assertTrue( ObjectStore.instanceOf( device.getChild( "ports" ).getChild( "integratedPort1" ), "IntegratedPortV2" ) );
+
+            CoreSession session = CoreServiceFactory.getInstance().getCoreService( "localhost" ).requestSession( "" );
+            Element port = session.getAttribute( ObjectStore.getName( device ), "ports" ).getChild( "integratedPort1" );
+            session.releaseSession();
+            assertEquals( 1, port.getChild( "configuration" ).getChild( "portNumber" ).intValue() );
+            Element printServer = port.getChild( "connectedDevices" ).getChildForGUI( "thePrintServer" );
+            assertTrue( printServer instanceof AliasElem );
+            assertEquals( "aliases " + device.getFullName(), printServer.getRepresentation() );
         } finally {
             adapter.close();
         }
