@@ -9,13 +9,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import core.Element;
+import core.IntegerElem;
 import core.ListElem;
 import device.lexNpaPrinter.LexmarkDevices;
 
 /**
  * A print server's transportProtocol.tcp reads its trap destinations (rows of indexed NAVM
  * variables) and its number of restricted servers; transportProtocol.ipx._set_enabled "No"
- * writes the NAVM variable IPX Enabled as 0, and nothing once it reads 0 (No).
+ * writes the NAVM variable IPX Enabled as 0, and nothing once it reads 0 (No); setVariable
+ * refuses a value that is none of IPX Enabled's settings.
  */
 @Timeout( 120 )
 class PrintServerTcpIpTest
@@ -42,7 +44,8 @@ class PrintServerTcpIpTest
     {
         adapter.start();
         try {
-            Element protocols = LexmarkDevices.make( "LexPrintServer" ).getChild( "configuration" ).getChild( "transportProtocol" );
+            final Element device = LexmarkDevices.make( "LexPrintServer" );
+            Element protocols = device.getChild( "configuration" ).getChild( "transportProtocol" );
             assertEquals( 3, read( protocols, "tcp.numRestrictedServers" ).intValue() );
             assertEquals( 2, read( protocols, "tcp.trapDestinations" ).getNumChildren() );
             assertEquals( "127.0.0.2", read( protocols, "tcp.trapDestinations.1.address" ).stringValue() );
@@ -58,6 +61,13 @@ class PrintServerTcpIpTest
             // it now reads No (0 as ProtocolActive names it): no write
             adapter.writes.clear();
             LexmarkDevices.inTask( () -> ipx.getChild( "_set_enabled", new ListElem().add( "No" ) ) ).getResult();
+            assertTrue( adapter.writes.isEmpty() );
+
+            // IPX Enabled is No (0) or Yes (1) (ProtocolActive; writable, no IPX transport): SetVariable
+            // refuses 2 as a data error and writes nothing
+            Element refused = LexmarkDevices.inTask( () -> device.getChild( "setVariable",
+                    new ListElem().add( "adapter.ipxEnabled" ).add( new IntegerElem( 2 ) ) ) ).getResult();
+            assertEquals( "Yes", refused.getChild( "!adapter.ipxEnabled" ).getChild( "errorFlags.dataError" ).stringValue() );
             assertTrue( adapter.writes.isEmpty() );
         } finally {
             adapter.close();
