@@ -203,7 +203,7 @@ public class JobAccountingFromDiskWriteDataToDb extends OperationElem {
                         new ListElem().add("English").add(nvramVar));
                     Element nvramValue = data.getChild(nvramVar);
 
-                    if (nvramValue.getChild("currentOffset").intValue() ==
+                    if (nvramValue.getChild("current").intValue() ==
                         newStatus) {
                         // Value is already in the correct state - skip to end.
                         answer = BooleanElem.TRUE;

@@ -425,7 +425,7 @@ BEGIN(Npa)
                     NPA_BLOCK count WORD variableId NPA_DATA data NPA_BLOCK_END
                 END(ReadMultiple)
                 BEGIN(BYTE Write = 0x03)
-                    NPA_BLOCK count WORD variableId BYTE returnCode NPA_BLOCK_END
+                    NPA_BLOCK count WORD variableId BYTE returnCode (Success = 0x00, Failure = 0x01, Deferred = 0x02) NPA_BLOCK_END
                 END(Write)
                 BEGIN(BYTE GetSetMediaType = 0x04)
                     NPA_BLOCK numberOfTrays BYTE trayId NPA_ASCII mediaType NPA_BLOCK_END

@@ -38,9 +38,14 @@ class LexNpaPrinterTest
     /** The NPA packets of the requests the printer got. */
     private static final BlockingQueue requests = new LinkedBlockingQueue();
 
+    /** The printer's PRVM and OMVAR variables by id (one byte each), as last written. */
+    private static final int[] prvm = new int[4], omvar = new int[4];
+
     /**
-     * The printer: extension level 17, a status summary with no alert, one jam in tray 1;
-     * alert selections answered empty, a remote offline request accepted.
+     * The printer: extension level 17, a status summary with no alert, one jam in tray 1, a disk;
+     * alert selections answered empty, a remote offline request accepted; its PRVM variables
+     * are byte Settings (the display language with the one value English, the others
+     * 0, 1, 2 and offline required), its OMVAR variables bytes.
      */
     private static byte[] answer( byte[] p )
     {
@@ -49,11 +54,34 @@ class LexNpaPrinterTest
         requests.add( Arrays.copyOfRange( p, 7, p.length ) );
         switch( ( p[11] & 0xFF ) << 8 | p[12] & 0xFF ) {
             case 0x0101: return npa( 0x01, 0x01, 1, 'T', 1, '9', 17, 1, '1', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 );
+            case 0x0104: return npa( 0x01, 0x04, 1, 31, 'D', 'I', 'S', 'K', ':', ' ', '1', ';', ' ', 's', 'i', 'z', 'e', ' ', '1', '0', '0',
+                                     ';', ' ', 'f', 'r', 'e', 'e', 's', 'p', 'a', 'c', 'e', ' ', '5', '0' );
             case 0x0201: return npa( 0x02, 0x01, 0, 0, 0 );
             case 0x0203: return npa( 0x02, 0x03, 1, 1, 1, 5 );
             case 0x0302: return npa( 0x03, 0x02 );
             case 0xE009: return npa( 0xE0, 0x09 );
+            case 0xE00F: return prvm( p );
+            case 0xE011: if( p[13] == 0x01 )                        // ReadWriteVariables Read, Write
+                             return npa( 0xE0, 0x11, 0x01, 1, 0, p[16], 1, omvar[p[16]] );
+                         if( p[13] == 0x03 ) {
+                             omvar[p[16]] = p[18];
+                             return npa( 0xE0, 0x11, 0x03, 1, 0, p[16], 0 );
+                         }
             default:     return npa( 0xE0, 0x11, 0x05, 0 );     // RemoteOnlineOffline: Accepted
+        }
+    }
+
+    /** PrinterVariables Read, Information (of the one variable asked for) or Write: version 1, no language name, then the data. */
+    private static byte[] prvm( byte[] p )
+    {
+        switch( p[13] ) {
+            case 0x01:   return npa( 0xE0, 0x0F, 0x01, 1, 0, 0, p[19], 0, 0, 0, 0, 0, 2, 0, 0, 0, 1, prvm[p[19]], 0, 0 );
+            case 0x02:   return p[19] == 1 ? npa( 0xE0, 0x0F, 0x02, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0,
+                                                  0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 7, 'E', 'n', 'g', 'l', 'i', 's', 'h' )
+                                           : npa( 0xE0, 0x0F, 0x02, 1, 0, 0, p[19], 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 1,
+                                                  0, 1, 0, prvm[p[19]], 0, 0, 0, 3, 0, 0, 0, 1, 0, 0, 2, 0, 0 );
+            default:     prvm[p[16]] = p[18];
+                         return npa( 0xE0, 0x0F, 0x03, 1, 0, p[16], 0, 0, 1, p[18] );
         }
     }
 
@@ -102,6 +130,8 @@ class LexNpaPrinterTest
     void forgetEarlierRequests()
     {
         requests.clear();
+        Arrays.fill( prvm, 0 );
+        Arrays.fill( omvar, 0 );
     }
 
     @AfterAll
@@ -167,5 +197,33 @@ class LexNpaPrinterTest
         Element job = (Element)jobs.take();
         assertEquals( 42, job.getChild( "jobId" ).intValue() );
         assertEquals( 3, job.getChild( "jobDurationInSeconds" ).intValue() );
+    }
+
+    @Test
+    void variablesAreWrittenAndReadOverPrvmAndOmvarAndAnUnknownOneIsAnInvalidId() throws Exception
+    {
+        Element written = inTask( () -> ObjectStore.callMethod( device, "setVariable", new ListElem()
+            .add( "nvram.jobAccountingFromDisk" ).add( 2 ).add( "nvram.general.menuDisable" ).add( 1 ) ) ).getResult();
+        assertTrue( written.hasChild( "nvram.jobAccountingFromDisk" ) && written.hasChild( "nvram.general.menuDisable" ) );
+        assertArrayEquals( new byte[] { 1, 0, 2, 1, 2 }, Arrays.copyOfRange( request( 0xE0, 0x0F, 0x03 ), 7, 12 ) );  // PRVM Write id 2: 2
+        assertArrayEquals( new byte[] { 1, 0, 2, 1, 1 }, Arrays.copyOfRange( request( 0xE0, 0x11, 0x03 ), 7, 12 ) );  // OMVAR Write id 2: 1
+
+        Element read = inTask( () -> ObjectStore.callMethod( device, "getVariable", new ListElem()
+            .add( "nvram.jobAccountingFromDisk" ).add( "nvram.general.menuDisable" ).add( "nvram.noSuchVariable" ) ) ).getResult();
+        assertEquals( 2, read.getChild( "nvram.jobAccountingFromDisk" ).intValue() );
+        assertEquals( 1, read.getChild( "nvram.general.menuDisable" ).intValue() );
+        assertEquals( "Yes", read.getChild( "!nvram.noSuchVariable" ).getChild( "errorFlags.invalidId" ).stringValue() );
+    }
+
+    @Test
+    void jobAccountingFromDiskIsActivatedOnAPrinterWithADiskThroughItsNvramVariable() throws Exception
+    {
+        // as JobAccountingFromDisk.NewDeviceObserver relays a new device
+        Task task = inTask( () -> ObjectStore.callRule( "_JobAccountingFromDiskWriteDataToDb", new ListElem()
+            .add( ObjectStore.getObject( "deviceFactory" ) ).add( "activateNewDeviceBidi" ).add( ObjectStore.getName( device ) ) ) );
+        request( 0xE0, 0x11, 0x05 );                                            // RemoteOnlineOffline: Offline
+        alert( npa( 0xE1, 0x02, 0x02, 0x01 ) );                                 // state Offline
+        assertArrayEquals( new byte[] { 1, 0, 2, 1, 2 }, Arrays.copyOfRange( request( 0xE0, 0x0F, 0x03 ), 7, 12 ) );  // PRVM Write id 2: 2
+        assertTrue( task.getResult().booleanValue() );
     }
 }
