@@ -2,6 +2,7 @@ package core;
 
 import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -138,7 +139,17 @@ public class MapElem extends NonterminalElem
     {
         _writing = true;
         try {
-            out.defaultWriteObject();
+            // an ObjectElem whose object cannot be saved is left out: it is missing
+            // after a restart, and its reader makes it anew as it does when it is missing
+            LinkedHashMap saved = new LinkedHashMap( _children );
+            for( Iterator i = saved.values().iterator(); i.hasNext(); )
+            {
+                Object child = i.next();
+                if( child instanceof ObjectElem && !( ((ObjectElem)child).objectValue() instanceof Serializable ) )
+                    i.remove();
+            }
+            out.putFields().put( "_children", saved );
+            out.writeFields();
         } finally {
             _writing = false;
         }

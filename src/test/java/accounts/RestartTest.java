@@ -10,13 +10,14 @@ import org.junit.jupiter.api.io.TempDir;
 
 import core.Element;
 import core.ListElem;
+import device.discovery.PrinterStandIn;
 import purple.CoreServiceFactory;
 import purple.CoreSession;
 import purple.TestServer;
 
 /**
- * Accounts, folders and per-user data kept by a server started as the
- * README says, stopped, and started again.
+ * Accounts, folders and per-user data, and a discovered device with its name,
+ * kept by a server started as the README says, stopped, and started again.
  */
 class RestartTest
 {
@@ -73,6 +74,50 @@ class RestartTest
             session.releaseSession();
         } finally {
             TestServer.stopProcess( server );
+        }
+    }
+
+    private interface Job
+    {
+        void run( CoreSession session ) throws Exception;
+    }
+
+    // Starts a server in dir, runs the job in a session of it, and stops the server.
+    private static void inServer( Path dir, Job job ) throws Exception
+    {
+        Process server = TestServer.startProcess( dir.toFile() );
+        try {
+            CoreSession session = session();
+            job.run( session );
+            session.releaseSession();
+        } finally {
+            TestServer.stopProcess( server );
+        }
+    }
+
+    private static String device( CoreSession session ) throws Exception
+    {
+        return session.callRule( "GetDevices", new ListElem() ).getChild( 0 ).stringValue();
+    }
+
+    @Test
+    @Timeout( 300 )
+    void aDiscoveredDeviceIsReadAndKeepsItsNameAfterARestart( @TempDir Path dir ) throws Exception
+    {
+        Process printer = PrinterStandIn.start();
+        try {
+            inServer( dir, session -> {
+                PrinterStandIn.discover( session, "127.0.0.1" );
+                session.callMethod( device( session ), "setName", new ListElem().add( "Lab printer" ) );
+                assertEquals( "Lab printer", session.getAttribute( device( session ), "getName" ).stringValue() );
+            } );
+            inServer( dir, session -> {
+                assertEquals( "admin@localhost", session.callMethod( device( session ), "getSetting", new ListElem()
+                        .add( new ListElem().add( "general.contact" ) ) ).getChild( "general.contact" ).getChild( "value" ).stringValue() );
+                assertEquals( "Lab printer", session.callMethod( device( session ), "refreshName", new ListElem() ).stringValue() );
+            } );
+        } finally {
+            printer.destroy();
         }
     }
 }
