@@ -24,7 +24,8 @@ import logging.log;
  * takes it off the status ping and alert lists and unregisters its alerts
  * (the device's _lastObserverRemoved); alerts still registered after that
  * are unregistered through the device's _unregisterAlerts.</li>
- * <li>Its copy in the deviceRefinery (a bidiInactive device) is removed.</li>
+ * <li>Its copy in the deviceRefinery (a bidiInactive device) is removed, and
+ * its addresses from the address files (the rule RemoveAddresses).</li>
  * <li>It is removed from deviceFactory.devices, and the deviceFactory
  * observers get ("deviceRemoved", "deviceFactory.devices.X").</li>
  * <li>Each device connected to it loses its reference to the device and
@@ -100,6 +101,8 @@ public class RemoveDevice extends OperationElem
 
         unregister(device, deviceName);
         removeFromRefinery(device, deviceName);
+        // the next start does not discover it again from data/addresses.properties
+        ObjectStore.callRule("RemoveAddresses", new ListElem().add(deviceName));
 
         try
         {
