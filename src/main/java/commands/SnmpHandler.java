@@ -2,6 +2,7 @@ package commands;
 
 import core.Element;
 import core.ElementIterator;
+import core.IntegerElem;
 import core.ListElem;
 import core.NoSuchElementException;
 import core.NonterminalElem;
@@ -73,6 +74,18 @@ public class SnmpHandler extends OperationElem {
 					if (!key.startsWith("_")) 
 						next.addChild(key, val);
 				}
+			}
+			// a column walked without a row: its table is empty
+			for (String key : keys) {
+				try {
+					if (key.startsWith("_oidRoot")) {
+						String count = _processSnmp.findTable(client, cmd.getChild(key).stringValue())
+							.getChild("name").stringValue() + ".count";
+						if (!next.hasChild(count))
+							next.addChild(count, new IntegerElem(0));
+					}
+				}
+				catch (NoSuchElementException nsee) {}
 			}
 		}
         return next;

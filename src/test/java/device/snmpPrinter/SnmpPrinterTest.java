@@ -142,6 +142,7 @@ class SnmpPrinterTest
         assertEquals( "Percent", get( "status.supplyStatus.1.capacityUnits" ).stringValue() );
         assertEquals( "Ready", get( "status.panel.lines.0" ).stringValue() );
         assertEquals( "Green", get( "status.panel.leds.0.color" ).stringValue() );
+        assertEquals( "Ready", get( "status.deviceStatus" ).getChild( 0 ).getChild( "messageId" ).stringValue() );   // no alert rows
 
         raiseAlert();
         Element status = get( "status.deviceStatus" );
