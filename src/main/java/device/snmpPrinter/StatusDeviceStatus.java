@@ -155,7 +155,7 @@ public class StatusDeviceStatus extends LazyEvalElem
         Element readyStatus = new MapElem();
         readyStatus.addChild("messageId", new StringElem("Ready"));
         readyStatus.addChild("severity", new StringElem("Ready"));
-        deviceStatus.addChild("0", readyStatus);
+        deviceStatus.addChild(0, readyStatus);
       }
     // make sure there is always something added to deviceStatus
       if (deviceStatus.getNumChildren() == 0) // normal response is 1
