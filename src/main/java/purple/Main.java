@@ -69,6 +69,19 @@ public class Main
 
     public static synchronized void startup() throws Exception
     {
+        // The ports first: a start that cannot bind them ends here, before any service starts.
+        Registry registry = null;
+        try {
+            registry = LocateRegistry.createRegistry( Parameter.get( "rmi.registry.port", 9188 ) );
+            _debugSocket = new ServerSocket( getDebugPort(), 50, InetAddress.getLoopbackAddress() );
+        } catch( IOException e ) {
+            if( registry != null )
+                UnicastRemoteObject.unexportObject( registry, true );
+            log.shutdown();
+            throw e;
+        }
+        _registry = registry;
+
         log.write( "purple", Severity.INFORMATION, "Granite Service starting" );
 
         Element globals = ObjectStore.getObject( "" );
@@ -85,10 +98,8 @@ public class Main
         call( "ParseFileStream", scripts );
         call( "SystemStartUp", new ListElem() );
 
-        _registry = LocateRegistry.createRegistry( Parameter.get( "rmi.registry.port", 9188 ) );
         _registry.rebind( "CoreService", CoreServiceImpl.getInstance() );
 
-        _debugSocket = new ServerSocket( getDebugPort(), 50, InetAddress.getLoopbackAddress() );
         Thread console = new Thread( "DebugConsole" )
         {
             public void run()

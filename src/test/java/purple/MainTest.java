@@ -1,15 +1,21 @@
 package purple;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Path;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -45,5 +51,24 @@ class MainTest
             Main.shutdown();
         }
         assertThrows( IOException.class, () -> new Socket( InetAddress.getLoopbackAddress(), Main.getDebugPort() ) );
+    }
+
+    @Test
+    @Timeout( 120 )
+    void startOnABusyPortEndsBeforeAnyServiceStarts( @TempDir Path dir ) throws Exception
+    {
+        try( ServerSocket busy = new ServerSocket( 0 ) ) {
+            Process server = TestServer.process( dir.toFile(), "-Drmi.registry.port=" + busy.getLocalPort() );
+            if( !server.waitFor( 60, TimeUnit.SECONDS ) )
+            {
+                server.destroyForcibly();
+                fail( "the server did not end" );
+            }
+            String output = new String( server.getInputStream().readAllBytes() );
+            assertNotEquals( 0, server.exitValue() );
+            assertTrue( output.contains( "ExportException" ) );
+            assertFalse( output.contains( "Granite Service starting" ) );
+            assertFalse( dir.resolve( "data" ).toFile().exists() );
+        }
     }
 }

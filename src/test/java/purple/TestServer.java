@@ -29,11 +29,7 @@ public class TestServer
     // Starts the server in its own JVM in dir (with the -D options given) and waits until it runs.
     public static Process startProcess( File dir, String... options ) throws Exception
     {
-        java.util.List<String> command = new java.util.ArrayList<>( java.util.List.of(
-            System.getProperty( "java.home" ) + "/bin/java", "-cp", System.getProperty( "java.class.path" ) ) );
-        command.addAll( java.util.List.of( options ) );
-        command.add( "service.GraniteService" );
-        Process server = new ProcessBuilder( command ).directory( dir ).redirectErrorStream( true ).start();
+        Process server = process( dir, options );
         BufferedReader out = new BufferedReader( new InputStreamReader( server.getInputStream() ) );
         String line;
         while( ( line = out.readLine() ) != null && !line.contains( "Granite Service running" ) )
@@ -42,6 +38,16 @@ public class TestServer
             throw new IllegalStateException( "the server did not start" );
         new Thread( () -> { try { while( out.readLine() != null ); } catch( Exception e ) {} } ).start();
         return server;
+    }
+
+    // Starts the server in its own JVM in dir, its output and errors on one stream.
+    public static Process process( File dir, String... options ) throws Exception
+    {
+        java.util.List<String> command = new java.util.ArrayList<>( java.util.List.of(
+            System.getProperty( "java.home" ) + "/bin/java", "-cp", System.getProperty( "java.class.path" ) ) );
+        command.addAll( java.util.List.of( options ) );
+        command.add( "service.GraniteService" );
+        return new ProcessBuilder( command ).directory( dir ).redirectErrorStream( true ).start();
     }
 
     // Asks the server to shut down on its debug console and waits until it has.
