@@ -76,6 +76,7 @@ public class Service extends OperationElem
         if (command.equals("shutdown"))   return stop(context,args);
         if (command.equals("reset"))      return reset(context,args);
         if (command.equals("persist"))    return persist(context,args);
+        if (command.equals("query"))      return query(context,args);
 
         return NullElem.getInstance();
     }
