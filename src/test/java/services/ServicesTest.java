@@ -3,7 +3,6 @@ package services;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
 import java.net.DatagramPacket;
@@ -112,18 +111,19 @@ class ServicesTest
             }
             session.callRule( "Parameter", new ListElem().add( "set" ).add( "services.serverDiscovery.multicastPort" ).add( "" + port ) );
             session.callRule( "Parameter", new ListElem().add( "set" ).add( "device.discovery.SLP.multicast.ttl" ).add( "0" ) );
-            assumeTrue( call( "serverDiscoveryService", "Control", new ListElem().add( "start" ) ).booleanValue(),
-                        "the listener joins its multicast group only on a network with a multicast route" );
+            assertTrue( call( "serverDiscoveryService", "Control", new ListElem().add( "start" ) ).booleanValue(),
+                        "the listener joins its multicast group" );
 
             // The other server's SLP service registration (header, lifetime, URL)
             String url = "service:MVServer.Lexmark://127.0.0.1:9190";
             byte[] registration = ByteBuffer.allocate( 16 + url.length() ).put( new byte[] { 1, 3, 0, 0, 0, 0, 'e', 'n', 0, 3, 0, 1, 0, 0 } )
                 .putShort( (short)url.length() ).put( url.getBytes() ).array();
             Element servers;
+            long bound = System.nanoTime() + java.util.concurrent.TimeUnit.SECONDS.toNanos( 30 );
             do {
                 otherServer.send( new DatagramPacket( registration, registration.length, InetAddress.getLoopbackAddress(), port ) );
                 servers = call( "serverDiscoveryService", "Query", new ListElem().add( "server list" ) );
-            } while( servers.getNumChildren() == 0 );
+            } while( servers.getNumChildren() == 0 && System.nanoTime() < bound );
             assertEquals( "9190", servers.iterator().next().getChild( "portNumber" ).stringValue() );
             call( "serverDiscoveryService", "Control", new ListElem().add( "stop" ) );
         }
