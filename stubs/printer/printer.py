@@ -250,6 +250,11 @@ def main():
     for sig in (signal.SIGTERM, signal.SIGINT):           # also when started in the background (SIGINT ignored)
         signal.signal(sig, lambda *_: sys.exit(0))
     print('printer stand-in listening on 127.0.0.1:%d' % args.port, flush=True)
+    serve(sock, agent)
+
+
+def serve(sock, agent):
+    """Answers the SNMP requests on the socket (also stubs/lexmark/lexmark.py's) until ended."""
     try:
         while True:
             data, peer = sock.recvfrom(65535)

@@ -22,21 +22,27 @@ public final class PrinterStandIn
     // Starts the printer stand-in on 127.0.0.1:161 (on its own table: "--table", path) and waits until it listens.
     public static Process start( String... options ) throws Exception
     {
-        java.util.List command = new java.util.ArrayList( java.util.Arrays.asList( "python3", "stubs/printer/printer.py" ) );
+        return run( "stubs/printer/printer.py", options );
+    }
+
+    // Starts a stand-in script (as "stubs/lexmark/lexmark.py") and waits until it listens.
+    public static Process run( String script, String... options ) throws Exception
+    {
+        java.util.List command = new java.util.ArrayList( java.util.Arrays.asList( "python3", script ) );
         command.addAll( java.util.Arrays.asList( options ) );
         Process printer = new ProcessBuilder( command ).redirectErrorStream( true ).start();
         String line = new BufferedReader( new InputStreamReader( printer.getInputStream() ) ).readLine();
-        assertTrue( line != null && line.contains( "listening" ), "printer stand-in: " + line );
+        assertTrue( line != null && line.contains( "listening" ), script + ": " + line );
         return printer;
     }
 
-    private static MapElem ipRange( String include )
+    private static MapElem ipRange( String include, String adapterType )
     {
         MapElem address = new MapElem();
         address.addChild( "address", new StringElem( include ) );
         MapElem ip = new MapElem();
         ip.addChild( "include addresses", new ListElem().add( address ) );
-        ip.addChild( "adapter types", new ListElem().add( "Generic SNMP" ) );
+        ip.addChild( "adapter types", new ListElem().add( adapterType ) );
         ip.addChild( "methods", new ListElem().add( "IP Unicast" ) );
         MapElem data = new MapElem();
         data.addChild( "IP", ip );
@@ -46,8 +52,14 @@ public final class PrinterStandIn
     // Runs a full discovery of the addresses ("127.0.0.1-127.0.0.2").
     public static void discover( CoreSession session, String addresses ) throws Exception
     {
+        discover( session, addresses, "Generic SNMP" );
+    }
+
+    // Runs a full discovery of the addresses for the adapter type ("Generic SNMP", "Lexmark").
+    public static void discover( CoreSession session, String addresses, String adapterType ) throws Exception
+    {
         MapElem configuration = new MapElem();
-        configuration.addChild( "data", ipRange( addresses ) );
+        configuration.addChild( "data", ipRange( addresses, adapterType ) );
         session.callMethod( "discoveryService", "Configure", new ListElem().add( "Set" ).add( configuration ) );
         MapElem request = new MapElem();
         request.addChild( "type", new StringElem( "full" ) );

@@ -1,0 +1,330 @@
+#!/usr/bin/env python3
+"""Lexmark stand-in: plays one Lexmark print server (a MarkNet adapter) with a printer on its
+port 1, on 127.0.0.1, because no such device is reachable here (tests, CI, developers).
+It is not a device rebuilt: it answers what the server's code asks, from lexmark.table.
+
+- SNMP (UDP 161): the LexMIB and lex* objects, by the agent of stubs/printer/printer.py.
+- NPA over UDP 9300, 9300V2 framing (request: version, 5, port, request id, sequence, NPA;
+  reply: 0,1,0,0,0,0, the request's port, request id and sequence, NPA).  The NPA command
+  bytes and field layouts are read from the project's catalog Npa.ctl; the NAVM variable ids
+  from NavmMap in lexmark.rules.  The NPA port _integratedPortNumberRoot (lexmark.rules) + n
+  is the printer on port n; any other is the print server.
+- The print server answers NAVM reads from its variables and keeps what is written.
+  The printer answers each command from its table entries (the reply's fields by their
+  Npa.ctl names); SelectDeviceStatusAlerts registers the sender for its alerts.
+New commands are added as entries of lexmark.table or as handlers in HANDLERS.
+
+    python3 stubs/lexmark/lexmark.py [--table PATH] [--snmp-port 161] [--npa-port 9300] [--verbose]
+
+Standard library only.  Prints "lexmark stand-in listening on 127.0.0.1:<snmp>,<npa>" once bound.
+"""
+import argparse, os, re, shlex, signal, socket, sys, threading
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+RESOURCES = os.path.join(HERE, '..', '..', 'src', 'main', 'resources')
+sys.path.insert(0, os.path.join(HERE, '..', 'printer'))
+import printer                                           # noqa: E402  (the SNMP agent)
+
+
+def warn(msg):
+    print('lexmark stand-in: ' + msg, file=sys.stderr, flush=True)
+
+
+# ---------------------------------------------------------------- the catalog Npa.ctl
+TOKEN = re.compile(r'BEGIN\(|END\(|BYTE\[\d+\]|0x[0-9A-Fa-f]+|\d+|[A-Za-z_][\w-]*|[()=,]')
+SIZES = {'BYTE': 1, 'WORD': 2, 'DWORD': 4}
+COUNTED = {'NPA_ASCII': 1, 'NPA_DATA': 1, 'NAVM_DATA': 1,
+           'NPA_ASCII_LONG': 2, 'NPA_DATA_LONG': 2, 'NAVM_DATA_LONG': 2}
+ENDS = ('NPA_BLOCK_END', 'NPA_LOOP_END')
+
+
+class Catalog:
+    """The Request and Response trees of Npa.ctl: a block is {'byte', 'children', 'fields'};
+    a field is (type, name, enum) or, for NPA_BLOCK/NPA_LOOP_1, (type, name, fields)."""
+
+    def __init__(self, path):
+        text = re.sub(r'/\*.*?\*/', ' ', open(path, encoding='utf-8').read(), flags=re.S)
+        self.tokens, self.at = TOKEN.findall(text), 0
+        _, npa = self.block()
+        self.request, self.response = npa['children']['Request'], npa['children']['Response']
+
+    def take(self, expected=None):
+        tok = self.tokens[self.at]
+        self.at += 1
+        if expected and tok != expected:
+            raise ValueError('Npa.ctl: %s expected, %s found' % (expected, tok))
+        return tok
+
+    def peek(self):
+        return self.tokens[self.at] if self.at < len(self.tokens) else None
+
+    def block(self):
+        self.take('BEGIN(')
+        node = {'byte': None, 'children': {}, 'fields': []}
+        name = self.take()
+        if name == 'BYTE':
+            name = self.take()
+            self.take('=')
+            node['byte'] = int(self.take(), 0)
+        self.take(')')
+        while self.peek() != 'END(':
+            if self.peek() == 'BEGIN(':
+                child_name, child = self.block()
+                node['children'][child_name] = child
+            else:
+                node['fields'].append(self.field())
+        self.take('END(')
+        self.take()
+        self.take(')')
+        return name, node
+
+    def enum(self):
+        values = {}
+        if self.peek() == '(':
+            self.take()
+            while self.peek() != ')':
+                label = self.take()
+                self.take('=')
+                values[label] = int(self.take(), 0)
+                if self.peek() == ',':
+                    self.take()
+            self.take(')')
+        return values
+
+    def field(self):
+        kind = self.take()
+        if kind in ('NPA_BLOCK', 'NPA_BLOCK_2', 'NPA_LOOP_1'):
+            name, fields = self.take(), []
+            while self.peek() not in ENDS:
+                fields.append(self.field())
+            self.take()
+            return kind, name, fields
+        name = self.take()
+        if self.peek() == '=':                           # a request's default
+            self.take()
+            self.take()
+        values = self.enum()
+        while self.peek() not in (None, 'BEGIN(', 'END(') + ENDS and not self.is_type(self.peek()):
+            self.take()                                  # mask bits: name [= default] MASK value [(enum)]
+            if self.peek() == '=':
+                self.take()
+                self.take()
+            self.take('MASK')
+            self.take()
+            self.enum()
+        return kind, name, values
+
+    @staticmethod
+    def is_type(tok):
+        return tok in SIZES or tok.startswith(('BYTE[', 'NPA_', 'NAVM_'))
+
+    def decode_request(self, npa):
+        """(command path, its block, the position of its data) of a request NPA packet."""
+        node, path, at = self.request, [], 4           # 0xA5, length, flag, then the command bytes
+        while node['children'] and at < len(npa):
+            for name, child in node['children'].items():
+                if child['byte'] == npa[at]:
+                    node, at = child, at + 1
+                    path.append(name)
+                    break
+            else:
+                break
+        return '.'.join(path), node, at
+
+    def reply_block(self, path):
+        node, head = self.response, []
+        for name in path.split('.'):
+            node = node['children'][name]
+            head.append(node['byte'])
+        return node, bytes(head)
+
+
+def read_fields(fields, data, at):
+    """The request's fields as a dict (loops: lists of dicts); returns (dict, position)."""
+    out = {}
+    for kind, name, extra in fields:
+        if kind == 'NPA_LOOP_1':
+            count, at = data[at], at + 1
+            items = []
+            for _ in range(count):
+                item, at = read_fields(extra, data, at)
+                items.append(item)
+            out[name] = items
+        elif kind in COUNTED:
+            n = COUNTED[kind]
+            length = int.from_bytes(data[at:at + n], 'big')
+            out[name], at = bytes(data[at + n:at + n + length]), at + n + length
+        elif kind == 'NPA_RAW':
+            out[name], at = bytes(data[at:]), len(data)
+        else:
+            n = SIZES.get(kind) or int(kind[5:-1])
+            out[name], at = int.from_bytes(data[at:at + n], 'big'), at + n
+    return out, at
+
+
+def write_fields(fields, values):
+    """The reply's fields from values (field name -> value; blocks: name.<n>.field, n from 0)."""
+    out = bytearray()
+    for kind, name, extra in fields:
+        value = values.get(name)
+        if kind in ('NPA_BLOCK', 'NPA_BLOCK_2'):
+            items = []
+            while any(k.startswith("%s.%d." % (name, len(items))) for k in values):
+                prefix = "%s.%d." % (name, len(items))
+                items.append({k[len(prefix):]: v for k, v in values.items() if k.startswith(prefix)})
+            out += len(items).to_bytes(1 if kind == 'NPA_BLOCK' else 2, 'big')
+            for item in items:
+                out += write_fields(extra, item)
+        elif kind in COUNTED or kind == 'NPA_RAW':
+            data = value if isinstance(value, bytes) else str(value if value is not None else '').encode('latin-1')
+            out += (len(data).to_bytes(COUNTED[kind], 'big') if kind in COUNTED else b'') + data
+        else:
+            n = SIZES.get(kind) or int(kind[5:-1])
+            value = extra.get(value, value) if value is not None else 0
+            out += int(value, 0).to_bytes(n, 'big') if isinstance(value, str) else value.to_bytes(n, 'big')
+    return bytes(out)
+
+
+# ---------------------------------------------------------------- the table and the device
+def navm_ids(rules):
+    """NavmMap of lexmark.rules: name -> (component, variableId, size)."""
+    entry = re.compile(r'name = "([^"]+)",\s*component = (\d+),\s*variableId = (\d+),\s*type = "\w*",\s*size = (\d+)')
+    return {m.group(1): tuple(int(g) for g in m.groups()[1:]) for m in entry.finditer(rules)}
+
+
+class Device:
+    def __init__(self, table, catalog):
+        self.catalog, self.lock = catalog, threading.Lock()
+        rules = open(os.path.join(RESOURCES, 'lexmark.rules'), encoding='utf-8').read()
+        self.port_root = int(re.search(r'_integratedPortNumberRoot\s*=\s*(\d+)', rules).group(1))
+        ids = navm_ids(rules)
+        self.snmp, self.navm, self.printers, self.alerts_to = [], {}, {}, {}
+        with open(table, encoding='utf-8') as f:
+            for no, line in enumerate(f, 1):
+                words = shlex.split(line, comments=True)
+                if not words:
+                    continue
+                try:
+                    self.add(words, ids)
+                except (KeyError, ValueError, IndexError) as e:
+                    raise ValueError('%s:%d: %s' % (table, no, e))
+
+    def add(self, words, ids):
+        if words[0] == 'snmp':                            # snmp <oid> <type> <value> (printer.table's format)
+            self.snmp.append((printer.parse_oid(words[1]), list(printer.parse_value(words[2], words[3]))))
+        elif words[0] == 'navm':                          # navm <NavmMap name> [<index>] int|string|hex <value>
+            component, variable, size = ids[words[1]]
+            key, (kind, value) = (component, variable), words[-2:]
+            if len(words) == 5:
+                key += (int(words[2]),)
+            self.navm[key] = (value.encode('latin-1') if kind == 'string' else bytes.fromhex(value)
+                              if kind == 'hex' else int(value, 0).to_bytes(size, 'big'))
+        elif words[0] == 'printer':                       # printer <port> <command> [<field> <value>]
+            command = self.printers.setdefault(int(words[1]), {}).setdefault(words[2], {})
+            if len(words) > 3:
+                command[words[3]] = words[4]
+        else:
+            raise ValueError('unknown entry ' + words[0])
+
+    def answer(self, port, npa, peer):
+        """The NPA reply to the request packet, or None."""
+        path, node, at = self.catalog.decode_request(npa)
+        request, _ = read_fields(node['fields'], npa, at)
+        number = port - self.port_root
+        where = 'printer' if number in self.printers else 'server'
+        handler = HANDLERS.get((where, path))
+        with self.lock:
+            values = handler(self, number, request, peer) if handler else \
+                self.printers.get(number, {}).get(path) if where == 'printer' else None
+        if values is None:
+            return None
+        block, head = self.catalog.reply_block(path)
+        return npa_packet(head + write_fields(block['fields'], values))
+
+
+def npa_packet(body):
+    """0xA5, the length after the first 3 bytes, the reply flag 0 (no error), then the body."""
+    return bytes([0xA5]) + (len(body) + 1).to_bytes(2, 'big') + b'\x00' + body
+
+
+# ---- handlers: (device, port number, request fields, sender) -> reply values
+def navm_read(device, number, request, peer):
+    values, count = {}, 0
+    for item in request['variables']:
+        key = (item['component'], item['variableId']) + ((item['index'],) if 'index' in item else ())
+        if key in device.navm:
+            for name, value in dict(item, data=device.navm[key]).items():
+                values['count.%d.%s' % (count, name)] = value
+            count += 1
+    return values
+
+
+def navm_write(device, number, request, peer):
+    for item in request['variables']:
+        key = (item['component'], item['variableId']) + ((item['index'],) if 'index' in item else ())
+        device.navm[key] = item['data']
+    return dict(request['variables'][-1], rc=0)
+
+
+def register_alerts(device, number, request, peer):
+    device.alerts_to[number] = peer                       # where this printer's alerts go
+    return device.printers[number].get('PrinterConfigurationControl.SelectDeviceStatusAlerts', {})
+
+
+HANDLERS = {('server', 'LexmarkExtension.%s.%s' % (kind, op)): handler
+            for kind in ('AdapterVariables', 'LongAdapterVariables', 'IndexedAdapterVariables')
+            for op, handler in (('Read', navm_read), ('Write', navm_write))}
+HANDLERS[('printer', 'PrinterConfigurationControl.SelectDeviceStatusAlerts')] = register_alerts
+
+
+class SnmpAgent(printer.Agent):
+    """The printer stand-in's agent on the table's snmp entries (kept in memory)."""
+
+    def __init__(self, objects, verbose):
+        self.objects = objects
+        super().__init__(None, verbose)
+
+    def reload(self):
+        if self.stamp is None:
+            self.table, self.stamp = dict(self.objects), 'loaded'
+            self.keys = sorted(self.table)
+
+
+def serve_npa(sock, device, verbose):
+    while True:
+        data, peer = sock.recvfrom(65535)
+        try:
+            npa = device.answer(data[2], data[7:], peer)
+        except Exception as e:                            # never let one datagram end the stand-in
+            warn('dropped request from %s:%d: %r' % (peer[0], peer[1], e))
+            continue
+        if verbose:
+            warn('NPA port %d %s -> %s' % (data[2], data[7:].hex(), npa.hex() if npa else 'no reply'))
+        if npa is not None:
+            sock.sendto(bytes([0, 1, 0, 0, 0, 0]) + data[2:7] + npa, peer)
+
+
+def main():
+    ap = argparse.ArgumentParser(description='Lexmark print server and printer stand-in on 127.0.0.1')
+    ap.add_argument('--table', default=os.path.join(HERE, 'lexmark.table'))
+    ap.add_argument('--snmp-port', type=int, default=161)
+    ap.add_argument('--npa-port', type=int, default=9300)
+    ap.add_argument('--verbose', '-v', action='store_true', help='log every request to stderr')
+    args = ap.parse_args()
+    try:
+        device = Device(args.table, Catalog(os.path.join(RESOURCES, 'commands', 'npaParser', 'Npa.ctl')))
+        agent = SnmpAgent(device.snmp, args.verbose)
+        snmp, npa = socket.socket(socket.AF_INET, socket.SOCK_DGRAM), socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
+        snmp.bind(('127.0.0.1', args.snmp_port))
+        npa.bind(('127.0.0.1', args.npa_port))
+    except (OSError, ValueError) as e:
+        sys.exit('lexmark stand-in: cannot start: %s' % e)
+    threading.Thread(target=serve_npa, args=(npa, device, args.verbose), daemon=True).start()
+    for sig in (signal.SIGTERM, signal.SIGINT):           # also when started in the background
+        signal.signal(sig, lambda *_: sys.exit(0))
+    print('lexmark stand-in listening on 127.0.0.1:%d,%d' % (args.snmp_port, args.npa_port), flush=True)
+    printer.serve(snmp, agent)
+
+
+if __name__ == '__main__':
+    main()
