@@ -18,7 +18,7 @@ New commands are added as entries of lexmark.table or as handlers in HANDLERS.
 
 Standard library only.  Prints "lexmark stand-in listening on 127.0.0.1:<snmp>,<npa>" once bound.
 """
-import argparse, os, re, shlex, signal, socket, sys, threading
+import argparse, os, re, shlex, signal, socket, sys, threading, time
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 RESOURCES = os.path.join(HERE, '..', '..', 'src', 'main', 'resources')
@@ -186,6 +186,12 @@ def write_fields(fields, values):
 
 
 # ---------------------------------------------------------------- the table and the device
+def variable_ids(rules, table):
+    """PrvmMap or OmvarMap of lexmark.rules: name -> id."""
+    section = re.search(table + r'\s*=\s*static \[(.*?)\n\];', rules, re.S).group(1)
+    return {m.group(1): int(m.group(2)) for m in re.finditer(r'name = "([^"]+)",\s*id = (\d+)', section)}
+
+
 def navm_ids(rules):
     """NavmMap of lexmark.rules: name -> (component, variableId, size)."""
     entry = re.compile(r'name = "([^"]+)",\s*component = (\d+),\s*variableId = (\d+),\s*type = "\w*",\s*size = (\d+)')
@@ -199,6 +205,11 @@ class Device:
         self.port_root = int(re.search(r'_integratedPortNumberRoot\s*=\s*(\d+)', rules).group(1))
         ids = navm_ids(rules)
         self.snmp, self.navm, self.printers, self.alerts_to = [], {}, {}, {}
+        self.prvm_ids, self.omvar_ids = variable_ids(rules, 'PrvmMap'), variable_ids(rules, 'OmvarMap')
+        self.prvm, self.omvar, self.panel, self.jobs = {}, {}, {}, {}     # by printer port number
+        self.extension, self.panel_to, self.offline, self.outbox, self.ack = {}, {}, set(), [], 0
+        self.table, st = table, os.stat(table)
+        self.stamp = (st.st_mtime_ns, st.st_size, st.st_ino)
         with open(table, encoding='utf-8') as f:
             for no, line in enumerate(f, 1):
                 words = shlex.split(line, comments=True)
@@ -223,8 +234,62 @@ class Device:
             command = self.printers.setdefault(int(words[1]), {}).setdefault(words[2], {})
             if len(words) > 3:
                 command[words[3]] = words[4]
+        elif words[0] == 'prvm':                          # prvm <port> <PrvmMap name> <flags> <current> [<value>=<text> ...]
+            values = [w.split('=', 1) for w in words[5:]]
+            self.prvm.setdefault(int(words[1]), {})[self.prvm_ids[words[2]]] = \
+                [int(words[4], 0), [(int(v, 0), t) for v, t in values], int(words[3], 0)]
+        elif words[0] == 'omvar':                         # omvar <port> <OmvarMap name> <value>
+            self.omvar.setdefault(int(words[1]), {})[self.omvar_ids[words[2]]] = int(words[3], 0)
+        elif words[0] == 'panel':                         # panel <port> <text of a line>
+            self.panel.setdefault(int(words[1]), []).append(words[2])
+        elif words[0] == 'job':                           # job <port> <job id> <seconds> <sheets> <user data>
+            self.jobs.setdefault(int(words[1]), {})[int(words[2])] = [int(w, 0) for w in words[3:5]] + words[5:6]
         else:
             raise ValueError('unknown entry ' + words[0])
+
+    def reload(self):
+        """Reads the table again if the file changed (as printer.py does): the printer entries and
+        jobs are taken (variables written stay as written) and the alerts for what changed are
+        queued for those that registered for them.  Keeps the old table on errors."""
+        try:
+            st = os.stat(self.table)
+            if (st.st_mtime_ns, st.st_size, st.st_ino) == self.stamp:
+                return
+            new = Device(self.table, self.catalog)
+        except (OSError, ValueError) as e:
+            warn('table not reloaded: %s' % e)
+            return
+        with self.lock:
+            self.stamp, old_panel, self.panel = new.stamp, self.panel, new.panel
+            for number, commands in new.printers.items():
+                old, self.printers[number] = self.printers.get(number, {}), commands
+                changed = {path for path in set(old) | set(commands) if old.get(path) != commands.get(path)}
+                if any(path.startswith('DeviceStatus.') for path in changed) and number in self.alerts_to:
+                    self.alert(number, 'DeviceStatus.Summary', status_summary(self, number, None, None), self.alerts_to[number])
+                for path, bit in (('LexmarkAlert.Extension.Miscellaneous.OptraSC', 0x01),
+                                  ('LexmarkAlert.Extension.StorageDevice', 0x08)):
+                    if path in changed:
+                        self.extension_alert(number, bit, path, commands.get(path, {}))
+                if self.panel.get(number) != old_panel.get(number) and number in self.panel_to:
+                    self.alert(number, 'LexmarkExtension.FrontPanel.MessageAndAttributes',
+                               panel_data(self, number, None, None), self.panel_to[number])
+                old_jobs, self.jobs[number] = self.jobs.get(number, {}), new.jobs.get(number, {})
+                for job in sorted(set(self.jobs[number]) - set(old_jobs)):
+                    self.extension_alert(number, 0x04, 'LexmarkAlert.Extension.JobAccounting',
+                                         {'data': job_record(self, number, job)})
+
+    def extension_alert(self, number, bit, path, values):
+        """Queues the alert if the printer's ExtensionAlerts registration holds the bit."""
+        mask, peer = self.extension.get(number, (0, None))
+        if mask & bit:
+            self.alert(number, path, values, peer)
+
+    def alert(self, number, path, values, peer):
+        """Queues an NPA alert (a Response of Npa.ctl) for the peer, sent by serve_npa."""
+        block, head = self.catalog.reply_block(path)
+        self.ack = self.ack % 0xFFFF + 1                  # a non-zero ack number marks an alert
+        header = bytes([0, 1]) + self.ack.to_bytes(2, 'big') + bytes([0, 1, self.port_root + number, 0, 0, 0, 0])
+        self.outbox.append((header + npa_packet(head + write_fields(block['fields'], values)), peer))
 
     def answer(self, port, npa, peer):
         """The NPA reply to the request packet, or None."""
@@ -271,10 +336,130 @@ def register_alerts(device, number, request, peer):
     return device.printers[number].get('PrinterConfigurationControl.SelectDeviceStatusAlerts', {})
 
 
+def status_summary(device, number, request, peer):
+    """DeviceStatus.Summary: the table's fields, with the bits of the alert lists that have
+    items and of a remote offline."""
+    values = dict(device.printers[number].get('DeviceStatus.Summary', {}))
+    bits = {'alert1': (('SuppliesAlerts', 1), ('JamAlerts', 2), ('OutputAlerts', 4), ('InputAlerts', 8)),
+            'alert2': (('WarningAlerts', 1), ('ServiceRequiredAlerts', 2), ('OperatorInterventionAlerts', 4))}
+    for field, lists in bits.items():
+        value = int(values.get(field, '0'), 0)
+        for name, bit in lists:
+            if 'number.0.location' in device.printers[number].get('DeviceStatus.' + name, {}):
+                value |= bit
+        values[field] = value
+    values['status'] = int(values.get('status', '0'), 0) | (1 if number in device.offline else 0)
+    return values
+
+
+def register_extension_alerts(device, number, request, peer):
+    device.extension[number] = (request['alert'], peer)    # the mask: which extension alerts, to whom
+    return {}
+
+
+def remote_online_offline(device, number, request, peer):
+    """Goes offline or online as asked, and says so in a VariableChangeRemoteOffline alert."""
+    state = request['request']
+    (device.offline.add if state == 1 else device.offline.discard)(number)
+    device.extension_alert(number, 0x02, 'LexmarkAlert.Extension.VariableChangeRemoteOffline', {'state': state})
+    return {'result': 'Accepted'}
+
+
+def reset_printer(device, number, request, peer):
+    device.offline.discard(number)                        # back online, as after power-on
+    return {}
+
+
+def omvar_read(device, number, request, peer):
+    values, count = {}, 0
+    for item in request['variables']:
+        if item['variableId'] in device.omvar.get(number, {}):
+            values['count.%d.variableId' % count] = item['variableId']
+            values['count.%d.data' % count] = bytes([device.omvar[number][item['variableId']]])
+            count += 1
+    return values
+
+
+def omvar_write(device, number, request, peer):
+    values = {}
+    for n, item in enumerate(request['variables']):
+        known = item['variableId'] in device.omvar.get(number, {})
+        if known:
+            device.omvar[number][item['variableId']] = int.from_bytes(item['data'], 'big')
+        values['count.%d.variableId' % n], values['count.%d.returnCode' % n] = item['variableId'], 0 if known else 1
+    return values
+
+
+def text(words):
+    data = words.encode('latin-1')
+    return len(data).to_bytes(2, 'big') + data
+
+
+def prvm(device, number, request, op):
+    """PrinterVariables Read, Information and Write of byte Settings (PrvmHandler's layout): each id,
+    its error flag (1: invalid id) and, if 0, its data; a Write keeps the value."""
+    data = bytearray()
+    for item in request['variables']:
+        variable = device.prvm.get(number, {}).get(item['id'])
+        data += item['id'].to_bytes(2, 'big') + bytes([0 if variable else 1])
+        if not variable:
+            continue
+        if op == 'Write':
+            variable[0] = int.from_bytes(item['data'], 'big')
+            data += text(item['data'].decode('latin-1'))
+            continue
+        current, choices, flags = variable
+        label = dict(choices).get(current, '')
+        if op == 'Read':
+            data += bytes(4) + bytes([2]) + flags.to_bytes(2, 'big') + (1).to_bytes(2, 'big') + bytes([current]) + text(label)
+        else:
+            name = [n for n, i in device.prvm_ids.items() if i == item['id']][0]
+            offset = [v for v, _ in choices].index(current) if current in dict(choices) else 0
+            data += text(name) + bytes(4) + text('') + bytes([2]) + flags.to_bytes(2, 'big') + (1).to_bytes(2, 'big')
+            data += offset.to_bytes(2, 'big') + bytes(2) + len(choices).to_bytes(2, 'big')
+            data += b''.join(bytes([v]) + text(t) for v, t in choices)
+    return {'version': 1, 'data': bytes(data)}
+
+
+def panel_data(device, number, request, peer):
+    """FrontPanel.MessageAndAttributes as PanelAlertHandler reads it: version 1, panel type,
+    rows and columns, the text, its attribute bytes, no LED."""
+    lines = device.panel.get(number, [])
+    width = max([len(line) for line in lines] + [0])
+    data = (1).to_bytes(2, 'big') + bytes(2) + bytes([len(lines), width])
+    data += b''.join(line.ljust(width).encode('latin-1') for line in lines) + bytes(len(lines) * width) + bytes(1)
+    return {'data': data}
+
+
+def panel_alerts(device, number, request, peer):
+    device.panel_to[number] = peer
+    return {}
+
+
+def job_record(device, number, job):
+    """A job accounting record as JobAccountingExtensionAlertHandler reads it: one PDL description."""
+    seconds, sheets, user = device.jobs[number][job]
+    serial = device.printers[number]['DeviceCharacteristics.Summary'].get('serialNumber', '').encode('latin-1')
+    user = user.encode('latin-1')
+    return (bytes([1, 1]) + job.to_bytes(2, 'big') + seconds.to_bytes(2, 'big') + sheets.to_bytes(4, 'big') * 2
+            + bytes(4) + bytes(2) + bytes([number]) + bytes([len(user)]) + user + bytes([len(serial)]) + serial
+            + bytes(4) + bytes(10) + bytes([1, 0, 0]) + bytes(2) + (1).to_bytes(2, 'big') + bytes(2)
+            + (1).to_bytes(2, 'big') + bytes(4))
+
+
 HANDLERS = {('server', 'LexmarkExtension.%s.%s' % (kind, op)): handler
             for kind in ('AdapterVariables', 'LongAdapterVariables', 'IndexedAdapterVariables')
             for op, handler in (('Read', navm_read), ('Write', navm_write))}
 HANDLERS[('printer', 'PrinterConfigurationControl.SelectDeviceStatusAlerts')] = register_alerts
+HANDLERS.update({('printer', 'LexmarkExtension.' + path): handler for path, handler in (
+    ('ExtensionAlerts', register_extension_alerts), ('ReadWriteVariables.RemoteOnlineOffline', remote_online_offline),
+    ('ReadWriteVariables.Read', omvar_read), ('ReadWriteVariables.ReadMultiple', omvar_read),
+    ('ReadWriteVariables.Write', omvar_write), ('FrontPanel.MessageAndAttributes', panel_data),
+    ('FrontPanel.ChangeAlertWithAttribute.Enable', panel_alerts))})
+HANDLERS.update({('printer', 'LexmarkExtension.PrinterVariables.' + op): lambda device, number, request, peer, op=op:
+                 prvm(device, number, request, op) for op in ('Read', 'Information', 'Write')})
+HANDLERS[('printer', 'DeviceStatus.Summary')] = status_summary
+HANDLERS[('printer', 'PrinterConfigurationControl.ResetPrinter')] = reset_printer
 
 
 class SnmpAgent(printer.Agent):
@@ -302,6 +487,25 @@ def serve_npa(sock, device, verbose):
             warn('NPA port %d %s -> %s' % (data[2], data[7:].hex(), npa.hex() if npa else 'no reply'))
         if npa is not None:
             sock.sendto(bytes([0, 1, 0, 0, 0, 0]) + data[2:7] + npa, peer)
+        send_alerts(sock, device, verbose)
+
+
+def send_alerts(sock, device, verbose):
+    """Sends the alerts queued (after the reply that raised them)."""
+    with device.lock:
+        alerts, device.outbox = device.outbox, []
+    for alert, peer in alerts:
+        if verbose:
+            warn('alert to %s:%d: %s' % (peer[0], peer[1], alert.hex()))
+        sock.sendto(alert, peer)
+
+
+def watch_table(sock, device, verbose):
+    """Reads the table again when it changes and sends the alerts for what changed."""
+    while True:
+        time.sleep(1)
+        device.reload()
+        send_alerts(sock, device, verbose)
 
 
 def main():
@@ -320,6 +524,7 @@ def main():
     except (OSError, ValueError) as e:
         sys.exit('lexmark stand-in: cannot start: %s' % e)
     threading.Thread(target=serve_npa, args=(npa, device, args.verbose), daemon=True).start()
+    threading.Thread(target=watch_table, args=(npa, device, args.verbose), daemon=True).start()
     for sig in (signal.SIGTERM, signal.SIGINT):           # also when started in the background
         signal.signal(sig, lambda *_: sys.exit(0))
     print('lexmark stand-in listening on 127.0.0.1:%d,%d' % (args.snmp_port, args.npa_port), flush=True)
