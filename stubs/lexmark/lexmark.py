@@ -12,6 +12,14 @@ It is not a device rebuilt: it answers what the server's code asks, from lexmark
 - The print server answers NAVM reads from its variables and keeps what is written.
   The printer answers each command from its table entries (the reply's fields by their
   Npa.ctl names); SelectDeviceStatusAlerts registers the sender for its alerts.
+- The printer's jobs: its PRVM and OMVAR variables (prvm/omvar rows, by their PrvmMap and
+  OmvarMap names) are read and kept as written; its front panel comes from panel rows;
+  RemoteOnlineOffline takes it offline/online (the summary's printerOffline bit).
+  ExtensionAlerts registers the sender for the alerts of its mask.  To change its state, edit
+  the table while it runs: it is read again when it changes (as printer.py's), and the alerts
+  for what changed go to whoever registered: a DeviceStatus.Summary for an alert list (a jam,
+  a supply low), the supply levels, a storage state, the panel, a job accounting record for a
+  new job row.  Variables written stay as written.
 New commands are added as entries of lexmark.table or as handlers in HANDLERS.
 
     python3 stubs/lexmark/lexmark.py [--table PATH] [--snmp-port 161] [--npa-port 9300] [--verbose]
@@ -264,8 +272,8 @@ class Device:
             for number, commands in new.printers.items():
                 old, self.printers[number] = self.printers.get(number, {}), commands
                 changed = {path for path in set(old) | set(commands) if old.get(path) != commands.get(path)}
-                if any(path.startswith('DeviceStatus.') for path in changed) and number in self.alerts_to:
-                    self.alert(number, 'DeviceStatus.Summary', status_summary(self, number, None, None), self.alerts_to[number])
+                if any(path.startswith('DeviceStatus.') for path in changed):
+                    status_alert(self, number)
                 for path, bit in (('LexmarkAlert.Extension.Miscellaneous.OptraSC', 0x01),
                                   ('LexmarkAlert.Extension.StorageDevice', 0x08)):
                     if path in changed:
@@ -362,12 +370,21 @@ def remote_online_offline(device, number, request, peer):
     state = request['request']
     (device.offline.add if state == 1 else device.offline.discard)(number)
     device.extension_alert(number, 0x02, 'LexmarkAlert.Extension.VariableChangeRemoteOffline', {'state': state})
+    status_alert(device, number)
     return {'result': 'Accepted'}
 
 
 def reset_printer(device, number, request, peer):
-    device.offline.discard(number)                        # back online, as after power-on
-    return {}
+    """Back online, as after power-on; a printer resetting does not answer (ResetPrinter expects no reply)."""
+    if number in device.offline:
+        device.offline.discard(number)
+        status_alert(device, number)
+    return None
+
+
+def status_alert(device, number):
+    if number in device.alerts_to:                        # its status changed: to who selected status alerts
+        device.alert(number, 'DeviceStatus.Summary', status_summary(device, number, None, None), device.alerts_to[number])
 
 
 def omvar_read(device, number, request, peer):
@@ -436,6 +453,11 @@ def panel_alerts(device, number, request, peer):
     return {}
 
 
+def panel_alerts_off(device, number, request, peer):
+    device.panel_to.pop(number, None)
+    return {}
+
+
 def job_record(device, number, job):
     """A job accounting record as JobAccountingExtensionAlertHandler reads it: one PDL description."""
     seconds, sheets, user = device.jobs[number][job]
@@ -455,7 +477,8 @@ HANDLERS.update({('printer', 'LexmarkExtension.' + path): handler for path, hand
     ('ExtensionAlerts', register_extension_alerts), ('ReadWriteVariables.RemoteOnlineOffline', remote_online_offline),
     ('ReadWriteVariables.Read', omvar_read), ('ReadWriteVariables.ReadMultiple', omvar_read),
     ('ReadWriteVariables.Write', omvar_write), ('FrontPanel.MessageAndAttributes', panel_data),
-    ('FrontPanel.ChangeAlertWithAttribute.Enable', panel_alerts))})
+    ('FrontPanel.ChangeAlertWithAttribute.Enable', panel_alerts),
+    ('FrontPanel.ChangeAlertWithAttribute.Disable', panel_alerts_off))})
 HANDLERS.update({('printer', 'LexmarkExtension.PrinterVariables.' + op): lambda device, number, request, peer, op=op:
                  prvm(device, number, request, op) for op in ('Read', 'Information', 'Write')})
 HANDLERS[('printer', 'DeviceStatus.Summary')] = status_summary
