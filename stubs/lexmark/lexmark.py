@@ -13,17 +13,22 @@ It is not a device rebuilt: it answers what the server's code asks, from lexmark
   The printer answers each command from its table entries (the reply's fields by their
   Npa.ctl names); SelectDeviceStatusAlerts registers the sender for its alerts.
 New commands are added as entries of lexmark.table or as handlers in HANDLERS.
+A write of NavmMap "Reset" restarts the print server: no answer (NPA, SNMP) for --reset
+seconds; what was written stays.  Where its "Adapter Capabilities" say a Macon MFD is
+attached, mfd.py answers as the MFD on UDP 127.0.0.1:6000 from the table's mfd rows, which
+it reads again when the file changes (an observed change is sent as an alert).
 
-    python3 stubs/lexmark/lexmark.py [--table PATH] [--snmp-port 161] [--npa-port 9300] [--verbose]
+    python3 stubs/lexmark/lexmark.py [--table PATH] [--snmp-port 161] [--npa-port 9300] [--reset 3] [--verbose]
 
 Standard library only.  Prints "lexmark stand-in listening on 127.0.0.1:<snmp>,<npa>" once bound.
 """
-import argparse, os, re, shlex, signal, socket, sys, threading
+import argparse, os, re, shlex, signal, socket, sys, threading, time
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 RESOURCES = os.path.join(HERE, '..', '..', 'src', 'main', 'resources')
 sys.path.insert(0, os.path.join(HERE, '..', 'printer'))
 import printer                                           # noqa: E402  (the SNMP agent)
+import mfd                                               # noqa: E402  (the Macon MFD's XML side)
 
 
 def warn(msg):
@@ -193,6 +198,8 @@ def navm_ids(rules):
 
 
 class Device:
+    start, agent, reset_seconds, reset_key = 0.0, None, 0, None   # reset(): silent until start
+
     def __init__(self, table, catalog):
         self.catalog, self.lock = catalog, threading.Lock()
         rules = open(os.path.join(RESOURCES, 'lexmark.rules'), encoding='utf-8').read()
@@ -217,8 +224,10 @@ class Device:
             key, (kind, value) = (component, variable), words[-2:]
             if len(words) == 5:
                 key += (int(words[2]),)
-            self.navm[key] = (value.encode('latin-1') if kind == 'string' else bytes.fromhex(value)
+            self.navm[key] = (value.encode('latin-1') + b'\0' if kind == 'string' else bytes.fromhex(value)
                               if kind == 'hex' else int(value, 0).to_bytes(size, 'big'))
+        elif words[0] == 'mfd':                           # mfd.py's
+            pass
         elif words[0] == 'printer':                       # printer <port> <command> [<field> <value>]
             command = self.printers.setdefault(int(words[1]), {}).setdefault(words[2], {})
             if len(words) > 3:
@@ -228,6 +237,8 @@ class Device:
 
     def answer(self, port, npa, peer):
         """The NPA reply to the request packet, or None."""
+        if time.monotonic() < self.start:
+            return None
         path, node, at = self.catalog.decode_request(npa)
         request, _ = read_fields(node['fields'], npa, at)
         number = port - self.port_root
@@ -262,6 +273,11 @@ def navm_read(device, number, request, peer):
 def navm_write(device, number, request, peer):
     for item in request['variables']:
         key = (item['component'], item['variableId']) + ((item['index'],) if 'index' in item else ())
+        if key == device.reset_key:                       # NavmMap "Reset": the print server restarts
+            warn('print server reset: no answer for %d s' % device.reset_seconds)
+            device.start = time.monotonic() + device.reset_seconds
+            device.agent.reset(device.reset_seconds)
+            continue
         device.navm[key] = item['data']
     return dict(request['variables'][-1], rc=0)
 
@@ -310,10 +326,15 @@ def main():
     ap.add_argument('--snmp-port', type=int, default=161)
     ap.add_argument('--npa-port', type=int, default=9300)
     ap.add_argument('--verbose', '-v', action='store_true', help='log every request to stderr')
+    ap.add_argument('--reset', type=int, default=3, help='seconds without an answer after a reset')
     args = ap.parse_args()
     try:
         device = Device(args.table, Catalog(os.path.join(RESOURCES, 'commands', 'npaParser', 'Npa.ctl')))
         agent = SnmpAgent(device.snmp, args.verbose)
+        rules = open(os.path.join(RESOURCES, 'lexmark.rules'), encoding='utf-8').read()
+        device.agent, device.reset_seconds, device.reset_key = agent, args.reset, navm_ids(rules)['Reset'][:2]
+        if mfd.attached(rules, device.navm.get(navm_ids(rules)['Adapter Capabilities'][:2], b'')):
+            mfd.start(args.table, args.verbose)               # the Macon MFD on UDP 127.0.0.1:6000
         snmp, npa = socket.socket(socket.AF_INET, socket.SOCK_DGRAM), socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
         snmp.bind(('127.0.0.1', args.snmp_port))
         npa.bind(('127.0.0.1', args.npa_port))
