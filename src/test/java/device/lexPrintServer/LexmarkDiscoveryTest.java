@@ -4,13 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.rmi.server.UnicastRemoteObject;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import core.Element;
 import core.ListElem;
 import core.ObjectStore;
 import device.discovery.PrinterStandIn;
+import purple.CoreObserverImpl;
 import purple.CoreSession;
 import purple.TestServer;
 
@@ -18,25 +29,66 @@ import purple.TestServer;
  * Discovery with adapter type Lexmark of the Lexmark stand-in (stubs/lexmark): the
  * print server found by LexMIB refines over SNMP (the lex* objects: its key from
  * lexmacUAA) to its family class, LexMarkNetS; the printer on its port 1 is found
- * over NPA.  Found again, they are the same two.
+ * over NPA.  Found again, they are the same two.  Its capabilities say a Macon MFD is
+ * attached: the printer's scanner status is read from the MFD (XMLNT), and its observer
+ * gets the MFD's alert when that status changes (the stand-in's table edited).
  */
 @Timeout( 120 )
 class LexmarkDiscoveryTest
 {
+    private static final String PRINTER = "deviceFactory.devices.prtLexmark:99ABC12";
+    private static Path table;
+    private static Process lexmark;
+    private static CoreSession session;
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        table = Files.createTempFile( "lexmark", ".table" );
+        Files.copy( Paths.get( "stubs/lexmark/lexmark.table" ), table, StandardCopyOption.REPLACE_EXISTING );
+        lexmark = PrinterStandIn.run( "stubs/lexmark/lexmark.py", "--table", table.toString() );
+        session = TestServer.start( Files.createTempDirectory( "lexmark" ).toFile() );
+    }
+
+    @AfterAll
+    static void stop() throws Exception
+    {
+        TestServer.stop( session );
+        lexmark.destroy();
+    }
+
     @Test
     void discoveryFindsThePrintServerAndItsPrinter() throws Exception
     {
-        Process lexmark = PrinterStandIn.run( "stubs/lexmark/lexmark.py" );
-        CoreSession session = TestServer.start( Files.createTempDirectory( "lexmark" ).toFile() );
+        PrinterStandIn.discover( session, "127.0.0.1", "Lexmark" );
+        PrinterStandIn.discover( session, "127.0.0.1", "Lexmark" );
+        assertEquals( 2, session.callRule( "GetDevices", new ListElem() ).getNumChildren() );
+        assertTrue( ObjectStore.instanceOf( ObjectStore.getObject( "deviceFactory.devices.ps002000010203" ), "LexMarkNetS" ) );
+        assertTrue( ObjectStore.instanceOf( ObjectStore.getObject( PRINTER ), "LexNpa17" ) );
+    }
+
+    @Test
+    void thePrintersScannerStatusIsReadFromTheMfdAndItsAlertReachesTheObserver() throws Exception
+    {
+        PrinterStandIn.discover( session, "127.0.0.1", "Lexmark" );
+        Element status = session.getAttribute( PRINTER, "status.scannerStatus" );
+        assertEquals( "Ready", status.getChild( "scanner" ).getChild( "currentStatus" ).stringValue() );
+
+        final BlockingQueue<Element> statuses = new LinkedBlockingQueue<>();
+        CoreObserverImpl observer = new CoreObserverImpl() {
+            public void event( String objectId, String name, Element value ) {
+                statuses.add( value );
+            }
+        };
+        session.addObserver( PRINTER, "scannerStatus", observer );
         try {
-            PrinterStandIn.discover( session, "127.0.0.1", "Lexmark" );
-            PrinterStandIn.discover( session, "127.0.0.1", "Lexmark" );
-            assertEquals( 2, session.callRule( "GetDevices", new ListElem() ).getNumChildren() );
-            assertTrue( ObjectStore.instanceOf( ObjectStore.getObject( "deviceFactory.devices.ps002000010203" ), "LexMarkNetS" ) );
-            assertTrue( ObjectStore.instanceOf( ObjectStore.getObject( "deviceFactory.devices.prtLexmark:99ABC12" ), "LexNpa17" ) );
+            Files.write( table, new String( Files.readAllBytes( table ) )
+                    .replace( "scannerStatus 0.message Ready", "scannerStatus 0.message Busy" ).getBytes() );
+            status = statuses.poll( 60, TimeUnit.SECONDS );
+            assertEquals( "Busy", status.getChild( "scanner" ).getChild( "currentStatus" ).stringValue() );
+            assertEquals( "Busy", status.getChild( "copy" ).getChild( "currentStatus" ).stringValue() );
         } finally {
-            TestServer.stop( session );
-            lexmark.destroy();
+            UnicastRemoteObject.unexportObject( observer, true );
         }
     }
 }
