@@ -155,11 +155,8 @@ public class Observers extends OperationElem
                         args.add( entry.getChild( n ) );
                     ObjectStore.callMethod( observer.stringValue(), args );
                 }
-                else
-                {
-                    log.write( "core.observer", Severity.WARNING, "Observer " + key + " of " + event + " is gone" );
-                    remove( self, event, key );
-                }
+                // else a name that is no method: a requester's hold on the event (requestOffline's
+                // introducer, e.g. ""), not called and kept until the requester removes it
             }
             catch( java.rmi.RemoteException e )
             {

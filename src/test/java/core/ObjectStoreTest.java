@@ -170,5 +170,10 @@ class ObjectStoreTest
         ObjectStore.callMethod( "publisher", "removeObserver", new ListElem().add( "changed" ).add( "watcher._observe" ) );
         ObjectStore.callMethod( "publisher", "notifyObservers", new ListElem().add( "changed" ).add( "v3" ) );
         assertEquals( 1, received.getNumChildren() );
+
+        // a name that is no method (requestOffline's introducer "") is a hold that a notification keeps
+        ObjectStore.callMethod( "publisher", "addObserver", new ListElem().add( "changed" ).add( "" ) );
+        ObjectStore.callMethod( "publisher", "notifyObservers", new ListElem().add( "changed" ).add( "v4" ) );
+        assertTrue( publisher.getChild( "_eventObservers" ).getChild( "changed" ).hasChild( "" ) );
     }
 }
