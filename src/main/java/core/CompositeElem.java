@@ -34,7 +34,11 @@ public class CompositeElem extends MapElem
     {
         if( _enclosure == null && _enclosureName != null )
         {
-            setEnclosure( ObjectStore.getClassElement( _enclosureName ) );
+            try {
+                setEnclosure( ObjectStore.getClassElement( _enclosureName ) );
+            } catch( NoSuchElementException e ) {
+                // read where its class is not (a session client's store has no classes): its own members
+            }
         }
         return _enclosure;
     }

@@ -6,7 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -135,6 +139,20 @@ class ObjectStoreTest
         awaitBlocked( wait );
         start( "latchTest", "open" );
         assertSame( BooleanElem.TRUE, wait.getResult() );
+    }
+
+    @Test
+    void anObjectReadWhereItsClassIsNotHasItsOwnMembers() throws Exception
+    {
+        // as a session client reads through RMI a printer's status items (StatusItem objects)
+        classes.addChild( "ClientThing", new CompositeElem( (Element)null ) );
+        Element thing = ObjectStore.instantiate( "ClientThing", null );
+        thing.addChild( "messageId", new StringElem( "Ready" ) );
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try( ObjectOutputStream out = new ObjectOutputStream( bytes ) ) { out.writeObject( thing ); }
+        classes.removeChild( "ClientThing" );
+        Element read = (Element)new ObjectInputStream( new ByteArrayInputStream( bytes.toByteArray() ) ).readObject();
+        assertTrue( read.hasChild( "messageId" ) && !read.hasChild( "severity" ) );
     }
 
     @Test
