@@ -6,7 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -138,6 +142,20 @@ class ObjectStoreTest
     }
 
     @Test
+    void anObjectReadWhereItsClassIsNotHasItsOwnMembers() throws Exception
+    {
+        // as a session client reads through RMI a printer's status items (StatusItem objects)
+        classes.addChild( "ClientThing", new CompositeElem( (Element)null ) );
+        Element thing = ObjectStore.instantiate( "ClientThing", null );
+        thing.addChild( "messageId", new StringElem( "Ready" ) );
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try( ObjectOutputStream out = new ObjectOutputStream( bytes ) ) { out.writeObject( thing ); }
+        classes.removeChild( "ClientThing" );
+        Element read = (Element)new ObjectInputStream( new ByteArrayInputStream( bytes.toByteArray() ) ).readObject();
+        assertTrue( read.hasChild( "messageId" ) && !read.hasChild( "severity" ) );
+    }
+
+    @Test
     void observerGetsNotificationsUntilRemoved()
     {
         Element observable = new CompositeElem( (Element)null );
@@ -170,5 +188,10 @@ class ObjectStoreTest
         ObjectStore.callMethod( "publisher", "removeObserver", new ListElem().add( "changed" ).add( "watcher._observe" ) );
         ObjectStore.callMethod( "publisher", "notifyObservers", new ListElem().add( "changed" ).add( "v3" ) );
         assertEquals( 1, received.getNumChildren() );
+
+        // a name that is no method (requestOffline's introducer "") is a hold that a notification keeps
+        ObjectStore.callMethod( "publisher", "addObserver", new ListElem().add( "changed" ).add( "" ) );
+        ObjectStore.callMethod( "publisher", "notifyObservers", new ListElem().add( "changed" ).add( "v4" ) );
+        assertTrue( publisher.getChild( "_eventObservers" ).getChild( "changed" ).hasChild( "" ) );
     }
 }
