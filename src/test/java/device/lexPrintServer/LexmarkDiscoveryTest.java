@@ -31,7 +31,9 @@ import purple.TestServer;
  * lexmacUAA) to its family class, LexMarkNetS; the printer on its port 1 is found
  * over NPA.  Found again, they are the same two.  Its capabilities say a Macon MFD is
  * attached: the printer's scanner status is read from the MFD (XMLNT), and its observer
- * gets the MFD's alert when that status changes (the stand-in's table edited).
+ * gets the MFD's alert when that status changes (the stand-in's table edited).  A jam
+ * written into the table comes as the printer's status alert on its print server's
+ * port, and reaches the observer of the printer's deviceStatus.
  */
 @Timeout( 120 )
 class LexmarkDiscoveryTest
@@ -67,6 +69,47 @@ class LexmarkDiscoveryTest
         assertTrue( ObjectStore.instanceOf( ObjectStore.getObject( PRINTER ), "LexNpa17" ) );
     }
 
+    // Observes the event of the printer through the session while the change is made: the first value that names awaited.
+    private static Element observe( String event, Runnable change, String awaited ) throws Exception
+    {
+        final BlockingQueue<Element> values = new LinkedBlockingQueue<>();
+        CoreObserverImpl observer = new CoreObserverImpl() {
+            public void event( String objectId, String name, Element value ) {
+                values.add( value );
+            }
+        };
+        session.addObserver( PRINTER, event, observer );
+        try {
+            change.run();
+            Element value;
+            do {
+                value = values.poll( 60, TimeUnit.SECONDS );
+            } while( value != null && !value.getRepresentation().contains( awaited ) );
+            return value;
+        } finally {
+            UnicastRemoteObject.unexportObject( observer, true );
+        }
+    }
+
+    private static void edit( String from, String to )
+    {
+        try {
+            Files.write( table, new String( Files.readAllBytes( table ) ).replace( from, to ).getBytes() );
+        } catch( java.io.IOException e ) {
+            throw new java.io.UncheckedIOException( e );
+        }
+    }
+
+    @Test
+    void aJamOnThePrinterBehindThePrintServerReachesTheObserverOfItsDeviceStatus() throws Exception
+    {
+        PrinterStandIn.discover( session, "127.0.0.1", "Lexmark" );
+        Element status = observe( "deviceStatus", () -> edit( "printer 1 DeviceStatus.Summary status 0",
+            "printer 1 DeviceStatus.Summary status 0\nprinter 1 DeviceStatus.JamAlerts number.0.location 3\n"
+            + "printer 1 DeviceStatus.JamAlerts number.0.id 1" ), "Paper Jam" );
+        assertEquals( "Paper Jam", status.getChild( 0 ).getChild( "messageId" ).stringValue() );
+    }
+
     @Test
     void thePrintersScannerStatusIsReadFromTheMfdAndItsAlertReachesTheObserver() throws Exception
     {
@@ -74,21 +117,8 @@ class LexmarkDiscoveryTest
         Element status = session.getAttribute( PRINTER, "status.scannerStatus" );
         assertEquals( "Ready", status.getChild( "scanner" ).getChild( "currentStatus" ).stringValue() );
 
-        final BlockingQueue<Element> statuses = new LinkedBlockingQueue<>();
-        CoreObserverImpl observer = new CoreObserverImpl() {
-            public void event( String objectId, String name, Element value ) {
-                statuses.add( value );
-            }
-        };
-        session.addObserver( PRINTER, "scannerStatus", observer );
-        try {
-            Files.write( table, new String( Files.readAllBytes( table ) )
-                    .replace( "scannerStatus 0.message Ready", "scannerStatus 0.message Busy" ).getBytes() );
-            status = statuses.poll( 60, TimeUnit.SECONDS );
-            assertEquals( "Busy", status.getChild( "scanner" ).getChild( "currentStatus" ).stringValue() );
-            assertEquals( "Busy", status.getChild( "copy" ).getChild( "currentStatus" ).stringValue() );
-        } finally {
-            UnicastRemoteObject.unexportObject( observer, true );
-        }
+        status = observe( "scannerStatus", () -> edit( "scannerStatus 0.message Ready", "scannerStatus 0.message Busy" ), "Busy" );
+        assertEquals( "Busy", status.getChild( "scanner" ).getChild( "currentStatus" ).stringValue() );
+        assertEquals( "Busy", status.getChild( "copy" ).getChild( "currentStatus" ).stringValue() );
     }
 }
