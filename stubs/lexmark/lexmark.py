@@ -14,7 +14,9 @@ It is not a device rebuilt: it answers what the server's code asks, from lexmark
   Npa.ctl names); SelectDeviceStatusAlerts registers the sender for its alerts.
 - The printer's jobs: its PRVM and OMVAR variables (prvm/omvar rows, by their PrvmMap and
   OmvarMap names) are read and kept as written; its front panel comes from panel rows;
-  RemoteOnlineOffline takes it offline/online (the summary's printerOffline bit).
+  RemoteOnlineOffline takes it offline/online (the summary's printerOffline bit).  Its serial
+  number is its PRVM "Serial Number" (a prvmtext row); SupplyStatus answers from its supply
+  alert rows; SimpleFileIO.Read reads its job rows as the job accounting file of its disk.
   ExtensionAlerts registers the sender for the alerts of its mask.  To change its state, edit
   the table while it runs: it is read again when it changes (as printer.py's), and the alerts
   for what changed go to whoever registered: a DeviceStatus.Summary for an alert list (a jam,
@@ -255,6 +257,8 @@ class Device:
             values = [w.split('=', 1) for w in words[5:]]
             self.prvm.setdefault(int(words[1]), {})[self.prvm_ids[words[2]]] = \
                 [int(words[4], 0), [(int(v, 0), t) for v, t in values], int(words[3], 0)]
+        elif words[0] == 'prvmtext':                      # prvmtext <port> <PrvmMap name> <flags> <text>
+            self.prvm.setdefault(int(words[1]), {})[self.prvm_ids[words[2]]] = [words[4], None, int(words[3], 0)]
         elif words[0] == 'omvar':                         # omvar <port> <OmvarMap name> <value>
             self.omvar.setdefault(int(words[1]), {})[self.omvar_ids[words[2]]] = int(words[3], 0)
         elif words[0] == 'panel':                         # panel <port> <text of a line>
@@ -429,8 +433,9 @@ def text(words):
 
 
 def prvm(device, number, request, op):
-    """PrinterVariables Read, Information and Write of byte Settings (PrvmHandler's layout): each id,
-    its error flag (1: invalid id) and, if 0, its data; a Write keeps the value."""
+    """PrinterVariables Read, Information and Write of byte Settings and of Strings (prvmtext rows)
+    (PrvmHandler's layout): each id, its error flag (1: invalid id) and, if 0, its data; a Write
+    keeps the value."""
     data = bytearray()
     for item in request['variables']:
         variable = device.prvm.get(number, {}).get(item['id'])
@@ -438,10 +443,15 @@ def prvm(device, number, request, op):
         if not variable:
             continue
         if op == 'Write':
-            variable[0] = int.from_bytes(item['data'], 'big')
+            variable[0] = item['data'].decode('latin-1') if variable[1] is None else int.from_bytes(item['data'], 'big')
             data += text(item['data'].decode('latin-1'))
             continue
         current, choices, flags = variable
+        if choices is None:                               # a String (command type 0) of at most 32 characters
+            string = bytes([0]) + flags.to_bytes(2, 'big') + (32).to_bytes(2, 'big') + text(current)
+            name = [n for n, i in device.prvm_ids.items() if i == item['id']][0]
+            data += bytes(4) + string if op == 'Read' else text(name) + bytes(4) + text('') + string
+            continue
         label = dict(choices).get(current, '')
         if op == 'Read':
             data += bytes(4) + bytes([2]) + flags.to_bytes(2, 'big') + (1).to_bytes(2, 'big') + bytes([current]) + text(label)
@@ -452,6 +462,40 @@ def prvm(device, number, request, op):
             data += offset.to_bytes(2, 'big') + bytes(2) + len(choices).to_bytes(2, 'big')
             data += b''.join(bytes([v]) + text(t) for v, t in choices)
     return {'version': 1, 'data': bytes(data)}
+
+
+def summary(device, number, request, peer):
+    """DeviceCharacteristics.Summary: the table's fields; the serial number is the printer's PRVM
+    "Serial Number" (a prvmtext row), as written."""
+    values = dict(device.printers[number].get('DeviceCharacteristics.Summary', {}))
+    serial = device.prvm.get(number, {}).get(device.prvm_ids['Serial Number'])
+    if serial:
+        values['serialNumber'] = serial[0]
+    return values
+
+
+def read_file(device, number, request, peer):
+    """SimpleFileIO.Read of the job accounting file on the printer's disk: its job rows, each a UINT16
+    length and the job's container (the record of services.jobAccountingFromDisk.FileReader)."""
+    data = b''.join(len(c).to_bytes(2, 'big') + c for c in
+                    (job_container(device, number, job) for job in sorted(device.jobs.get(number, {}))))
+    return {'fileSize': len(data), 'data': data[request['offset']:request['offset'] + request['length']]}
+
+
+def job_container(device, number, job):
+    """The job as a util.Npa container (version 1, ids and sizes of a byte) of the fields of
+    _containerParseDataJobAccounting in lexmark.rules: job id, duration in ms, port, user data,
+    sheets from input 1."""
+    seconds, sheets, user = device.jobs[number][job]
+
+    def node(key, value):
+        if isinstance(value, str):
+            return bytes([key, 2, len(value)]) + value.encode('latin-1')
+        if isinstance(value, int):
+            return bytes([key, 1, 4]) + value.to_bytes(4, 'big')
+        return bytes([key, 0, len(value), len(value)]) + b''.join(node(k, v) for k, v in value)
+    return ((1).to_bytes(2, 'big') + b'P{ID:1,DT:1}C{NE:1,LD:1}D{LD:1}'
+            + node(1, [(1, job), (3, seconds * 1000), (5, number), (7, user), (11, [(1, [(1, sheets)])])]))
 
 
 def panel_data(device, number, request, peer):
@@ -477,7 +521,7 @@ def panel_alerts_off(device, number, request, peer):
 def job_record(device, number, job):
     """A job accounting record as JobAccountingExtensionAlertHandler reads it: one PDL description."""
     seconds, sheets, user = device.jobs[number][job]
-    serial = device.printers[number]['DeviceCharacteristics.Summary'].get('serialNumber', '').encode('latin-1')
+    serial = summary(device, number, None, None).get('serialNumber', '').encode('latin-1')
     user = user.encode('latin-1')
     return (bytes([1, 1]) + job.to_bytes(2, 'big') + seconds.to_bytes(2, 'big') + sheets.to_bytes(4, 'big') * 2
             + bytes(4) + bytes(2) + bytes([number]) + bytes([len(user)]) + user + bytes([len(serial)]) + serial
@@ -497,6 +541,10 @@ HANDLERS.update({('printer', 'LexmarkExtension.' + path): handler for path, hand
     ('FrontPanel.ChangeAlertWithAttribute.Disable', panel_alerts_off))})
 HANDLERS.update({('printer', 'LexmarkExtension.PrinterVariables.' + op): lambda device, number, request, peer, op=op:
                  prvm(device, number, request, op) for op in ('Read', 'Information', 'Write')})
+HANDLERS.update({('printer', 'LexmarkExtension.SupplyStatus.' + kind): lambda device, number, request, peer, kind=kind:
+                 device.printers[number].get('LexmarkAlert.Extension.Miscellaneous.' + kind) for kind in ('OptraSC', 'OptraColor')})
+HANDLERS[('printer', 'LexmarkExtension.SimpleFileIO.Read')] = read_file
+HANDLERS[('printer', 'DeviceCharacteristics.Summary')] = summary
 HANDLERS[('printer', 'DeviceStatus.Summary')] = status_summary
 HANDLERS[('printer', 'PrinterConfigurationControl.ResetPrinter')] = reset_printer
 

@@ -177,10 +177,19 @@ BEGIN(Npa)
                 BYTE portId = 0
                 NPA_RAW data
             END(SendCommandToAdapter)
+            /* by the printer's supply type (LexNpaPrinter._supplyStatusType) */
             BEGIN(BYTE SupplyStatus = 0x13)
-                BEGIN(BYTE All = 0x00) END(All)
-                BEGIN(BYTE Supplies = 0x01) END(Supplies)
+                BEGIN(BYTE OptraSC = 0x02) END(OptraSC)
+                BEGIN(BYTE OptraColor = 0x03) END(OptraColor)
             END(SupplyStatus)
+            /* a piece of a file on the printer's disk (simpleFileIO): length bytes from offset */
+            BEGIN(BYTE SimpleFileIO = 0x14)
+                BEGIN(BYTE Read = 0x01)
+                    BYTE file = JobAccounting (JobAccounting = 0x01)
+                    DWORD offset = 0
+                    WORD length = 0
+                END(Read)
+            END(SimpleFileIO)
         END(LexmarkExtension)
     END(Request)
 
@@ -438,14 +447,22 @@ BEGIN(Npa)
                 BYTE portId
                 NPA_RAW data
             END(SendCommandToAdapter)
+            /* laid out as the supply alerts (LexmarkAlert.Extension.Miscellaneous) */
             BEGIN(BYTE SupplyStatus = 0x13)
-                BEGIN(BYTE All = 0x00)
-                    NPA_RAW data
-                END(All)
-                BEGIN(BYTE Supplies = 0x01)
-                    NPA_RAW data
-                END(Supplies)
+                BEGIN(BYTE OptraSC = 0x02)
+                    NPA_BLOCK numberOfSupplies WORD capacity BYTE currentLevel BYTE numberOfLevels NPA_BLOCK_END
+                END(OptraSC)
+                BEGIN(BYTE OptraColor = 0x03)
+                    NPA_BLOCK numberOfSupplies DWORD currentDotCount DWORD maxDotCount NPA_BLOCK_END
+                END(OptraColor)
             END(SupplyStatus)
+            /* the file's size, then the bytes read (none past its end) */
+            BEGIN(BYTE SimpleFileIO = 0x14)
+                BEGIN(BYTE Read = 0x01)
+                    DWORD fileSize
+                    NPA_RAW data
+                END(Read)
+            END(SimpleFileIO)
         END(LexmarkExtension)
 
         BEGIN(BYTE LexmarkAlert = 0xE1)

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -19,11 +20,14 @@ import org.junit.jupiter.api.Timeout;
 
 import core.Element;
 import core.ListElem;
+import core.MapElem;
 import core.ObjectStore;
+import core.StringElem;
 import device.discovery.PrinterStandIn;
 import purple.CoreObserverImpl;
 import purple.CoreSession;
 import purple.TestServer;
+import util.PersistentQueue;
 
 /**
  * Discovery with adapter type Lexmark of the Lexmark stand-in (stubs/lexmark): the
@@ -33,7 +37,10 @@ import purple.TestServer;
  * attached: the printer's scanner status is read from the MFD (XMLNT), and its observer
  * gets the MFD's alert when that status changes (the stand-in's table edited).  A jam
  * written into the table comes as the printer's status alert on its print server's
- * port, and reaches the observer of the printer's deviceStatus.
+ * port, and reaches the observer of the printer's deviceStatus.  The printer's jobs:
+ * its supply status read, and read again after its level changed; the job accounting
+ * file of its disk (the table's job rows) read by JobAccountingFromDisk into the rows
+ * queued for the database; its serial number changed by ChangeSerialNumber.
  */
 @Timeout( 120 )
 class LexmarkDiscoveryTest
@@ -48,6 +55,7 @@ class LexmarkDiscoveryTest
     {
         table = Files.createTempFile( "lexmark", ".table" );
         Files.copy( Paths.get( "stubs/lexmark/lexmark.table" ), table, StandardCopyOption.REPLACE_EXISTING );
+        Files.write( table, "job 1 42 3 5 \"UR:ann;JN:report\"\njob 1 43 7 12 UR:bob\n".getBytes(), StandardOpenOption.APPEND );
         lexmark = PrinterStandIn.run( "stubs/lexmark/lexmark.py", "--table", table.toString() );
         session = TestServer.start( Files.createTempDirectory( "lexmark" ).toFile() );
     }
@@ -120,5 +128,66 @@ class LexmarkDiscoveryTest
         status = observe( "scannerStatus", () -> edit( "scannerStatus 0.message Ready", "scannerStatus 0.message Busy" ), "Busy" );
         assertEquals( "Busy", status.getChild( "scanner" ).getChild( "currentStatus" ).stringValue() );
         assertEquals( "Busy", status.getChild( "copy" ).getChild( "currentStatus" ).stringValue() );
+    }
+
+    @Test
+    void theSupplyStatusIsReadFromThePrinterAndAgainAfterItsLevelChanged() throws Exception
+    {
+        PrinterStandIn.discover( session, "127.0.0.1", "Lexmark" );
+        assertEquals( 100, session.getAttribute( PRINTER, "status.supplyStatus" ).getChild( "1" ).getChild( "percentFull" ).intValue() );
+        edit( "numberOfSupplies.0.currentLevel   5", "numberOfSupplies.0.currentLevel   2" );
+        int percentFull;
+        do {
+            percentFull = session.getAttribute( PRINTER, "status.supplyStatus" ).getChild( "1" ).getChild( "percentFull" ).intValue();
+        } while( percentFull == 100 );      // until the stand-in has read its table again
+        assertEquals( 40, percentFull );
+    }
+
+    private static MapElem map( String name, Element value )
+    {
+        MapElem map = new MapElem();
+        map.addChild( name, value );
+        return map;
+    }
+
+    @Test
+    void jobAccountingFromDiskQueuesARowForEachJobOfTheDisksFile() throws Exception
+    {
+        PrinterStandIn.discover( session, "127.0.0.1", "Lexmark" );
+        MapElem writerData = map( "writerName", new StringElem( "_DatabaseWriter" ) );
+        writerData.addChild( "writerParams", map( "url", new StringElem( "jdbc:mariadb://127.0.0.1:3306/granite" ) ) );
+        MapElem configuration = map( "name", new StringElem( "writerData" ) );
+        configuration.addChild( "data", writerData );
+        session.callMethod( "jobAccountingFromDiskService", "Configure", new ListElem().add( "Set" ).add( configuration ) );
+        MapElem selection = map( "typeName", new StringElem( "deviceIdList" ) );
+        selection.addChild( "typeData", new ListElem().add( PRINTER ) );
+        PersistentQueue queue = PersistentQueue.getInstance( "JobAccountingFromDisk" );
+        int queued = queue.count();
+        Element result = session.callMethod( "jobAccountingFromDiskService", "Control",
+                                             new ListElem().add( "run" ).add( map( "printerSelection", selection ) ) );
+        assertEquals( "SUCCESS", result.getChild( "state" ).stringValue() );
+
+        assertEquals( queued + 2, queue.count() );
+        for( int i = 0; i < 2; i++ ) {
+            Element job = queue.peek( queued + i ).getChild( 1 ).getChild( 0 ).getChild( "RAWJAPRINTJOB" );
+            assertEquals( 42 + i, job.getChild( "JOB_ID NUMBER(5)" ).intValue() );
+            assertTrue( job.getChild( "DATA_SOURCE VARCHAR2(32)" ).stringValue().endsWith( ", Disk" ) );
+        }
+    }
+
+    @Test
+    void changeSerialNumberWritesThePrintersSerialNumberAndFindsItAgainUnderIt() throws Exception
+    {
+        PrinterStandIn.discover( session, "127.0.0.1", "Lexmark" );
+        String renamed = "deviceFactory.devices.prtLexmark:NEW1234";
+        session.callRule( "ChangeSerialNumber", new ListElem().add( PRINTER ).add( "NEW1234" ) );
+        try {
+            Element devices = session.callRule( "GetDevices", new ListElem() );
+            assertEquals( 2, devices.getNumChildren() );
+            assertTrue( renamed.equals( devices.getChild( 0 ).stringValue() ) || renamed.equals( devices.getChild( 1 ).stringValue() ) );
+            assertEquals( "NEW1234", session.getAttribute( renamed, "configuration.summary.serialNumber" ).stringValue() );
+        } finally {
+            session.callRule( "ChangeSerialNumber", new ListElem().add( renamed ).add( "99ABC12" ) );   // for the other tests
+        }
     }
 }
