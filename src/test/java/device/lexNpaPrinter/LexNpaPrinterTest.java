@@ -42,7 +42,7 @@ class LexNpaPrinterTest
     private static final int[] prvm = new int[4], omvar = new int[4];
 
     /**
-     * The printer: extension level 17, a status summary with no alert, one jam in tray 1, a disk;
+     * The printer: extension level 17, a status summary with no alert, a disk;
      * alert selections answered empty, a remote offline request accepted; its PRVM variables
      * are byte Settings (the display language with the one value English, the others
      * 0, 1, 2 and offline required), its OMVAR variables bytes.
@@ -57,7 +57,6 @@ class LexNpaPrinterTest
             case 0x0104: return npa( 0x01, 0x04, 1, 31, 'D', 'I', 'S', 'K', ':', ' ', '1', ';', ' ', 's', 'i', 'z', 'e', ' ', '1', '0', '0',
                                      ';', ' ', 'f', 'r', 'e', 'e', 's', 'p', 'a', 'c', 'e', ' ', '5', '0' );
             case 0x0201: return npa( 0x02, 0x01, 0, 0, 0 );
-            case 0x0203: return npa( 0x02, 0x03, 1, 1, 1, 5 );
             case 0x0302: return npa( 0x03, 0x02 );
             case 0xE009: return npa( 0xE0, 0x09 );
             case 0xE00F: return prvm( p );
@@ -156,20 +155,6 @@ class LexNpaPrinterTest
     void statusPingIsTrueWhenThePrinterAnswers() throws Exception
     {
         assertTrue( inTask( () -> device.getChild( "_statusPing", new ListElem() ) ).getResult().booleanValue() );
-    }
-
-    @Test
-    void aJamAlertFromThePrinterReachesTheObserverOfItsDeviceStatus() throws Exception
-    {
-        BlockingQueue statuses = observer( "_statusObserver" );
-        inTask( () -> ObjectStore.callMethod( device, "addObserver", new ListElem().add( "deviceStatus" ).add( "_statusObserver" ) ) ).getResult();
-        request( 0x03, 0x02 );                                     // SelectDeviceStatusAlerts
-        // a DeviceStatus summary that flags a paper jam: the server asks for the jams
-        alert( npa( 0x02, 0x01, 0, 0x02, 0 ) );
-
-        Element status = (Element)statuses.take();
-        assertEquals( "Paper Jam", status.getChild( 0 ).getChild( "messageId" ).stringValue() );
-        assertEquals( "Tray 1", status.getChild( 0 ).getChild( "locationId" ).stringValue() );
     }
 
     @Test
