@@ -258,7 +258,7 @@ public class User extends OperationElem  {
       String folder = args.getChild(0).stringValue();
       ElementIterator i = folders.iterator();
       while (i.hasNext()) {
-	if (folder.startsWith(i.next().stringValue())) 
+	if ((folder+".").startsWith(i.next().stringValue()+".")) 
 	  return BooleanElem.TRUE;
       }
       return BooleanElem.FALSE;

@@ -97,6 +97,24 @@ class AccountsTest
         assertTrue( users.contains( "bob" ) && !users.contains( "carl" ), users );
     }
 
+    @Test
+    void aUserGivenAFolderReachesItsSubfoldersButNotANamesakeWhoseKeyItBegins() throws Exception
+    {
+        String root = session.callRule( "GetFolders", new ListElem() ).stringValue();
+        String given = session.callMethod( root, "addFolder", new ListElem().add( "Shared" ) ).stringValue();
+        String sub = session.callMethod( given, "addFolder", new ListElem().add( "Sub" ) ).stringValue();
+        // renamed, and a new folder of its old name made, until one's key begins with its key (Shared:4, Shared:40)
+        String namesake = given;
+        for( int i = 1; namesake.equals( given ) || !namesake.startsWith( given ); i++ ) {
+            session.callMethod( namesake, "setName", new ListElem().add( "Shared " + i ) );
+            namesake = session.callMethod( root, "addFolder", new ListElem().add( "Shared" ) ).stringValue();
+        }
+        String dan = accounts( "newUser", args( "dan", "pw" ) ).stringValue();
+        session.callMethod( dan, "addFolder", new ListElem().add( given ) );
+        assertTrue( session.callMethod( dan, "isFolderAccessible", new ListElem().add( sub ) ).booleanValue() );
+        assertFalse( session.callMethod( dan, "isFolderAccessible", new ListElem().add( namesake ) ).booleanValue() );
+    }
+
     private static String names( Element references ) throws Exception
     {
         ListElem names = new ListElem();
