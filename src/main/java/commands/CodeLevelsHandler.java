@@ -16,7 +16,7 @@ public class CodeLevelsHandler extends OperationElem {
 	 * of the parsed data under its label.
 	 */
 	private Element codeVersionsCommand(Element currentCommand, final Element parsedData) {
-	  int begin1 = 0;
+	  int begin1 = -1;
 	  byte[] dataByteArray = (byte[])parsedData.getChild("data").objectValue();
 	  
 	  String dataString = new String(dataByteArray);
