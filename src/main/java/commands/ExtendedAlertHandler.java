@@ -72,7 +72,7 @@ public class ExtendedAlertHandler extends OperationElem {
 							extended = true;
 						}
 						try {
-							alert = deviceStatus(device, alert, s, bitMask[2], extended);
+							alert = deviceStatus(device, alert, s, bitMask[2] & 0xf, extended);
 						} catch (NotSupportedException e) {
 							return NullElem.getInstance();
 						}
