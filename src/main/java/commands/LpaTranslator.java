@@ -209,7 +209,7 @@ public class LpaTranslator implements Translator {
                     byte[] uaaByteArray = new byte[6];
                     ((LpaManagementData)data).readByteArray(uaaByteArray, 0, 6);
                     command.setAttribute("UAA", Convert.byteArrayToHexString(uaaByteArray, 0, 6));
-                    ((LpaManagementData)data).skipBytes(32);
+                    ((LpaManagementData)data).skipBytes(33);
                     bytesLeft -= recordType;
                     break;
 
