@@ -269,7 +269,7 @@ public class MaconXmlSerializer implements XmlSerializer {
                 if (objStoreElem instanceof IntegerElem) {
                     buffer.append("<IntegerElem>" + objStoreElem.intValue() + "</IntegerElem>");
                 } else if (objStoreElem instanceof StringElem) {
-                    buffer.append("<StringElem>" + objStoreElem.stringValue() + "</StringElem>");
+                    buffer.append("<StringElem>" + escapeXml(objStoreElem.stringValue()) + "</StringElem>");
                 } else if (objStoreElem instanceof BooleanElem) {
                     buffer.append("<BooleanElem>" + objStoreElem.booleanValue() + "</BooleanElem>");
                 } else if (objStoreElem instanceof NumberElem) {
@@ -283,7 +283,7 @@ public class MaconXmlSerializer implements XmlSerializer {
                 Enumeration keys = map.getChildNames();
                 while ( keys.hasMoreElements() ) {
                     String key = (String) keys.nextElement();
-                    buffer.append("<child name=\"" + key + "\">");
+                    buffer.append("<child name=\"" + escapeXml(key) + "\">");
                     buffer.append(serializeElement(map.getChild(key)));
                     buffer.append("</child>");
                 }
@@ -314,6 +314,28 @@ public class MaconXmlSerializer implements XmlSerializer {
 
 
 
+        private static String escapeXml(String value) {
+            if (value == null) {
+                return null;
+            }
+            StringBuffer out = new StringBuffer(value.length());
+            for (int i = 0; i < value.length(); i++) {
+                char c = value.charAt(i);
+                switch (c) {
+                    case '&': out.append("&amp;"); break;
+                    case '<': out.append("&lt;"); break;
+                    case '>': out.append("&gt;"); break;
+                    case '"': out.append("&quot;"); break;
+                    case '\'': out.append("&apos;"); break;
+                    default: out.append(c);
+                }
+            }
+            return out.toString();
+        }
+
+
+
+
 
 
         private static String getArgument(Hashtable attributes, String argName) throws Exception {
@@ -333,7 +355,7 @@ public class MaconXmlSerializer implements XmlSerializer {
                 }
                 argument = SearchAndReplace.replace(argument, "$argValue", argValue );
             } else {
-                argument = SearchAndReplace.replace(argument, "$argValue", (String) attributes.get(argName));
+                argument = SearchAndReplace.replace(argument, "$argValue", escapeXml((String) attributes.get(argName)));
             }
 
             return argument;
