@@ -162,7 +162,12 @@ public class NavmHandler extends OperationElem {
 			boolean processingListAfterError = false;
 
 			for (int componentIndex = 0;; componentIndex ++) {
-				int component = _handlerData.getChild(componentIndex + ".component").intValue();	
+				int component;
+				try {
+					component = _handlerData.getChild(componentIndex + ".component").intValue();
+				} catch (NoSuchElementException endOfList) {
+					return;
+				}
 				int variableId = _handlerData.getChild(componentIndex + ".variableId").intValue();	
 				int index = _handlerData.getChild(componentIndex + ".index").intValue();	
 				Element attribute = _processNavm.findAttributeById(component, variableId);
