@@ -628,6 +628,10 @@ public class ProcessNavm
 				{
 					max = iter.next().intValue();
 				}
+				else
+				{
+					iter.next();
+				}
 			}
 		}
 		if (-1 == min)
