@@ -198,6 +198,8 @@ public class PrvmProcessor extends OperationElem {
                         }
 
                     } catch(NoSuchElementException se) {
+                        ObjectModel.logWithDevice(device, "commands", Severity.WARNING,
+                                "Variable " + id + " is unknown or not writeable...omitted from write request.", se);
                         throw se;
                     }
                     Element data = _processPrvm.prvmFormatToData(device, entry, prvmInfo, value);
