@@ -143,7 +143,7 @@ public class SnmpTranslator implements Translator
                     command.setAttribute(key, ((SnmpManagementData)data).getValue(key));
                 i++;
             }
-            if(command.getAttribute("_Table") == null && ind < 1){
+            if(command.getAttribute("_Table") == null && ind < 1 && !isError){
                 command.setAttribute("_Status", "COMPLETE");
                 return command;
             }
