@@ -131,6 +131,11 @@ public class StatusAlertHandler extends OperationElem
 		catch (CommunicationException ce)
 		{
 			// communication exceptions are passed on without logging
+			if (statusItemState != null)
+			{
+				statusItemState.addChild(BooleanElem.FALSE, "currentlyQuerying");
+				statusItemState.addChild(BooleanElem.FALSE, "restart");
+			}
 			throw ce;
 		}
 		catch (Exception e)
