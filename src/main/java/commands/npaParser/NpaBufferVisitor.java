@@ -314,7 +314,7 @@ public class NpaBufferVisitor implements NpaParserVisitor {
 	// if there is any input left, generate a generic command with raw input data
 	NpaManagementData ndata = ((NpaTranslator)data).getData();
 	if (ndata.isInputAvailable()) {
-	    _command = _command + ".Generic";
+	    addCommandName("Generic");
 	    byte[] b = ndata.readRemainingData();
 	    ((NpaTranslator)data).getCommand().setAttribute("data", b);
 	}
