@@ -119,9 +119,10 @@ public class NpaCommandVisitor implements NpaParserVisitor {
 	if (_pushNode) {
 	    ((NpaTranslator)data).stackPush(node);
 	}
+	boolean pushNode = _pushNode;
 	_pushNode = false;
 	Parse(2, node, data);
-	_pushNode = true;
+	_pushNode = pushNode;
 
 	return data;
     }
@@ -221,9 +222,10 @@ public class NpaCommandVisitor implements NpaParserVisitor {
 
 	if ("NPA_LOOP_1".equals(node.getType()) ||
 	    "NPA_LOOP_2".equals(node.getType())) {
+	    boolean pushNode = _pushNode;
 	    _pushNode = false;
 	    Parse(2, node, data);
-	    _pushNode = true;
+	    _pushNode = pushNode;
 	    return data;
  	} else {
 	    // other NPA blocks push their children
