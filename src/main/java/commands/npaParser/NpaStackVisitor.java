@@ -130,6 +130,7 @@ public class NpaStackVisitor implements NpaParserVisitor
     for(int x = 0; x < count; x++) {
       value = 0;
       index = val.indexOf("0x", pos);
+      if (index == -1) break;
       pos = val.indexOf(',', index);
       if (pos == -1) pos = val.indexOf('}', index);
       try {
