@@ -44,7 +44,8 @@ public class VisitorScheduler
   public boolean unschedule(Visitor vi)
   {
     synchronized (_sync) {
-      return _visitorQueue.remove((PrioritizedVisitor) _pvisitors.remove(vi));
+      PrioritizedVisitor pv = (PrioritizedVisitor) _pvisitors.remove(vi);
+      return pv != null && _visitorQueue.remove(pv);
     }
   }
 
