@@ -76,12 +76,15 @@ public class CompositeElem extends MapElem
     {
         CompositeElem copy = (CompositeElem)super.clone();
         copy.setEnclosure( getEnclosure() );
+        copy._enclosureName = _enclosureName;
         return copy;
     }
 
     NonterminalElem newContainer()
     {
-        return new CompositeElem( getEnclosure() );
+        CompositeElem copy = new CompositeElem( getEnclosure() );
+        copy._enclosureName = _enclosureName;
+        return copy;
     }
 
     public String getRepresentation()
@@ -94,7 +97,7 @@ public class CompositeElem extends MapElem
     {
         out.defaultWriteObject();
         Element enclosure = getEnclosure();
-        out.writeObject( enclosure == null ? null : enclosure.getName() );
+        out.writeObject( enclosure == null ? _enclosureName : enclosure.getName() );
     }
 
     private void readObject( ObjectInputStream in ) throws IOException, ClassNotFoundException
