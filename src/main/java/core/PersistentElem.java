@@ -28,8 +28,6 @@ public class PersistentElem extends WrapperElem
      */
     static final long serialVersionUID = -1756873355006930857L;
 
-    private static Perl5Compiler _compiler = new Perl5Compiler();
-    private static Perl5Matcher  _matcher  = new Perl5Matcher();
 
     private static Vector _registry = new Vector();
 
@@ -266,8 +264,8 @@ public class PersistentElem extends WrapperElem
     {
         String s=Parameter.get("regularExpression.fileName", "[^0-9a-z_A-Z\\-\\." + "\\" +File.separatorChar + "]");
         try {
-            Pattern p= _compiler.compile(s);
-            str = Util.substitute(_matcher, p, new Perl5Substitution("_", 0), str, -1);
+            Pattern p= new Perl5Compiler().compile(s);
+            str = Util.substitute(new Perl5Matcher(), p, new Perl5Substitution("_", 0), str, -1);
 
         } catch (MalformedPatternException e) {
             log.write("core.persist", Severity.WARNING, "getFileName:", e);
