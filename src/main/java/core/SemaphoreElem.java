@@ -57,6 +57,20 @@ public class SemaphoreElem extends OperationElem
     }
 
 
+    private boolean tryDecCount()
+    {
+        synchronized (_mutex)
+        {
+            if (_count > 0)
+            {
+                _count--;
+                return true;
+            }
+            return false;
+        }
+    }
+
+
     private BooleanElem decCount(final ListElem params)
     {
         final long startTime = System.currentTimeMillis();
@@ -73,13 +87,9 @@ public class SemaphoreElem extends OperationElem
 
         BooleanElem result;
 
-        if (_count > 0) // We can succeed without notification
+        if (tryDecCount()) // We can succeed without notification
         {
-            synchronized (_mutex)
-            {
-                _count--;
-                result = BooleanElem.TRUE;
-            }
+            result = BooleanElem.TRUE;
         }
         else // Block/wait for notify
         {
