@@ -172,7 +172,7 @@ public class CommandVector {
             printerResetCmd.add(cur);
           } else {
             newCmdSize += _increment + getSize(cur);
-            if (newCmdSize > _MAXIMUM_COMMAND_SIZE) {
+            if (!_multipleAttributes || newCmdSize > _MAXIMUM_COMMAND_SIZE) {
 
               if (newCmd.getNumChildren() != 0) {
                 commandList.add(newCommand(newCmd));
@@ -195,7 +195,14 @@ public class CommandVector {
         }
 
         if (printerResetCmd.getNumChildren() != 0) {
-          commandList.add(newCommand(printerResetCmd));
+          if (_multipleAttributes) {
+            commandList.add(newCommand(printerResetCmd));
+          } else {
+            ElementIterator resetIter = printerResetCmd.iterator();
+            while (resetIter.hasNext()) {
+              commandList.add(newCommand((new ListElem()).add((Element) resetIter.next())));
+            }
+          }
         }
 
       }
