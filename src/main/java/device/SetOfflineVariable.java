@@ -37,10 +37,17 @@ public class SetOfflineVariable extends OperationElem
             int offlineTimeout = Integer.parseInt( Parameter.get( "device.offlineTimeout", "30" ) );
             Element status = ObjectStore.callMethod( device, "requestOffline", new ListElem()
                     .add( offlineVars ).add( "waitOffline=" + ( offlineTimeout * 1000 ) ) );
-            if( true == status.booleanValue() ) {
-                result = ObjectStore.callMethod( device, "_setVariable", arg );
+            try {
+                if( true == status.booleanValue() ) {
+                    try {
+                        result = ObjectStore.callMethod( device, "_setVariable", arg );
+                    } catch( NoSuchElementException setError ) {
+                        throw new Exception( setError.getMessage(), setError );
+                    }
+                }
+            } finally {
+                ObjectStore.callMethod( device, "requestOnline", new ListElem().add( offlineVars ) );
             }
-            ObjectStore.callMethod( device, "requestOnline", new ListElem().add( offlineVars ) );
             if( !status.booleanValue() ) {
                 throw new Exception( "The device did not go offline in the specified timeout." );
             }
