@@ -463,7 +463,7 @@ public class Settings extends OperationElem {
                                 result.addChild("value", new IntegerElem(standardId));
                             } catch (NoSuchElementException nsee3) {
                                 log.write("device.settings.read", Severity.INFORMATION, "No Standard Bin found.", nsee3);
-                                int standardId = ((Element)printerInfo.getChild("configuration").getChild("outputs").getChild("id").getChildNames().nextElement()).getChild("id").intValue();
+                                int standardId = printerInfo.getChild("configuration").getChild("outputs").getChild("id").iterator().next().getChild("id").intValue();
                                 result.addChild("value", new IntegerElem(standardId));
                             }
                         }
@@ -744,7 +744,7 @@ public class Settings extends OperationElem {
                         standardBinId = printerInfo.getChild("configuration").getChild("outputs").getChild("name").getChild("Standard Bin").getChild("id").intValue();
                     } catch (NoSuchElementException nsee3) {
                         log.write("device.settings.read", Severity.INFORMATION, "No Standard Bin found.", nsee3);
-                        standardBinId = ((Element)printerInfo.getChild("configuration").getChild("outputs").getChild("id").getChildNames().nextElement()).getChild("id").intValue();
+                        standardBinId = printerInfo.getChild("configuration").getChild("outputs").getChild("id").iterator().next().getChild("id").intValue();
                     }
                     for (int i = 0; i < counter; i++) {
                         if (varInfo.getChild(i + ".value").intValue() == standardBinId) {
@@ -803,7 +803,12 @@ public class Settings extends OperationElem {
             // check if we support menued options panel
             try {
                 if (!deviceElem.getChild("capabilities").getChild("menuedOpPanel").booleanValue()) throw new ObjectStoreException();
-            } catch (ObjectStoreException ose) { return generateErrorResponse(settings, BooleanElem.FALSE); }
+            } catch (ObjectStoreException ose) {
+                for (int i = 0; i < settings.getNumChildren(); i++) {
+                    responses.addChild(settings.getChild(i).stringValue(), BooleanElem.FALSE);
+                }
+                return responses;
+            }
             
             // start analyzing the requested settings elements
             for (int i = 0; i < settings.getNumChildren(); i++) {
