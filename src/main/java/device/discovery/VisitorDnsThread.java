@@ -32,6 +32,7 @@ public class VisitorDnsThread extends Thread
             while (true)
             {
                 Thread.yield();
+                Visitor visitor;
                 synchronized (_visitorDnsList)
                 {
                     while (_visitorDnsList.isEmpty())
@@ -46,8 +47,9 @@ public class VisitorDnsThread extends Thread
                         }
                     } // while(_visitorDnsList.isEmpty())
 
-                    resolve((Visitor) _visitorDnsList.remove(0));
+                    visitor = (Visitor) _visitorDnsList.remove(0);
                 } // synchronized
+                resolve(visitor);
             }
         }
         catch (Exception e)
