@@ -2,6 +2,9 @@ package device.discovery;
 
 import java.util.List;
 
+import logging.Severity;
+import logging.log;
+
 public class VisitorThread extends Thread
 {
     List _visitorList = null;
@@ -29,7 +32,14 @@ public class VisitorThread extends Thread
 
                     visitor = (Visitor) _visitorList.remove(0);
                 } // synchronized
-                visitor.run();
+                try
+                {
+                    visitor.run();
+                }
+                catch (RuntimeException e)
+                {
+                    log.dump("device.discovery", Severity.ERROR, "VisitorThread.run() caught exception, continuing.", e);
+                }
             }
         }
         catch (Exception e)
