@@ -197,6 +197,7 @@ public class NewTunneledDevice extends core.OperationElem {
 				 log.write("device.refine",
 					   logging.Severity.ERROR,
 					   "NewTunneledDevice() caught unexpected "+e );
+				device = deviceToCombine;
 		}		
 	}
 	catch (core.NoSuchElementException e){
