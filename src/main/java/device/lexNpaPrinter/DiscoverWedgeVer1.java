@@ -98,28 +98,33 @@ public class DiscoverWedgeVer1 extends OperationElem {
                                                              new ListElem().add( wedge )
                                                           ).stringValue();
                   String slot = new StringBuffer( "printerSlot" ).append( i ).toString();
-                  Element slotValue = device.getChild( "_slotIds" ).getChild( slot );
-                  Element wedgeAddress = (Element) args.getChild(0).clone();
-                  // give the wedge address the details of the printer it is wedging
-                  String pid = ObjectStore.getName( device );
-                  wedgeAddress.setChild( "relativeDestination", new StringElem(slot) );
-                  wedgeAddress.setChild( "tunneledDevice", new StringElem(pid) );
-                  // add the address to the device
-                  wedge.getChild( "addresses" ).addChild( wedgeAddress, 0 );
-                  Command c = ( Command) ObjectStore.callMethod( "commands",
-                                                                 "newCommand",
-                                                                  new ListElem().add( "Navm.Request.Read" )
-                                                               );
-                  c.setAttribute( "SCSI Copier Option Status", null );
-                  reply = (Element) ObjectStore.callMethod( "commands",
-                                                            "sendCommand",
-                                                            new ListElem().add( wedge ).add( (Element) c )
-                                                          );
-                  // remove the LexMarkNetWedge from the network
-                  ObjectStore.callMethod( deviceSet,
-                                          "removeDevice",
-                                          new ListElem().add( newrefId )
-                                        );
+                  Element slotValue;
+                  Element wedgeAddress;
+                  try {
+                    slotValue = device.getChild( "_slotIds" ).getChild( slot );
+                    wedgeAddress = (Element) args.getChild(0).clone();
+                    // give the wedge address the details of the printer it is wedging
+                    String pid = ObjectStore.getName( device );
+                    wedgeAddress.setChild( "relativeDestination", new StringElem(slot) );
+                    wedgeAddress.setChild( "tunneledDevice", new StringElem(pid) );
+                    // add the address to the device
+                    wedge.getChild( "addresses" ).addChild( wedgeAddress, 0 );
+                    Command c = ( Command) ObjectStore.callMethod( "commands",
+                                                                   "newCommand",
+                                                                    new ListElem().add( "Navm.Request.Read" )
+                                                                 );
+                    c.setAttribute( "SCSI Copier Option Status", null );
+                    reply = (Element) ObjectStore.callMethod( "commands",
+                                                              "sendCommand",
+                                                              new ListElem().add( wedge ).add( (Element) c )
+                                                            );
+                  } finally {
+                    // remove the LexMarkNetWedge from the network
+                    ObjectStore.callMethod( deviceSet,
+                                            "removeDevice",
+                                            new ListElem().add( newrefId )
+                                          );
+                  }
                   // if the slot has a lexmarknetwedge
                   if ( reply.hasChild( "SCSI Copier Option Status" ) ) {
                     // tunnel through the copier card
