@@ -187,10 +187,12 @@ public class DiscoverWedgeVer2 extends OperationElem {
              * a LexMarkNetwedge-specific command and then removing
              * the wedge from the device set
              */
+            Element deviceSet = null;
+            String newrefId = null;
             try {
-              Element deviceSet = ( Element ) ObjectStore.getAttribute( "deviceRefinery" );
+              deviceSet = ( Element ) ObjectStore.getAttribute( "deviceRefinery" );
               Element wedge = ObjectStore.instantiate( "LexMarkNetWedge", null );
-              String newrefId = ObjectStore.callMethod( deviceSet,
+              newrefId = ObjectStore.callMethod( deviceSet,
                                                         "addDevice",
                                                         new ListElem().add( wedge ) ).stringValue();
               String slot = new StringBuffer( "printerSlot" ).append( slotNumber ).toString();
@@ -224,6 +226,7 @@ public class DiscoverWedgeVer2 extends OperationElem {
               ObjectStore.callMethod( deviceSet,
                                       "removeDevice",
                                       new ListElem().add( newrefId ) );
+              newrefId = null;
               // if the slot has a lexmarknetwedge
               if ( (reply.hasChild( "SCSI Copier Option Status" )) &&
                    ( 1 != replyc.getChild("Model ID").getChild("value").intValue()) ) {
@@ -246,6 +249,23 @@ public class DiscoverWedgeVer2 extends OperationElem {
                                          Severity.WARNING,
                                          "An exception occurred in DiscoverWedgeVer2()",
                                          pe );
+            }
+            finally {
+              // remove the LexMarkNetWedge from the network if it is still there
+              if ( newrefId != null ) {
+                try {
+                  ObjectStore.callMethod( deviceSet,
+                                          "removeDevice",
+                                          new ListElem().add( newrefId ) );
+                }
+                catch ( Exception re ) {
+                  ObjectModel.logWithDevice( device,
+                                             "device.refine",
+                                             Severity.WARNING,
+                                             "Could not remove the temporary wedge in DiscoverWedgeVer2()",
+                                             re );
+                }
+              }
             }
           }
         } // for
