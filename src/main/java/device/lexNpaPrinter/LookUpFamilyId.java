@@ -84,7 +84,9 @@ public class LookUpFamilyId extends LazyEvalElem
             new ListElem()
               .add( printer ).add( cmd2 ) );
 
-        fid = Integer.parseInt((String)_modelTypeTable.get(rsp2.getChild("model").stringValue()));
+        String familyStr = (String)_modelTypeTable.get(rsp2.getChild("model").stringValue());
+        if( familyStr != null )
+          fid = Integer.parseInt( familyStr );
       }
       catch( NoSuchElementException noSuchElement ) {};
     }
