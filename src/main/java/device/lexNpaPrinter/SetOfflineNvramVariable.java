@@ -54,10 +54,15 @@ public class SetOfflineNvramVariable extends OperationElem
 			//
 			// Set the variables if we went offline
 			//
-			if(true==isOffline)
-				setSettingsMap=ObjectStore.callMethod(dev, "setNvramVariable", y);
-
-			ObjectStore.callMethod(dev, "requestOnline",(new ListElem()).add(macro));
+			try
+			{
+				if(true==isOffline)
+					setSettingsMap=ObjectStore.callMethod(dev, "setNvramVariable", y);
+			}
+			finally
+			{
+				ObjectStore.callMethod(dev, "requestOnline",(new ListElem()).add(macro));
+			}
 			
 			if(isOffline==false)
 			{
