@@ -75,6 +75,7 @@ public class ResetPrintServer extends OperationElem
                         .add(device)
                         .add(setVariable)
                 );
+                rval = true;
             }
         }
 
