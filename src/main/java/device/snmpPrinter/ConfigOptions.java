@@ -97,8 +97,19 @@ public class ConfigOptions extends LazyEvalElem
 			  (index).append
 			  (".hrStorageSize").
 			  toString()).intValue()) & 0xffffffffL;
+		    // values are counted in allocation units
+		    long units = 1;
+		    try {
+			units = (result.getChild
+				 (new StringBuffer().append
+				  ("hrStorageTable.").append
+				  (index).append
+				  (".hrStorageAllocationUnits").
+				  toString()).intValue()) & 0xffffffffL;
+		    } catch (Exception exc) {
+		    }
 		    entry.addChild
-			("size", new NumberElem(new Long(tmp)));
+			("size", new NumberElem(new Long(tmp * units)));
 		    try {
 			tmp -=
 			    ((result.getChild
@@ -107,7 +118,7 @@ public class ConfigOptions extends LazyEvalElem
 			       (index).append
 			       (".hrStorageUsed").toString()).intValue()) & 0xffffffffL);
 			entry.addChild
-			    ("freeSpace", new NumberElem(new Long(tmp)));
+			    ("freeSpace", new NumberElem(new Long(tmp * units)));
 		    } catch (Exception exc) {
 			entry.addChild
 			    ("freeSpace", new NumberElem(new Long(0)));

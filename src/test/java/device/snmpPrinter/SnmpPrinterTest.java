@@ -201,7 +201,7 @@ class SnmpPrinterTest
         assertEquals( "Letter", get( "configuration.inputs.id.2.formSize" ).stringValue() );
         assertEquals( 150, get( "configuration.outputs.name.Top Bin.capacity" ).intValue() );
         assertEquals( "PostScript 3", get( "configuration.interpreters.id.2.name" ).stringValue() );
-        assertEquals( 131072, get( "configuration.options.name.RAM.size" ).intValue() );
+        assertEquals( 131072 * 1024, get( "configuration.options.name.RAM.size" ).intValue() );   // hrStorageSize in allocation units of 1024
         assertEquals( "Black", get( "configuration.supplies.name.Black Toner.color" ).stringValue() );
         assertEquals( 65535, get( "familyId" ).intValue() );
     }
