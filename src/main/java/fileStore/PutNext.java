@@ -37,32 +37,39 @@ public class PutNext extends OperationElem {
 			// Get my data.
 			byte[] buffer = (byte[])transaction.getChild("data").objectValue();
 			boolean terminate = buffer.length < bufferSize;
+			boolean written = false;
 			try {
 				outputStream.write(buffer);
+				written = true;
 			} finally {
 				if (terminate) {
 					// Close the stream if this was the last transaction chunk.					
 					try {
 						outputStream.close();
 					} catch (Exception ignore) {
+						written = false;
 						log.write("fileStore", Severity.ERROR, "Unable to close output stream", ignore);
+						throw new ObjectStoreException("Unable to close output stream", ignore);
 					} finally {
-						// Rename the temporary file, overwriting the one that currently exists.
-						String fileName = transactionData.getChild("fileName").stringValue();
-						File originalFile = new File(fileName);
-						File newFile = new File(fileName + "_$");
-						if (originalFile.exists()) {
-							if (!originalFile.delete()) {
-								// The file is likely in use or we don't have privileges.
-								log.write("fileStore", Severity.ERROR, "File " + fileName + " is currently in use.");
-								throw new ObjectStoreException("File " + fileName + " is currently in use.");
+						if (written) {
+							// Rename the temporary file, overwriting the one that currently exists.
+							String fileName = transactionData.getChild("fileName").stringValue();
+							File originalFile = new File(fileName);
+							File newFile = new File(fileName + "_$");
+							if (originalFile.exists()) {
+								if (!originalFile.delete()) {
+									// The file is likely in use or we don't have privileges.
+									log.write("fileStore", Severity.ERROR, "File " + fileName + " is currently in use.");
+									throw new ObjectStoreException("File " + fileName + " is currently in use.");
+								}
 							}
-						}
-						if (newFile.renameTo(originalFile)) {
-							// Finally, clean up transaction data
-							root.getChild("_transactionData").getChild(sessionName).removeChild(uid);
-						} else {
-							log.write("fileStore", Severity.ERROR, "Cannot rename temporary file: " + fileName);
+							if (newFile.renameTo(originalFile)) {
+								// Finally, clean up transaction data
+								root.getChild("_transactionData").getChild(sessionName).removeChild(uid);
+							} else {
+								log.write("fileStore", Severity.ERROR, "Cannot rename temporary file: " + fileName);
+								throw new ObjectStoreException("Cannot rename temporary file: " + fileName);
+							}
 						}
 					}
 				}
