@@ -77,6 +77,7 @@ public class Logging extends OperationElem
         else if ("setSeverity".equalsIgnoreCase(operation))
         {
             String levelName = (nextElem.getChild(1).stringValue()).toLowerCase();
+            levelName = levelName.substring(levelName.lastIndexOf('.') + 1);
             
             if ("critical".startsWith(levelName))
             {
