@@ -24,6 +24,7 @@ public class CopyDirectory
       private final boolean _forceOverwrite;
       private final ScanDirectory _scanDirectory;
       private final Hashtable _filecopyList = new Hashtable();
+      private final Vector _failedCopies = new Vector();
 
       public void copyDir()
          {
@@ -48,6 +49,7 @@ public class CopyDirectory
 
       public void copyFiles()
          {
+            _failedCopies.removeAllElements();
             if (_filecopyList.size() > 0)
                {
                   for (Enumeration filesToCopy = _filecopyList.keys(); filesToCopy.hasMoreElements();)
@@ -61,7 +63,8 @@ public class CopyDirectory
                            }
                         catch (IOException e)
                            {
-                              // just ignore
+                              // keep the source file when its copy failed
+                              _failedCopies.addElement(fileToCopy);
                            }
                      } // for (Enumeration ...
                } // if (_filecopyList.size() > 0)
@@ -141,7 +144,11 @@ public class CopyDirectory
          {
             for (int i = fileNames.length - 1; i >= 0; i--)
                {
-                  new File(dir, fileNames[i]).delete();
+                  File file = new File(dir, fileNames[i]);
+                  if (!_failedCopies.contains(file.getAbsolutePath()))
+                     {
+                        file.delete();
+                     }
                }
          }
 
@@ -155,7 +162,10 @@ public class CopyDirectory
 
       private void delFile(String fileName)
          {
-            new File(fileName).delete();
+            if (!_failedCopies.contains(fileName))
+               {
+                  new File(fileName).delete();
+               }
          }
 
       private String convertToRegExp(String fileSpec)

@@ -121,4 +121,19 @@ class MigrationTest
         assertFalse( new File( dir, "data.backup" ).exists() );
         assertEquals( "7.4", load( new File( data, "mvserver.properties" ) ).getProperty( "migration.version" ) );
     }
+
+    // A data folder moved aside (a down-level start) keeps each file whose copy failed
+    @Test
+    void aFileWhoseCopyFailsIsNotDeletedWhenItsFolderIsMoved() throws Exception
+    {
+        File dir = Files.createTempDirectory( "move" ).toFile();
+        File data = new File( dir, "data" );
+        data.mkdirs();
+        File kept = new File( data, "a.elm" );
+        Files.write( kept.toPath(), "data".getBytes() );
+        File backup = new File( dir, "data.backup" );
+        Files.write( backup.toPath(), new byte[0] );      // a file where the folder goes: no copy can be made
+        new CopyDirectory( data.getPath(), backup.getPath(), true ).moveDir();
+        assertTrue( kept.exists() );
+    }
 }
