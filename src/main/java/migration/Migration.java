@@ -70,7 +70,17 @@ public class Migration extends OperationElem {
 			else if( isMigrationNeeded() )
 			{
 				backupDataDirectory();
-				processTaskInOrder(_migrationTask.getProperty("_migrationOrder"));
+				try
+				{
+					processTaskInOrder(_migrationTask.getProperty("_migrationOrder"));
+				}
+				catch (ObjectStoreException ose)
+				{
+					// put the data back as it was, so the next start migrates it again from its backup
+					String dataDir = Parameter.get("directories.dataDir");
+					new CopyDirectory(dataDir+".backup", dataDir, true).copyDir();
+					throw ose;
+				}
 			}
 
 			updateParameters();
@@ -151,6 +161,10 @@ public class Migration extends OperationElem {
 					processTask(currentTask,_migrationTask.getProperty(currentTask));
 				}
 			}
+			catch (ObjectStoreException ose)
+			{
+				throw ose;
+			}
 			catch (java.lang.Exception e)
 			{
 			}
@@ -165,6 +179,7 @@ public class Migration extends OperationElem {
 			}
 			catch (java.lang.Exception e)
 			{
+				throw new ObjectStoreException( "Migration.Migrate.processTask()", e );
 			}
 		}
 
