@@ -9,6 +9,7 @@ import core.NoSuchElementException;
 import core.StringElem;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Properties;
 
@@ -26,7 +27,11 @@ public class GetParameter extends LazyEvalElem
         Properties properties = new Properties();
         try
         {
-            properties.load(ClassLoader.getSystemResourceAsStream(_parameterFileName));
+            InputStream parameterStream = ClassLoader.getSystemResourceAsStream(_parameterFileName);
+            if (parameterStream != null)
+            {
+                properties.load(parameterStream);
+            }
         }
         catch (IOException e)
         {
