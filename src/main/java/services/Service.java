@@ -268,7 +268,12 @@ public class Service extends OperationElem
         String taskId = ((ServiceTask)taskObject.getChild(0).objectValue()).getId();
         // Just placing a place holder. we are currently only putting only the serviceTaskId into this list. if there is ever a need for the serviceTask object in there, then place it in like in the regular run task
         self.getChild("_tasksOutsideService").addChild(taskId, NullElem.getInstance());
-        return runTask(self, taskObject, true);
+        Element result = runTask(self, taskObject, true);
+        if (!result.booleanValue())
+        {
+            self.getChild("_tasksOutsideService").removeChild(taskId);
+        }
+        return result;
     }
     
     private Element serviceDoneRunning(Element self)
@@ -633,7 +638,7 @@ public class Service extends OperationElem
         // This call will block caller until the task is permitted to run.
         task.getRunLatch().eval(null, new ListElem().add("wait")); // open latch allows task to run
 
-        if (getStatus(self).stringValue().equals(STOP_PENDING))
+        if (getStatus(self).stringValue().equals(STOP_PENDING) || !self.getChild("_tasks").hasChild(task.getId()))
         {
             return NullElem.getInstance();
         }
@@ -699,7 +704,11 @@ public class Service extends OperationElem
             // In this case, wasWaiting means the task did not move to currentlyRunningTasks but does not need to.
             setTaskStatus(self, new StringElem(STOPPED), taskId);
 
+            ServiceTask waitingTask = (ServiceTask)tasks.getChild(taskId.stringValue()).getChild("task").objectValue();
+
             tasks.removeChild(taskId.stringValue()); // this task was not running so don't move backwards in currently running
+
+            waitingTask.getRunLatch().eval(null, new ListElem().add("open"));
 
             return;
         }
