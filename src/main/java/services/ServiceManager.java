@@ -399,10 +399,20 @@ public class ServiceManager extends OperationElem
          StringTokenizer tokens = new StringTokenizer(order, ",");
          while(tokens.hasMoreTokens()) {
             String service = tokens.nextToken().trim();
-            _registeredServicesOrder.add(service);
+            if (!isOrderedService(service))
+               _registeredServicesOrder.add(service);
          }
       }
       catch(Exception e) {}
+   }
+
+   private static boolean isOrderedService(String name) {
+      ElementIterator iterator = _registeredServicesOrder.iterator();
+      while (iterator.hasNext()) {
+         if (name.equals(iterator.next().stringValue()))
+            return true;
+      }
+      return false;
    }
 
    //
