@@ -36,11 +36,13 @@ public class ServiceScheduler extends OperationElem {
                                                    operationArgs.removeChild(0));
         else if (scheduler.equals("UnscheduleService")) {
             String serviceName = operationArgs.removeChild(0).stringValue();
+            Element scheduleId;
             try {
-                return unscheduleService(serviceName, operationArgs.removeChild(0));
+                scheduleId = operationArgs.removeChild(0);
             } catch (ObjectStoreException ose) {
                 return unscheduleService(serviceName);
             }
+            return unscheduleService(serviceName, scheduleId);
         } else if (scheduler.equals("unscheduleServices"))
             return unscheduleServices();
         else if (scheduler.equals("RescheduleService"))

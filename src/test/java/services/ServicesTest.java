@@ -2,6 +2,7 @@ package services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -93,6 +94,12 @@ class ServicesTest
         schedule.addChild( "frequency", new StringElem( "minute.7" ) );
         Element id = call( "serviceManager", "ScheduleService",
                            new ListElem().add( "Persistence" ).add( schedule ).add( "persist" ) );
+        assertTrue( call( "serviceManager", "ListSchedule", new ListElem().add( "Persistence" ) ).getRepresentation()
+                    .contains( "minute.7" ) );
+
+        // an id that is not scheduled is refused, and the service's schedules stay
+        assertThrows( Exception.class, () -> call( "serviceManager", "UnscheduleService",
+                                                   new ListElem().add( "Persistence" ).add( "no such schedule" ) ) );
         assertTrue( call( "serviceManager", "ListSchedule", new ListElem().add( "Persistence" ) ).getRepresentation()
                     .contains( "minute.7" ) );
 
