@@ -29,18 +29,21 @@ public class ServiceStatusObserver extends OperationElem {
 
             if (operationArgs.getChild(0).stringValue().equals("wait")) {
 
-                for (int i=0; i<_waitingOn.getNumChildren(); i++) {
-                    ListElem pair = (ListElem)_waitingOn.getChild(i);
-                    Element observed = pair.getChild(0);
-                    Element state = pair.getChild(1);
-                    if (ObjectStore.callMethod(observed, "Status", new ListElem().add("get"))
-                        .equals(state)) { 
-                        _waitingOn.removeChild(i);
-                        i--;
-                    } else {
+                synchronized (_waitingOn) {
+                    for (int i=0; i<_waitingOn.getNumChildren(); i++) {
+                        ListElem pair = (ListElem)_waitingOn.getChild(i);
+                        Element observed = pair.getChild(0);
+                        Element state = pair.getChild(1);
                         // Ask to be called back when the object's status changes.
                         ObjectStore.callMethod(observed, "addObserver",
                              new ListElem().add("status").add(ObjectStore.getName(_this) + "." + _observerMethodName));
+                        if (ObjectStore.callMethod(observed, "Status", new ListElem().add("get"))
+                            .equals(state)) { 
+                            ObjectStore.callMethod(observed, "removeObserver",
+                                new ListElem().add("status").add(ObjectStore.getName(_this) + "." + _observerMethodName));
+                            _waitingOn.removeChild(i);
+                            i--;
+                        }
                     }
                 }
                 
@@ -64,23 +67,25 @@ public class ServiceStatusObserver extends OperationElem {
             Element observed = operationArgs.getChild(0);
             Element state = operationArgs.getChild(2);
 
-            for (int i=0; i<_waitingOn.getNumChildren(); i++) {
+            synchronized (_waitingOn) {
+                for (int i=0; i<_waitingOn.getNumChildren(); i++) {
 
-                ListElem pair = (ListElem)_waitingOn.getChild(i);
+                    ListElem pair = (ListElem)_waitingOn.getChild(i);
 
-                boolean match = observed.equals(pair.getChild(0)) && state.equals(pair.getChild(1));
+                    boolean match = observed.equals(pair.getChild(0)) && state.equals(pair.getChild(1));
                 
-                if (match) {
+                    if (match) {
 
-                    _waitingOn.removeChild(i);
+                        _waitingOn.removeChild(i);
 
-                    ObjectStore.callMethod(observed, "removeObserver",
-                        new ListElem().add("status").add(ObjectStore.getName(_this) + "." + _observerMethodName));
+                        ObjectStore.callMethod(observed, "removeObserver",
+                            new ListElem().add("status").add(ObjectStore.getName(_this) + "." + _observerMethodName));
 
-                    if (_waitingOn.getNumChildren() == 0) {
-                        _latch.eval(null, new ListElem().add("open"));
+                        if (_waitingOn.getNumChildren() == 0) {
+                            _latch.eval(null, new ListElem().add("open"));
+                        }
+                        break;
                     }
-                    break;
                 }
             }
         }
