@@ -346,7 +346,7 @@ public class ServiceTimer implements ScheduledActionTimer {
             time.add(Calendar.MONTH, months);
             setToFirstOccurrence(time, day);
         if (occurrences == LAST_OCCURRENCE) {
-            setToLastOccurrence(time, getFirstDay());
+            setToLastOccurrence(time, day);
         } else {
             time.add(Calendar.WEEK_OF_MONTH, (occurrences - 1));
         }
