@@ -287,6 +287,15 @@ public class AlertBasedServices {
             } catch( Exception e ) {
                 // ignore
             }
+            try {
+                ObjectStore.callMethod( ObjectStore.getElement("globals."+devId),
+                                        "removeObserver",
+                                        (new ListElem())
+                                        .add("bidiStatus")
+                                        .add(AlertBasedObserver) );
+            } catch( Exception e ) {
+                // ignore
+            }
             observedDevices.removeChild(devId);
         }
         return BooleanElem.TRUE;
