@@ -108,6 +108,7 @@ public class ASTNode implements AST, Serializable {
 		while (t1 != null && t2 != null) {
 			if (!t1.equals(t2)) return false;
 			if ((t1.getFirstChild()  != null) && (!((ASTNode)t1.getFirstChild()).equalsList((ASTNode)t2.getFirstChild()))) return false;
+			if ((t1.getFirstChild() == null) && (t2.getFirstChild() != null)) return false;
 			t1 = ((ASTNode)t1.getNextSibling());
 			t2 = ((ASTNode)t2.getNextSibling());
 		}
@@ -115,7 +116,7 @@ public class ASTNode implements AST, Serializable {
 	}
 
 	public boolean equalsListPartial(AST t) {
-		if (t == null) return false;
+		if (t == null) return true;
 		AST t1 = this;
 		AST t2 = t;
 		while (t1 != null && t2 != null) {
@@ -131,6 +132,7 @@ public class ASTNode implements AST, Serializable {
 	public boolean equalsTree(AST t) {
 		if (!this.equals(t)) return false;
 		if ((this.getFirstChild() != null) && (!((ASTNode)this.getFirstChild()).equalsList((ASTNode)t.getFirstChild()))) return false;
+		if ((this.getFirstChild() == null) && (t.getFirstChild() != null)) return false;
 		return true;
 	}
 
