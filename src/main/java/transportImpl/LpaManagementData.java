@@ -43,6 +43,7 @@ public class LpaManagementData extends ManagementDataImpl  {
 	}
 
         public int inputAvailable() throws IOException {
+		setReadMode();
 		return _dataInputStream.available();
 	}
 
