@@ -13,7 +13,7 @@ public class SendSnmpDeviceData extends SnmpDeviceData implements SendDeviceData
     private short _requestID;
 
     public byte[] prepareForSend(byte[] packetData, short channelID) {
-        int snmpRequestID = (_requestID << 16) | channelID;
+        int snmpRequestID = (_requestID << 16) | (channelID & 0xFFFF);
         _thePacket.getPDU().setRequestID(snmpRequestID);
 
         // Must first encode it into a maximum-size buffer, and then copy only the needed bytes to allocate
@@ -42,7 +42,7 @@ public class SendSnmpDeviceData extends SnmpDeviceData implements SendDeviceData
     public void setChannelID(short chID) {
         int initID = _thePacket.getPDU().getRequestID();
         initID = initID & 0xFFFF0000;   // delete chID
-        initID = initID | (int)chID;    // replace with chID arg
+        initID = initID | ((int)chID & 0xFFFF);    // replace with chID arg
         _thePacket.getPDU().setRequestID(initID);
     }
 
