@@ -46,12 +46,13 @@ public class TcpipAddress implements TransportAddress, Cloneable
 		}
 		catch(Exception e)
 		{
+			throw new IllegalArgumentException(e);
 		}
 	}
 	private TcpipAddress() { }
 	public TcpipAddress(String ipAddress, byte portNum)
 	{
-		_portNumber = portNum;
+		_portNumber = portNum; _ipPort=9300;
 		try
 		{
 			_addr = InetAddress.getByName(ipAddress);
