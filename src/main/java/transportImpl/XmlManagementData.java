@@ -198,6 +198,7 @@ public class XmlManagementData extends ManagementDataImpl
     {
         try
         {
+            setReadMode();
             int numberRemainingBytes = this.inputAvailable();
             byte[] byteArray = new byte[numberRemainingBytes];
             for(int i = 0; i < numberRemainingBytes; i++)
