@@ -31,7 +31,7 @@ public class AdapterFactory extends ConduitFactory
 
     public void factor(Message msg)
     {
-        if(((SendMessage)msg).getAddress().getProtocol() == "IP")
+        if("IP".equals(((SendMessage)msg).getAddress().getProtocol()))
         {
             try
             {
@@ -46,7 +46,7 @@ public class AdapterFactory extends ConduitFactory
                     "Error installing UDP adapter: " + err);
             }
         }
-        else if(((SendMessage)msg).getAddress().getProtocol() == "IPX")
+        else if("IPX".equals(((SendMessage)msg).getAddress().getProtocol()))
         {
             try
             {
