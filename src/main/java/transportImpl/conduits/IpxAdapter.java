@@ -71,7 +71,7 @@ public class IpxAdapter extends Adapter
 
    public void adapt(Message msg) {
       if( msg instanceof CommandMessage ) {
-         SecondaryReceiveThread rcvThread = (SecondaryReceiveThread) _secondaryReceiveThreads.get(new Short(((CommandMessage)msg).getGraphID()));
+         SecondaryReceiveThread rcvThread = (SecondaryReceiveThread) _secondaryReceiveThreads.remove(new Short(((CommandMessage)msg).getGraphID()));
          if( rcvThread != null ) {
             rcvThread.getSocket().close();
          }
@@ -105,7 +105,10 @@ public class IpxAdapter extends Adapter
             _secondaryAsyncIpxSocket.send(packet);
          } else {
             SecondaryReceiveThread rcvThread = new SecondaryReceiveThread(packetDatum.graphID);
-            _secondaryReceiveThreads.put(new Short(packetDatum.graphID), rcvThread);
+            SecondaryReceiveThread oldThread = (SecondaryReceiveThread) _secondaryReceiveThreads.put(new Short(packetDatum.graphID), rcvThread);
+            if( oldThread != null ) {
+               oldThread.getSocket().close();
+            }
             IpxWinSocket secondaryIpxSocket = rcvThread.getSocket();
             rcvThread.setDaemon(true);
             rcvThread.setName("IpxReceiveThreadSecondary"+packetDatum.graphID);
