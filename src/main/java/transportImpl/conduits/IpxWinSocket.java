@@ -3,6 +3,7 @@ package transportImpl.conduits;
 import java.io.File;
 import java.io.IOException;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 
 import transportImpl.IpxAddress;
 import transportImpl.IpxDatagramPacket;
@@ -56,8 +57,10 @@ public class IpxWinSocket implements IpxDatagramSocket
    public void receive(IpxDatagramPacket p)
          throws IOException
    {
-      if( jni_select(_socket,0,0) )
+      if( _timeout == 0 || jni_select(_socket, _timeout / 1000, (_timeout % 1000) * 1000L) )
          p.setLength(jni_recvfrom(_socket, p.getData(), p.getAddress().getRawAddress()));
+      else
+         throw new SocketTimeoutException("Receive timed out");
    }
 
    public void send(IpxDatagramPacket p)
