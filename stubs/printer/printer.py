@@ -17,7 +17,6 @@ Standard library only.  Prints "printer stand-in listening on 127.0.0.1:<port>" 
 """
 import argparse, bisect, ipaddress, os, signal, socket, sys, time
 
-MAX_REPLY = 1024                          # the server's SNMP receive buffer (UdpSnmpAdapter)
 SYS_UPTIME = (1, 3, 6, 1, 2, 1, 1, 3, 0)
 INT, STR, OID, IPADDR, COUNTER, GAUGE, TICKS = 0x02, 0x04, 0x06, 0x40, 0x41, 0x42, 0x43
 TYPES = {'integer': INT, 'string': STR, 'hexstring': STR, 'oid': OID, 'ipaddress': IPADDR,
@@ -267,8 +266,6 @@ def serve(sock, agent):
                 continue
             if reply is None:
                 continue
-            if len(reply) > MAX_REPLY:                    # the server would truncate and fail to decode it
-                warn('reply of %d bytes exceeds %d; shorten the strings in the table' % (len(reply), MAX_REPLY))
             sock.sendto(reply, peer)
     finally:
         sock.close()

@@ -214,7 +214,7 @@ public class UdpSnmpAdapter extends Adapter
 		
 		public void run()
 		{
-			byte[] packetBuf = new byte[1024];
+			byte[] packetBuf = new byte[65535];
 			DatagramPacket packet = new DatagramPacket(packetBuf, packetBuf.length);
 			
 			while (true)

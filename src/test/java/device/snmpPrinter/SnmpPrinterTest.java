@@ -245,6 +245,13 @@ class SnmpPrinterTest
         call( "configuration.summary._set_location", new ListElem().add( "Lab 4" ) );
         assertEquals( "Lab 4", call( "getVariable", new ListElem().add( "general.location" ) )
                 .getChild( "general.location" ).stringValue() );
+
+        // a contact and a location whose reply passes a kilobyte, read in one request
+        String longContact = "ops@" + "x".repeat( 600 ), longLocation = "Lab " + "y".repeat( 600 );
+        Files.write( table, original.replace( "admin@localhost", longContact ).replace( "Test Lab", longLocation ).getBytes() );
+        Element read = call( "getVariable", new ListElem().add( "general.contact" ).add( "general.location" ) );
+        assertEquals( longContact, read.getChild( "general.contact" ).stringValue() );
+        assertEquals( longLocation, read.getChild( "general.location" ).stringValue() );
     }
 
     @Test
