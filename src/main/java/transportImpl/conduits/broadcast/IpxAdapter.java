@@ -94,7 +94,9 @@ public class IpxAdapter extends Adapter
 		try
 		{
 			final ReceiveThread receiveThread = new ReceiveThread(this, data.graphID);
-			_receiveThreads.put(new Short(data.graphID), receiveThread);
+			final ReceiveThread previous = (ReceiveThread)_receiveThreads.put(new Short(data.graphID), receiveThread);
+			if (previous != null && previous.getSocket() != null)
+				previous.getSocket().close();
 			final IpxWinSocket socket = receiveThread.getSocket();
 
             receiveThread.setDaemon(true);
