@@ -257,9 +257,12 @@ public class ApplyMethod extends OperationElem
                     return result;
                 }
 
-                tp._targetDeletionSet.addLast(target);
-                tp._results.addChild(id, result);
-                tp._nCompleted += 1;
+                synchronized (tp)
+                {
+                    tp._targetDeletionSet.addLast(target);
+                    tp._results.addChild(id, result);
+                    tp._nCompleted += 1;
+                }
                 // allow another target to be scheduled
                 tp._waitToRun.eval(null, new ListElem().add("release"));
 		tp._runningTasks.open();
@@ -345,7 +348,7 @@ public class ApplyMethod extends OperationElem
                         {
                             try
                             {
-                                _monitor.wait(0);
+                                while (!_disabled && (_requests > 0)) _monitor.wait(0);
     	    		    }
                             catch (InterruptedException e)
                             {
@@ -362,16 +365,19 @@ public class ApplyMethod extends OperationElem
 
         public void post()
         {
-            if (!_disabled) _requests++;
+            synchronized (_monitor)
+            {
+                if (!_disabled) _requests++;
+            }
         }
 
         public void disable()
         {
             // stop task to run
-            _requests = 0;
-            _disabled = true;
             synchronized (_monitor)
             {
+                _requests = 0;
+                _disabled = true;
                 _monitor.notifyAll();
             }
 
@@ -380,11 +386,11 @@ public class ApplyMethod extends OperationElem
 
         public void open()
         {
-            if (!_disabled)
+            synchronized (_monitor)
             {
-	        if (--_requests == 0)
+                if (!_disabled)
                 {
-                    synchronized (_monitor)
+                    if (--_requests == 0)
                     {
                         _monitor.notifyAll();
                     }
