@@ -193,6 +193,11 @@ public class Convert
     {
         int result = 0;
 
+        if (length > buffer.length - offset)
+        {
+            length = buffer.length - offset;
+        }
+
 	for (int i = 1; ((i + offset) <= buffer.length) && (i <= length); i++)
 	{
             result = (result << 8) | (buffer[(length-i) + offset] & 0xFF);
