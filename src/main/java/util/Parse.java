@@ -67,7 +67,7 @@ public class Parse
             word = fromCommand.nextToken().trim();
             if(word.equals("\""))
             {
-                word = fromCommand.nextToken();
+                word = fromCommand.hasMoreTokens() ? fromCommand.nextToken() : "\"";
                 if(word.equals("\""))
                 {
                     commandFields.addElement("");
@@ -110,7 +110,7 @@ public class Parse
             word = fromObjectStorePath.nextToken().trim();
             if(word.equals("|"))
             {
-                word = fromObjectStorePath.nextToken();
+                word = fromObjectStorePath.hasMoreTokens() ? fromObjectStorePath.nextToken() : "|";
                 if(word.equals("|"))
                 {
                     fields.addElement("");
