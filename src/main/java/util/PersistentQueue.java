@@ -129,14 +129,21 @@ public class PersistentQueue implements Queue
             ZipOutputStream zipOutputStream =
                 new ZipOutputStream(
                     new FileOutputStream(
-                        _cacheDirName + intToFilename(_putFile++)));
+                        _cacheDirName + intToFilename(_putFile)));
 
-            ZipEntry zipEntry = new ZipEntry("data");
-            zipEntry.setMethod(ZipOutputStream.DEFLATED);
-            zipOutputStream.putNextEntry(zipEntry);
-            Persist.writeElement(element, zipOutputStream);
-            zipOutputStream.closeEntry();
-            zipOutputStream.close();
+            try
+            {
+                ZipEntry zipEntry = new ZipEntry("data");
+                zipEntry.setMethod(ZipOutputStream.DEFLATED);
+                zipOutputStream.putNextEntry(zipEntry);
+                Persist.writeElement(element, zipOutputStream);
+                zipOutputStream.closeEntry();
+            }
+            finally
+            {
+                zipOutputStream.close();
+            }
+            ++_putFile;
         }
 
         /*---------------------------------------------------------------*/
@@ -243,7 +250,8 @@ public class PersistentQueue implements Queue
         {
             FileSystem.deltree(new File(_persistentQueueDirName, queueName));
             _persistentQueues.remove(queueName);
-            _properties.clear();
+            _properties.remove(queueName + ".putFile");
+            _properties.remove(queueName + ".nextFile");
             saveProperties();
         }
 
