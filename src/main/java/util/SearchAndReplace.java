@@ -17,7 +17,7 @@ public class SearchAndReplace {
         // Determine if the string is in the source and if it's not, leave
         // this method
         int index = source.indexOf(search);
-        if (index == -1) return source;
+        if (index == -1 || search.length() == 0) return source;
 
         // Loop through the source and perform the replaces
         int searchLen = search.length();
