@@ -314,6 +314,7 @@ public class NewDevice extends core.OperationElem {
 	    	catch (core.NoSuchElementException e) {
 	    		log.write("device.refine",
 				logging.Severity.ERROR, "NewDevice() caught unexpected "+e);
+	    		device = deviceToCombine;
 	    	}
 	    }
 	    catch (core.NoSuchElementException e){
