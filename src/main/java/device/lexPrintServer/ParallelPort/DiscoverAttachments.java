@@ -123,7 +123,7 @@ public class DiscoverAttachments extends OperationElem {
             
         }
         
-        try {
+        if (devices.hasChild(key)) {
             connectedDevice = devices.getChild(key);
             try {
                 if (log.isLoggingEnabled(Severity.INFORMATION, "device.refine.alreadyExists")) {
@@ -150,7 +150,7 @@ public class DiscoverAttachments extends OperationElem {
             ok = BooleanElem.FALSE;
             device.setChild("dateLastDiscovered", new StringElem(Calendar.getInstance().getTime().toString()));
         }
-        catch (NoSuchElementException e) {
+        else {
             
             devices.addChild(device, key);
             
