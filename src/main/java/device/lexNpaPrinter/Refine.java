@@ -75,6 +75,8 @@ public class Refine extends OperationElem
 						new ListElem().add(device).add(getModelTypeCommand));
 				Element modelObject = reply.getChild("model");
 				familyLine = (String)_modelTypeTable.get(modelObject.stringValue());
+				if (familyLine == null)
+					throw new NotSupportedException("Could not retrieve a family line or model type.");
 			}
 			catch(NoSuchElementException nsee_model)
 			{
