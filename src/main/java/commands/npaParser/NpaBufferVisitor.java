@@ -178,6 +178,7 @@ public class NpaBufferVisitor implements NpaParserVisitor {
         for (int i = 0; i < len; i++) {
 	    int b = 0;
 	    int start = s.indexOf("0x", done);
+	    if (start == -1) break;
 	    int end = s.indexOf(',', start);
 	    if (end == -1)
 		end = s.indexOf('}', start);
