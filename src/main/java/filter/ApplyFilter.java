@@ -37,8 +37,6 @@ public class ApplyFilter extends OperationElem {
      private static Hashtable _symbolTable;     // Maps operator names to FilterOperation
                                                 //   prototypes used to process the criteria
                                                 //   and produce a FilterOperation.
-     private static Perl5Compiler _regexCompiler = new Perl5Compiler();
-     private static Perl5Matcher _regexMatcher = new Perl5Matcher();
 
      static {
          _symbolTable = new Hashtable();
@@ -747,7 +745,7 @@ public class ApplyFilter extends OperationElem {
          public EqualOp(String regExp, String attribute) throws NotSupportedException {
              _attribute = attribute;
              try {
-                 _pattern = _regexCompiler.compile(regExp, Perl5Compiler.CASE_INSENSITIVE_MASK);
+                 _pattern = new Perl5Compiler().compile(regExp, Perl5Compiler.CASE_INSENSITIVE_MASK);
              }
              catch (MalformedPatternException mpe) {
                log.write("device.filter", Severity.ERROR,
@@ -779,7 +777,7 @@ public class ApplyFilter extends OperationElem {
                                // not a boolean element, use its string value
                              }
 
-                             return _regexMatcher.matches(element.stringValue(), _pattern);
+                             return new Perl5Matcher().matches(element.stringValue(), _pattern);
                          }
                  });
              }
@@ -832,7 +830,7 @@ public class ApplyFilter extends OperationElem {
              _value = addressString;
              _attribute = attribute;
              try {
-                 _pattern = _regexCompiler.compile(addressString, Perl5Compiler.CASE_INSENSITIVE_MASK);
+                 _pattern = new Perl5Compiler().compile(addressString, Perl5Compiler.CASE_INSENSITIVE_MASK);
              }
              catch (MalformedPatternException mpe) {
                log.write("device.filter", Severity.ERROR,
@@ -860,7 +858,7 @@ public class ApplyFilter extends OperationElem {
                                // not a boolean element, use its string value
                              }
 
-                             return !_regexMatcher.matches(element.stringValue(), _pattern);
+                             return !new Perl5Matcher().matches(element.stringValue(), _pattern);
                          }
                      });
              }

@@ -12,10 +12,8 @@ import java.io.File;
 public class  FileNameOps
 {
     public static String substitutePathSep( String path ) throws MalformedPatternException {
-        Pattern p = _compiler.compile("[/\\\\]");
-        return Util.substitute( _matcher, p, new Perl5Substitution(File.separator, Perl5Substitution.INTERPOLATE_NONE), path,  -1 );
+        Pattern p = new Perl5Compiler().compile("[/\\\\]");
+        return Util.substitute( new Perl5Matcher(), p, new Perl5Substitution(File.separator, Perl5Substitution.INTERPOLATE_NONE), path,  -1 );
     }
     
-    static Perl5Compiler _compiler = new Perl5Compiler();
-    static Perl5Matcher _matcher = new Perl5Matcher();
 };

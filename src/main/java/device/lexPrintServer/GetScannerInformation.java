@@ -32,8 +32,6 @@ import util.ObjectModel;
 public class GetScannerInformation extends OperationElem 
 {
     // Shared regex compiler and matcher, and the lazily loaded scanner patterns.
-    private static Perl5Compiler _regexCompiler = new Perl5Compiler();
-    private static Perl5Matcher _regexMatcher = new Perl5Matcher();
     private static PatternsSeparator _patterns = null; 
 
     public final Element eval(Element objectModel, ListElem parameters) {
@@ -75,7 +73,7 @@ public class GetScannerInformation extends OperationElem
 		// Each value in the list is a ScannerPattern, which
 		// contains both the pattern and its matching information.
                 _patternsToLoad.add(new ScannerPattern(
-                    _regexCompiler.compile(patternToken, Perl5Compiler.CASE_INSENSITIVE_MASK), 
+                    new Perl5Compiler().compile(patternToken, Perl5Compiler.CASE_INSENSITIVE_MASK), 
                     currentPopup));
 	    } catch (MalformedPatternException m) {
 		// Log it and skip the pattern.
@@ -141,7 +139,7 @@ public class GetScannerInformation extends OperationElem
         boolean matchNotFound = true;
         while (matchNotFound && patternIterator.hasNext()) {
             currentPattern = (ScannerPattern)patternIterator.next();
-            if ( _regexMatcher.matches(patternToMatch, currentPattern.pattern) ) {
+            if ( new Perl5Matcher().matches(patternToMatch, currentPattern.pattern) ) {
                 patternData = currentPattern.data;
                 matchNotFound = false;
             }
