@@ -350,7 +350,7 @@ public class Parameter {
 			properties.load(ClassLoader.getSystemResourceAsStream(detailFile));
 		}
 
-		catch (IOException e) {
+		catch (Exception e) {
 			log.dump("util", Severity.ERROR, new StringBuffer("Couldn't get platform properties (enumerateWithDesc()): ").append(detailFile).toString(), e);
 		}
 
