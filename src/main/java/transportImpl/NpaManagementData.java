@@ -49,6 +49,7 @@ public class NpaManagementData extends ManagementDataImpl {
 	}
 
         public int inputAvailable() throws IOException {
+		setReadMode();
 		return _dataInputStream.available();
 	}
 
