@@ -25,7 +25,7 @@ class RcvAlertState extends GenericState {
          short requestID = devData.getRequestID();
          short channelID = devData.getChannelID();
 
-         String rcvDataKey = msg.getRcvDevData().getMgmtProtocol() + ":" + ((requestID << 16) | channelID);
+         String rcvDataKey = msg.getRcvDevData().getMgmtProtocol() + ":" + ((requestID << 16) | (channelID & 0xFFFF));
 
          AlertSession aSession = (AlertSession)session;
 
