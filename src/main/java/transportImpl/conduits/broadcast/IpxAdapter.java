@@ -140,7 +140,7 @@ public class IpxAdapter extends Adapter
 	{
 		if (message instanceof CommandMessage)
 		{
-			((ReceiveThread)_receiveThreads.get(new Short(((CommandMessage)message).getGraphID()))).getSocket().close();
+			((ReceiveThread)_receiveThreads.remove(new Short(((CommandMessage)message).getGraphID()))).getSocket().close();
 		}
 		else
 		{
