@@ -12,6 +12,9 @@ import core.OperationElem;
 
 import java.util.StringTokenizer;
 
+import logging.Severity;
+import logging.log;
+
 //
 // NavmProcessor class
 //
@@ -163,6 +166,7 @@ public class NavmProcessor extends OperationElem {
 							//
 							// The attribute name was not found in map. 
 							//
+							log.write("commands", Severity.WARNING, "Variable " + nm + " is unknown or not writeable...omitted from write request.", e);
 							throw e;
 						}
 						try { 

@@ -75,6 +75,7 @@ public class OmvarProcessor extends OperationElem {
                         try {
                             attribute = _processOmvar.findAttributeByName(deviceC, name, "W");
                         } catch (NoSuchElementException ex) {
+                            log.write("commands", Severity.WARNING, "Variable " + name + " is unknown or not writeable...omitted from write request.", ex);
                             throw ex;
                         }
                         
