@@ -30,8 +30,8 @@ public class DiscoverAttachments extends OperationElem {
     public Element eval(Element currentCommObj, ListElem argumentList) {
         Element commObj = currentCommObj;
         ElementIterator addressesIter;
-        Element addr3;
-        Element newPort3;
+        Element printerConnection;
+        Element printServerConnection;
     
         Element refinery = (Element)ObjectStore.getAttribute("deviceRefinery");
         Element factory = (Element)ObjectStore.getAttribute("deviceFactory");
@@ -91,7 +91,7 @@ public class DiscoverAttachments extends OperationElem {
                 }
                 
             String key = null; 
-        Element temp8 = null;        
+        Element printerPort = null;        
         try {
             
             key = ObjectStore.callMethod(device, "refine", null).stringValue();
@@ -112,9 +112,9 @@ public class DiscoverAttachments extends OperationElem {
 
             Element adapterInfo = ObjectStore.callMethod("commands", "sendCommand",
                    new ListElem().add(device).add(reqInfoCmd));    
-                temp8 = device.getChild("_portIDs").getChild(adapterInfo.getChild("0.portId").stringValue());
+                printerPort = device.getChild("_portIDs").getChild(adapterInfo.getChild("0.portId").stringValue());
             }else{
-                temp8 = new StringElem("Unknown");
+                printerPort = new StringElem("Unknown");
                 }
             } finally {
             ObjectStore.callMethod(refinery, "removeDevice",
@@ -171,27 +171,27 @@ public class DiscoverAttachments extends OperationElem {
             portName = "parallelPort" + portNumber;
         
             ObjectModel.verifyPrintServerConnectedDevices(printServer, device, portName);
-            ObjectModel.verifyPrinterConnectedDevices(printServer, device, temp8.stringValue());
+            ObjectModel.verifyPrinterConnectedDevices(printServer, device, printerPort.stringValue());
             
             if ( printServer.getChild("connectedDevices").hasChild(device.getName()) == true ) {
                 printServer.getChild("connectedDevices").getChild(device.getName()).setChild("connectedToPrintServerVia", new StringElem(portName));
-                printServer.getChild("connectedDevices").getChild(device.getName()).setChild("connectedToPrinterVia", temp8);
+                printServer.getChild("connectedDevices").getChild(device.getName()).setChild("connectedToPrinterVia", printerPort);
                 printServer.getChild("connectedDevices").getChild(device.getName()).setChild("name", new StringElem(ObjectStore.getName(device)));
                 device.getChild("connectedDevices").getChild(printServer.getName()).setChild("connectedToPrintServerVia", new StringElem(portName));
-                device.getChild("connectedDevices").getChild(printServer.getName()).setChild("connectedToPrinterVia", temp8);
+                device.getChild("connectedDevices").getChild(printServer.getName()).setChild("connectedToPrinterVia", printerPort);
                 device.getChild("connectedDevices").getChild(printServer.getName()).setChild("name", new StringElem(ObjectStore.getName(printServer)));
                 }
             else {   
-                newPort3 = (Element)ObjectStore.instantiate("Connection", null);
-                newPort3.setChild("connectedToPrintServerVia", new StringElem(portName)); 
-                newPort3.setChild("connectedToPrinterVia", temp8); 
-                newPort3.setChild("name", new StringElem(ObjectStore.getName(device))); 
-                printServer.getChild("connectedDevices").addChild(device.getName(), newPort3);
-                addr3 = (Element)ObjectStore.instantiate("Connection", null);
-                addr3.setChild("connectedToPrintServerVia", new StringElem(portName)); 
-                addr3.setChild("connectedToPrinterVia", temp8); 
-                addr3.setChild("name", new StringElem(ObjectStore.getName(printServer))); 
-                device.getChild("connectedDevices").addChild(printServer.getName(), addr3);
+                printServerConnection = (Element)ObjectStore.instantiate("Connection", null);
+                printServerConnection.setChild("connectedToPrintServerVia", new StringElem(portName)); 
+                printServerConnection.setChild("connectedToPrinterVia", printerPort); 
+                printServerConnection.setChild("name", new StringElem(ObjectStore.getName(device))); 
+                printServer.getChild("connectedDevices").addChild(device.getName(), printServerConnection);
+                printerConnection = (Element)ObjectStore.instantiate("Connection", null);
+                printerConnection.setChild("connectedToPrintServerVia", new StringElem(portName)); 
+                printerConnection.setChild("connectedToPrinterVia", printerPort); 
+                printerConnection.setChild("name", new StringElem(ObjectStore.getName(printServer))); 
+                device.getChild("connectedDevices").addChild(printServer.getName(), printerConnection);
             }
  
         
