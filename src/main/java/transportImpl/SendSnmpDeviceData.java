@@ -42,7 +42,7 @@ public class SendSnmpDeviceData extends SnmpDeviceData implements SendDeviceData
     public void setChannelID(short chID) {
         int initID = _thePacket.getPDU().getRequestID();
         initID = initID & 0xFFFF0000;   // delete chID
-        initID = initID | ((int)chID & 0xFFFF);    // replace with chID arg
+        initID = initID | (chID & 0xFFFF);    // replace with chID arg
         _thePacket.getPDU().setRequestID(initID);
     }
 
