@@ -340,28 +340,6 @@ public class Folder extends OperationElem {
                         new ListElem().
                         add(nextGroupName).
                         add("removeFolder"));
-
-                    // and the devices of each of the group's folders
-                    ElementIterator gItr = ObjectStore.callMethod(
-                        nextGroupName, "getFolders", null).iterator();
-                    while (gItr.hasNext()) {
-                        String groupFolderName = gItr.next().stringValue();
-
-                        ObjectStore.callMethod(tempFolder, "_startObserving",
-                            new ListElem().
-                            add(groupFolderName).
-                            add("newDevicesForTempFolder"));
-
-                        ObjectStore.callMethod(tempFolder, "_startObserving",
-                            new ListElem().
-                            add(groupFolderName).
-                            add("devicesRemovedForTempFolder"));
-
-                        ObjectStore.callMethod(tempFolder, "_startObserving",
-                            new ListElem().
-                            add(groupFolderName).
-                            add("folderBeingRemoved"));
-                    }
                 }
             } else {
                 log.write("folder", Severity.INFORMATION,
