@@ -30,9 +30,9 @@ public class MetaElement extends WrapperElem
                 member = owner.setChild( _memberName, instantiate() );
                 made = true;
             }
+            if( made )
+                constructed( member );
         }
-        if( made )
-            constructed( member );
         return member.eval( owner, params );
     }
 
