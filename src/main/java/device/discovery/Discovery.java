@@ -241,9 +241,9 @@ public class Discovery implements Stage, Runnable
                     }
                 }
             }
-        }
 
-        _curVisitorCount++;
+            _curVisitorCount++;
+        }
 
         return (Visitor)_visitorPool.checkout();
     }
