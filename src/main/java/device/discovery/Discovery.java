@@ -24,7 +24,7 @@ public class Discovery implements Stage, Runnable
     private IpxBroadcast _ipxBroadcast;
 
     private Stage _addressProducer;
-    private ArrayList _taskList = new ArrayList();
+    private java.util.List _taskList = java.util.Collections.synchronizedList(new ArrayList());
 
     private java.util.List _visitorList;
     private java.util.List _visitorDnsList;
@@ -193,17 +193,20 @@ public class Discovery implements Stage, Runnable
         {
             try
             {
-                try
+                synchronized (_taskList)
                 {
-                    Task task = (Task)_taskList.get(0);
-                    while (task.isDone())
+                    try
                     {
-                        _taskList.remove(0);
-                        task = (Task)_taskList.get(0);
+                        Task task = (Task)_taskList.get(0);
+                        while (task.isDone())
+                        {
+                            _taskList.remove(0);
+                            task = (Task)_taskList.get(0);
+                        }
                     }
-                }
-                catch (IndexOutOfBoundsException ignore)
-                {
+                    catch (IndexOutOfBoundsException ignore)
+                    {
+                    }
                 }
 
                 if (_isSlpListen)
