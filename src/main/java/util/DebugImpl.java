@@ -62,10 +62,9 @@ public class DebugImpl extends Debug {
         // First check if we are to trace to a socket host
         _host = properties.getProperty("trace.host");
         if (_host != null) {
-            // Default to port 9999
-            _port = Integer.parseInt(properties.getProperty("trace.port", "9999"));
-
             try {
+                // Default to port 9999
+                _port = Integer.parseInt(properties.getProperty("trace.port", "9999"));
                 Socket socket = new Socket(InetAddress.getByName(_host), _port);
                 outputStream = socket.getOutputStream();
             }

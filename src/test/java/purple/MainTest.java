@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -70,5 +71,14 @@ class MainTest
             assertFalse( output.contains( "Granite Service starting" ) );
             assertFalse( dir.resolve( "data" ).toFile().exists() );
         }
+    }
+
+    // A trace host whose port is no number: the server traces to its file all the same
+    @Test
+    @Timeout( 120 )
+    void traceGoesToItsFileWhenTheTraceHostPortIsNoNumber( @TempDir Path dir ) throws Exception
+    {
+        TestServer.stopProcess( TestServer.startProcess( dir.toFile(), "-Dtrace.host=127.0.0.1", "-Dtrace.port=none" ) );
+        assertTrue( new String( Files.readAllBytes( dir.resolve( "granite.trace" ) ) ).contains( "Granite Tracing Started" ) );
     }
 }
