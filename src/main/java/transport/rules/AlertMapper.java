@@ -70,8 +70,6 @@ public class AlertMapper
       }
       else
       {
-        _alertHashtable.put(deviceName, new AlertData(rule,device));
-
         // register the device with the alert service
         Element addr = ObjectStore.callMethod(device, "getAddress",
                        new ListElem().add(transport.TransportConsts.NPA));
@@ -96,6 +94,7 @@ public class AlertMapper
         DeviceDataFactory.getInstance().newDeviceData(deviceProtocol, deviceName, transportAddr);
 
         AlertService.getInstance().addDevice(data);
+        _alertHashtable.put(deviceName, new AlertData(rule,device));
       }
     }
    }
