@@ -20,7 +20,7 @@ public class NpaDataInputStream extends DataInputStream
 	
 	public String readUShortLPString() throws IOException
 	{
-		return readString(readShort());
+		return readString(readUnsignedShort());
 	}
 	
 	public String readString(int length) throws IOException
@@ -84,7 +84,7 @@ public class NpaDataInputStream extends DataInputStream
 	
 	public byte[] readUShortLPData() throws IOException
 	{
-	    byte[] b = new byte[readShort()];
+	    byte[] b = new byte[readUnsignedShort()];
 	    readFully(b);
 	    return b;
 	}
