@@ -30,16 +30,25 @@ public class MVP implements Migrate
 
 				while (filterEnum.hasMoreElements())
 				{
-					filter = (MapElem)filters.getChild((String)filterEnum.nextElement());
+					try
+					{
+						filter = (MapElem)filters.getChild((String)filterEnum.nextElement());
 
-					ListElem settings = (ListElem)filter.getChild("settings");
+						ListElem settings = (ListElem)filter.getChild("settings");
 
-					UpdateFilter uf = new UpdateFilter(settings);
-					settings = uf.getFilter();
+						UpdateFilter uf = new UpdateFilter(settings);
+						settings = uf.getFilter();
 
-					// Only update if changes were made.
-					if (settings != null)
-						filter.addChild("settings",settings);
+						// Only update if changes were made.
+						if (settings != null)
+							filter.addChild("settings",settings);
+					}
+					catch (NoSuchElementException nsee)
+					{
+					}
+					catch (NotSupportedException nse)
+					{
+					}
 				}
 			}
 			catch (NoSuchElementException nsee)
