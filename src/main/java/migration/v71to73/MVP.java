@@ -81,15 +81,21 @@ public class MVP implements Migrate
         while( e.hasMoreElements() ) {
           String filterName = (String)e.nextElement();
 
-          ObjectStore.callMethod
-            ( store, "putData",
-              new ListElem().add( "MarkVision" )
-                            .add( "Filters." + filterName + ".settings" )
-                            .add( _updateFilter.updateFilter
-                                  ( ObjectStore.callMethod
-                                    ( store, "getData",
-                                      new ListElem().add( "MarkVision" )
-                                                    .add( "Filters." + filterName + ".settings" ) ) ) ) );
+          try {
+            ObjectStore.callMethod
+              ( store, "putData",
+                new ListElem().add( "MarkVision" )
+                              .add( "Filters." + filterName + ".settings" )
+                              .add( _updateFilter.updateFilter
+                                    ( ObjectStore.callMethod
+                                      ( store, "getData",
+                                        new ListElem().add( "MarkVision" )
+                                                      .add( "Filters." + filterName + ".settings" ) ) ) ) );
+          } catch(NoSuchElementException ex) {
+            // ignore
+          } catch(NotSupportedException ex) {
+            // ignore
+          }
         }
       } catch(NoSuchElementException ex) {
         // ignore
