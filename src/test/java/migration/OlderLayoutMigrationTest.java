@@ -73,6 +73,23 @@ class OlderLayoutMigrationTest
         MapElem persistent = new MapElem();
         persistent.addChild( "_schedule", services );
         Persist.writeElement( persistent, new File( data, "serviceManager._persistentData.elm" ).getPath() );
+        // The clients' filters: one without settings, one on a renamed model, one compound on the first serial location
+        MapElem filters = new MapElem();
+        filters.addChild( "unfinished", new MapElem() );
+        MapElem laser = new MapElem();
+        laser.addChild( "settings", args( "configuration.summary.modelName", "\"\"Color Laser Printer 16\"\"", "EQUAL" ) );
+        filters.addChild( "laser", laser );
+        MapElem serial = new MapElem();
+        serial.addChild( "settings", args( "status.deviceStatus.*.locationId", "Serial1", "EQUAL",
+                                           "connectedDevices.*.<name>.status.deviceStatus.*.locationId", "Serial1", "EQUAL",
+                                           "OR", "true", "AND" ) );
+        filters.addChild( "serial", serial );
+        MapElem markVision = new MapElem();
+        markVision.addChild( "Filters", filters );
+        File global = new File( data, "_globalPersistentData._persistentData.elm" );
+        MapElem globalData = global.exists() ? (MapElem)Persist.readElement( global.getPath() ) : new MapElem();
+        globalData.addChild( "MarkVision", markVision );
+        Persist.writeElement( globalData, global.getPath() );
         Properties properties = MigrationTest.load( new File( data, "mvserver.properties" ) );
         properties.setProperty( "migration.version", "6.0" );
         try( OutputStream out = new FileOutputStream( new File( data, "mvserver.properties" ) ) ) {
@@ -105,6 +122,12 @@ class OlderLayoutMigrationTest
             Element accounting = session.callMethod( "serviceManager", "ListSchedule", args( "JobAccountingFromDisk" ) ).getChild( 0 );
             assertEquals( "JobAccountingFromDisk", accounting.getChild( "service" ).stringValue() );
             assertEquals( "Daily.1", accounting.getChild( "schedule" ).getChild( "frequency" ).stringValue() );
+            String global = session.callRule( "GetPersistentData", args( "global" ) ).stringValue();
+            assertEquals( "Color Laser Printer.*", session.callMethod( global, "getData", args( "MarkVision", "Filters.laser.settings" ) )
+                                                          .getChild( 1 ).stringValue() );
+            Element serial = session.callMethod( global, "getData", args( "MarkVision", "Filters.serial.settings" ) );
+            assertEquals( "Standard Serial", serial.getChild( 1 ).stringValue() );
+            assertEquals( "Standard Serial", serial.getChild( 4 ).stringValue() );
         } finally {
             TestServer.stop( session );
         }
