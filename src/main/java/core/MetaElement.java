@@ -20,7 +20,6 @@ public class MetaElement extends WrapperElem
     public Element eval( Element owner, ListElem params ) throws ObjectStoreException
     {
         Element member;
-        boolean made = false;
         synchronized( owner )
         {
             // another task may have made the member already
@@ -28,10 +27,8 @@ public class MetaElement extends WrapperElem
             if( member == this )
             {
                 member = owner.setChild( _memberName, instantiate() );
-                made = true;
-            }
-            if( made )
                 constructed( member );
+            }
         }
         return member.eval( owner, params );
     }

@@ -87,7 +87,7 @@ class OlderLayoutMigrationTest
         MapElem markVision = new MapElem();
         markVision.addChild( "Filters", filters );
         File global = new File( data, "_globalPersistentData._persistentData.elm" );
-        MapElem globalData = global.exists() ? (MapElem)Persist.readElement( global.getPath() ) : new MapElem();
+        MapElem globalData = (MapElem)Persist.readElement( global.getPath() );
         globalData.addChild( "MarkVision", markVision );
         Persist.writeElement( globalData, global.getPath() );
         Properties properties = MigrationTest.load( new File( data, "mvserver.properties" ) );
